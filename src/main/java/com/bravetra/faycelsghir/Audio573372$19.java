@@ -1,0 +1,22 @@
+package com.bravetra.faycelsghir;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+ */
+final class Audio573372$19 implements Runnable
+{
+  final Audio573372 audio;
+
+  Audio573372$19 (Audio573372 param) {
+    this.audio = param;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Fallback showing only the item's own title and description. Listeners are notified right after
+ * the reset, before the new values are set.
+ */
+final class Audio573374$18 implements Runnable
+{
+  final AudioItem item;
+  final Audio573374 audio;
+
+  Audio573374$18 (Audio573374 param, AudioItem paramAudioItem) {
+    this.audio = param;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio573374.resetTrackInfo(this.audio);
+    Audio573374.notifyTrackInfoChanged(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio573374.bindTrackInfo(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.bravetra.faycelsghir;
+
+final class Audio573377$18 implements Runnable {
+    final Audio573377 audio;
+    final AudioItem item;
+
+    Audio573377$18(Audio573377 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Shows only the item's own title and description; the other fields are blanked so an
+        // earlier track's values don't show.
+        audio.removeDialog(3);
+        Audio573377.access$5300(audio);
+        Audio573377.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio573377.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Receives fetched metadata for one item on behalf of Audio573381.
+ */
+final class Audio573381$16 implements TrackInfoFetcher.Callback {
+  final Audio573381 audio;
+  
+  final AudioItem item;
+  
+  Audio573381$16(Audio573381 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackMetadata metadata) {
+    Audio573381.access$3300(audio, item, metadata);
+  }
+  
+  @Override
+  public final void onError(String response, int errorCode) {
+    // Only error codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
+    if (errorCode != -3 && errorCode != -1)
+      return; 
+    audio.lastBadHtml = response;
+  }
+}

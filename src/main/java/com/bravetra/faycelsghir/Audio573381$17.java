@@ -1,0 +1,39 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2.
+ */
+final class Audio573381$17 implements TrackInfoListener {
+  final Audio573381 audio;
+  
+  final AudioItem item;
+  
+  Audio573381$17(Audio573381 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+    audio.removeDialog(3);
+    Audio573381.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    } 
+    // Always cleared, because this path never supplies a value for it.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio573381.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio573381.access$5500(audio);
+    audio.showDialog(2);
+  }
+}

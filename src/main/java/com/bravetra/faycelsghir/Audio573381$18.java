@@ -1,0 +1,32 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, with the other fields
+ * blank.
+ */
+final class Audio573381$18 implements Runnable {
+  final Audio573381 audio;
+  
+  final AudioItem item;
+  
+  Audio573381$18(Audio573381 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio573381.access$5300(audio);
+    Audio573381.access$5500(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio573381.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.bravetra.faycelsghir;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info could not be obtained.
+ */
+final class Audio573381$19 implements Runnable {
+  final Audio573381 audio;
+  
+  Audio573381$19(Audio573381 audio) {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,27 @@
+package com.bravetra.faycelsghir;
+
+final class Audio573383$16 implements TrackInfoLoader.DownloadCallback
+{
+	final Audio573383 audio;
+	final AudioItem item;
+
+	Audio573383$16(Audio573383 parent, AudioItem item)
+	{
+		audio = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(TrackInfo info)
+	{
+		Audio573383.access$3300(audio, item, info);
+	}
+
+	@Override
+	public final void onStatusChanged(String html, int status)
+	{
+		// Only statuses -1 and -3 keep the page. Any other status leaves lastBadHtml unchanged.
+		if (status == -1 || status == -3)
+			audio.lastBadHtml = html;
+	}
+}

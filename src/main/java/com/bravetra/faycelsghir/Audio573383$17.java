@@ -1,0 +1,42 @@
+package com.bravetra.faycelsghir;
+
+final class Audio573383$17 implements InfoListener
+{
+	final Audio573383 audio;
+	final AudioItem item;
+
+	Audio573383$17(Audio573383 parent, AudioItem item) {
+		audio = parent;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onInfoLoaded(final TrackMetadata loadedInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio573383.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// Without loaded metadata, artist, album and year become empty strings rather than null.
+		// Title and description always come from the item.
+		if (loadedInfo != null)
+		{
+			audio.trackInfoArtist = loadedInfo.artist;
+			audio.trackInfoAlbum = loadedInfo.album;
+			audio.trackInfoYear = loadedInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio573383.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio573383.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

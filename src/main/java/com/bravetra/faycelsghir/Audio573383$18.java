@@ -1,0 +1,31 @@
+package com.bravetra.faycelsghir;
+
+final class Audio573383$18 implements Runnable
+{
+	final Audio573383 audio;
+	final AudioItem item;
+
+	Audio573383$18(Audio573383 parent, AudioItem audioitem) {
+		audio = parent;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This mirrors onInfoLoaded with no metadata: every field except title and description is
+		// blanked.
+		audio.removeDialog(3);
+		Audio573383.access$5300(audio);
+		Audio573383.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio573383.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

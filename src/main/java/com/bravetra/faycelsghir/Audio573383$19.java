@@ -1,0 +1,21 @@
+package com.bravetra.faycelsghir;
+
+import android.widget.Toast;
+
+final class Audio573383$19 implements Runnable {
+
+	final Audio573383 audio;
+
+	Audio573383$19(Audio573383 parent) {
+		audio = parent;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

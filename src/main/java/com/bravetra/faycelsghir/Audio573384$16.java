@@ -1,0 +1,30 @@
+package com.bravetra.faycelsghir;
+
+import com.bravetra.faycelsghir.TrackInfoDownloader.DownloadCallback;
+
+/**
+ * Forwards downloaded track info for the captured audio item to the activity.
+ */
+final class Audio573384$16
+	implements DownloadCallback {
+
+	final Audio573384 this$0;
+	final AudioItem val$audioItem;
+	
+	Audio573384$16(Audio573384 this$0, AudioItem audioItem) {
+		this.this$0 = this$0;
+		val$audioItem = audioItem;
+	}
+
+	@Override
+	public void downloadCompleted(TrackInfo trackInfo) {
+		this$0.showTrackInfo(val$audioItem, trackInfo);
+	}
+
+	@Override
+	public void downloadCompleted(String htmlResult, int result) {
+		// keep the returned text for the error codes -3 and -1
+		if (result == -3 || result == -1)
+			this$0.lastBadHtml = htmlResult;
+	}
+}

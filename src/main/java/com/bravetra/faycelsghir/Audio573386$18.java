@@ -1,0 +1,36 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Gives the same result as a null TrackInfo in Audio573386$17. Title and file name come from the
+ * item, every other field is blank, and dialog 2 is shown.
+ */
+final class Audio573386$18
+    implements Runnable
+{
+
+    final Audio573386 this$0;
+    final AudioItem val$audioItem;
+
+    Audio573386$18(Audio573386 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$audioItem = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio573386.access$5300(this$0);
+        Audio573386.access$5500(this$0);
+        this$0.infoTitle = val$audioItem.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoYear = "";
+        this$0.infoComment = "";
+        this$0.infoFileName = val$audioItem.fileName;
+        Audio573386.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.bravetra.faycelsghir;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a message instead of the info dialog.
+ */
+final class Audio573386$19
+    implements Runnable
+{
+
+    final Audio573386 this$0;
+
+    Audio573386$19(Audio573386 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

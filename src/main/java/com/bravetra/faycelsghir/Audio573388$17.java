@@ -1,0 +1,37 @@
+package com.bravetra.faycelsghir;
+
+final class Audio573388$17 implements TrackInfoListener {
+    final  Audio573388 this$0;
+    final  AudioItem val$item;
+
+    Audio573388$17(Audio573388 audio, AudioItem item)
+    {
+        super();
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed first. Dialog 2 is shown last, after every track field has been set.
+        this$0.removeDialog(3);
+        Audio573388.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio573388.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio573388.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bravetra.faycelsghir;
+
+/*package*/ final class HtmlFetchCallback implements HtmlFetchTask.DownloadCallback{
+	final Audio573387 csee;
+	final AudioItem item;
+	HtmlFetchCallback(Audio573387 csee,AudioItem item){
+		this.csee=csee;
+		this.item=item;
+	}
+	@Override
+	public final void onDownloaded(DownloadResult result){
+		csee.showTrackInfo(item,result);
+	}
+	@Override
+	public final void onError(String text,int errorCode){
+		// Only codes -3 and -1 keep the error text in lastHtml; other codes are ignored.
+		switch(errorCode){
+			case -3:
+			case -1:{
+			csee.lastHtml=text;
+			break;
+			}
+			default:{
+			break;
+			}
+		}
+	}
+}

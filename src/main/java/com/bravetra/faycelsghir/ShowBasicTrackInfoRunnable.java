@@ -1,0 +1,34 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Same steps as TrackInfoListener with no TrackInfo, except that the animation stops before the
+ * fields are set.
+ */
+final class ShowBasicTrackInfoRunnable implements Runnable {
+	
+	private final Audio573378 audio;
+	
+	private final AudioItem item;
+
+	ShowBasicTrackInfoRunnable(Audio573378 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.closeCursor();
+		this.audio.stopAnimation();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.removeTrackInfoDialog();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.bravetra.faycelsghir;
+
+import android.widget.Toast;
+
+/*package*/ final class TrackInfoErrorRunnable implements Runnable{
+	final Audio573387 csee;
+	TrackInfoErrorRunnable(Audio573387 csee){
+		this.csee=csee;
+	}
+	@Override
+	public final void run(){
+		// Removes dialog 3 and shows the error toast; the track info fields and views are left as
+		// they were.
+		csee.removeDialog(3);
+		Toast.makeText(csee,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+	}
+}

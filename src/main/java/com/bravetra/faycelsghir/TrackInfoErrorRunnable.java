@@ -1,0 +1,26 @@
+package com.bravetra.faycelsghir;
+
+import android.widget.Toast;
+
+/**
+ * Report to the UI that we were unable to get track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    /**
+     * Removes dialog 3, then shows a long toast instead of track info.
+     */
+    final Audio573378 audio;
+
+	TrackInfoErrorRunnable(Audio573378 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}

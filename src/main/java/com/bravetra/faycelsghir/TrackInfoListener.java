@@ -1,0 +1,41 @@
+package com.bravetra.faycelsghir;
+
+/**
+ * Fills the track-info fields, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoListener implements InfoListener {
+    final Audio573378 audio;
+	final AudioItem item;
+
+	TrackInfoListener(Audio573378 audio,AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		this.audio.closeCursor();
+		this.audio.trackInfoTitle = this.item.title;
+		// A null trackInfo blanks artist, album and year, so values from a previous track never
+		// show.
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.removeTrackInfoDialog();
+		// This is set before showDialog(2).
+		this.audio.showingTrackInfo = true;
+		this.audio.stopAnimation();
+		this.audio.showDialog(2); 
+	}
+
+}
