@@ -193,7 +193,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
         AudioCacheMap nextCache = getCache(filename);
         if (nextCache == null)
         {
-            cache = new AudioCacheMap(deleteListener);
+            // With merge the working cache goes on as this file's map until the load ends.
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
 
@@ -316,14 +318,6 @@ public class AudioCacheService extends Service implements PlaylistLoader
                 .setContentText("")
                 .build();
 
-        // The counter is raised before any of the checks below, including on the already-cached
-        // path.
-        ++activeDownloads;
-
-        // Shares the notification id used by the progress updates, so those updates edit this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && from_uri != null && from_uri.length() > 0)
         {
             if (!overwrite && cache.isInCache(from_uri))
@@ -348,6 +342,14 @@ public class AudioCacheService extends Service implements PlaylistLoader
             if (NetworkUtils.isOnline())
             {
                 cache.setState(from_uri, CacheItem.CacheState.QUEUED);
+
+                // The counter is raised only for a download that is started, so each finished,
+                // cancelled or failed one lowers it again.
+                ++activeDownloads;
+
+                // Shares the notification id used by the progress updates, so those updates edit this
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
 
                 File file = new File(cache.getDirectory());
                 file.mkdirs();
@@ -906,6 +908,10 @@ public class AudioCacheService extends Service implements PlaylistLoader
                             // so the updater's SAVED broadcast can still trigger autoplay.
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
+                            // The block above has already started the autoplay when the current
+                            // cache holds the uri; the updater's SAVED must not start it again.
+                            if (cache.isReady(from_uri))
+                                updaterIntent.removeExtra("com.example.player.extra.AUTOPLAY");
 
                             updaterIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
                             updaterIntent.putExtra("com.example.player.extra.KEY", from_uri);
