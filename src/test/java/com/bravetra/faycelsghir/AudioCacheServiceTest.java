@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,5 +300,25 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PAUSED, second.getItemInfo("a").state);
         assertEquals(40, second.getItemInfo("a").progress);
         assertEquals(CacheItem.CacheState.PLAYING, second.getItemInfo("b").state);
+    }
+
+    @Test
+    public void mergeAndDeleteTakesInAScreensOldIndexOnce() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setState("a", CacheItem.CacheState.PAUSED);
+        File oldFile = app.getFileStreamPath("Audio573372_cache.dat");
+        old.save(oldFile);
+
+        AudioCacheService cache = started();
+        cache.mergeAndDelete("Audio573372_cache.dat");
+        runNext(AudioCacheLoader.class);
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItemInfo("a").state);
+        for (int i = 0; i < 500 && oldFile.exists(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(oldFile.exists());
+        cache.mergeAndDelete("Audio573372_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
