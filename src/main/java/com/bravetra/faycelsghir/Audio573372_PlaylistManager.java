@@ -77,6 +77,8 @@ public class Audio573372_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audio573372_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();

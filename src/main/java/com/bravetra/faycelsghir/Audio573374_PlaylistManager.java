@@ -84,7 +84,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	
 	/** The expander to generate the playlist from string array resources. */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/** Returns the prefix of the actions and broadcasts of this service. */
 	public static String getPrefix() {
@@ -138,7 +138,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				
-				if ((loader.isLoading()) || (loader.isSaving())) {
+				if ((loader.isPending()) || (loader.isRunning())) {
 					
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -208,7 +208,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 							loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(loadFailedIntent);
+							broadcastManager.sendBroadcast(loadFailedIntent);
 						}
 					}
 				}
@@ -249,6 +249,8 @@ public class Audio573374_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
+
 					
 				} else {
 					
@@ -260,7 +262,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 							
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								
@@ -276,7 +278,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -295,7 +297,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						
 						// This also makes the expanded playlist current before it is saved, so a
 						// later ACTION_SAVE writes the expanded one.
@@ -383,13 +385,14 @@ public class Audio573374_PlaylistManager extends IntentService {
 		
 				// Age is measured from the moment the load started, before the file is opened.
 				timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 			
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				ageMillis = timeNow - loader.savedTimeMillis;
+				ageMillis = timeNow - loader.timestamp;
 		
 				// If maxAge is zero, ignore the age.
 				if ((maxAgeMillis > 0) && 
@@ -402,11 +405,11 @@ public class Audio573374_PlaylistManager extends IntentService {
 				} else {
 
 					// Only a fresh playlist is read; a stale one is never parsed.
-					loadedPlaylist = loader.read(this);
+					loadedPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Pass the loaded playlist to the audio service.
-					AudioService.onPlaylistLoaded(loadedPlaylist);
+					AudioService.playlistLoaded(loadedPlaylist);
 				}
 	
 			} catch (FileNotFoundException e) {
@@ -524,7 +527,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Notify that the playlist is saved.
 				broadcastPlaylistSaved(filename);
@@ -578,7 +581,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
-		broadcastManager.a(loadIntent);
+		broadcastManager.sendBroadcast(loadIntent);
 	}
 	
 	/** Broadcasts about an expanded playlist and makes it the current playlist. */
@@ -592,7 +595,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 		// playlist.
 		currentPlaylist = expandedPlaylist;
 		expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id); 
-		broadcastManager.a(expandIntent);
+		broadcastManager.sendBroadcast(expandIntent);
 	}
 	
 	/** Broadcasts about an saved playlist; sets data as the filename. */
@@ -606,7 +609,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 
 			saveIntent.putExtra(EXTRA_FILENAME, filename); 
 		}
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 	
 	/** Broadcasts about an error; sets data as the filename for errors in loading and playlist ID for expand errors. */
@@ -625,6 +628,6 @@ public class Audio573374_PlaylistManager extends IntentService {
 
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -149,13 +149,13 @@ public class Audio573377_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long loadStartTimeMilliseconds = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 
 				// only use the result if loading was neither cancelled nor failed
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// The age is measured from when loading started. A Playlist saved after that
 					// moment gives a negative age.
-					long ageMilliseconds = loadStartTimeMilliseconds - this.loader.savedTimeMillis;
+					long ageMilliseconds = loadStartTimeMilliseconds - this.loader.timestamp;
 
 					// A positive limit rejects negative ages too. For example, with a limit of
 					// 86,400,000 a Playlist saved 90,000,000 ms before the start is STALE.
@@ -163,11 +163,12 @@ public class Audio573377_PlaylistManager extends IntentService {
 							&& (ageMilliseconds < 0 || ageMilliseconds > allowableAgeMilliseconds)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
-				}
+				} else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -237,7 +238,7 @@ public class Audio573377_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// try to halt the PlaylistLoader
 			if (this.loader != null
-					&& (this.loader.isLoading() || this.loader.isSaving())) {
+					&& (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -364,6 +365,7 @@ public class Audio573377_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -383,7 +385,7 @@ public class Audio573377_PlaylistManager extends IntentService {
 								builder.author = playlist.author;
 								builder.description = playlist.description;
 								builder.version = playlist.version;
-								builder.image = playlist.image;
+								builder.artwork = playlist.artwork;
 								expandedPlaylist = builder.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -396,7 +398,7 @@ public class Audio573377_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent
@@ -474,7 +476,8 @@ public class Audio573377_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
+
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent

@@ -114,9 +114,11 @@ public class Audio573378_PlaylistManager
       try
       {
         long timeMillis = System.currentTimeMillis();
-        playlistIo.open(this, fileName);
-        if (playlistIo.isCancelled() || playlistIo.isFailed())
+        playlistIo.read(this, fileName);
+        if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null; 
+        }
         // timeMillis becomes the file's age. For example, now 10000 minus timestamp 4000 gives
         // 6000; with a max age of 5000 the file is STALE.
         timeMillis -= playlistIo.timestamp;
@@ -126,9 +128,9 @@ public class Audio573378_PlaylistManager
           // STALE.
           setStatus(PlaylistStatus.STALE);
         } else {
-          Playlist loaded = playlistIo.read(this);
+          Playlist loaded = playlistIo.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(loaded);
+          AudioService.playlistLoaded(loaded);
           return loaded;
         } 
       } catch (FileNotFoundException e) {
@@ -271,6 +273,8 @@ public class Audio573378_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
+
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -281,8 +285,8 @@ public class Audio573378_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.description = playlist.description;
-                this.expander.imageUrl = playlist.imageUrl;
-                this.expander.creator = playlist.creator;
+                this.expander.artwork = playlist.artwork;
+                this.expander.author = playlist.author;
                 this.expander.version = playlist.version;
                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               } 
@@ -297,7 +301,7 @@ public class Audio573378_PlaylistManager
           } 
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.playlistExpanded(playlist);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -113,10 +113,11 @@ public class Audio573381_PlaylistManager extends IntentService {
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -130,7 +131,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				ret = loader.getPlaylist(this);
+				ret = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.playlistLoaded(ret);
@@ -205,7 +206,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent response = new Intent();
 				response.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -421,6 +422,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -430,7 +432,8 @@ public class Audio573381_PlaylistManager extends IntentService {
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)
+;
 
 							if (expander != null)
 							{

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.bravetra.faycelsghir.Playlist.PlaylistExpander;
+import com.bravetra.faycelsghir.Playlist.PlaylistBuilder;
 import com.bravetra.faycelsghir.Playlist.PlaylistLoader;
 import com.bravetra.faycelsghir.Playlist.PlaylistLoader.LoaderState;
 
@@ -114,9 +114,9 @@ public class Audio573383_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio573383_PlaylistManager() {
 		super("Audio573383_PlaylistManager");
@@ -152,7 +152,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when loading is cancelled, fails, or the file is too old. After a cancel or
-	 * loader error the status is not changed here. Example: with a 24 h limit and a file written
+	 * loader error the status is ERROR_LOADING. Example: with a 24 h limit and a file written
 	 * 25 h ago, elapsed is 90,000,000 ms, which is over 86,400,000, so the status is STALE. A
 	 * modification time in the future gives a negative elapsed and is also STALE.
 	 */
@@ -164,19 +164,20 @@ public class Audio573383_PlaylistManager extends IntentService {
 				// The clock is read before load() runs, so the time spent loading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long elapsedMillis = (maxAgeMillis <= 0 ? 0 : (now-loader.lastModified));
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long elapsedMillis = (maxAgeMillis <= 0 ? 0 : (now-loader.timestamp));
 					if (maxAgeMillis <= 0 ||
 							(elapsedMillis >= 0 &&
 							elapsedMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);	
 					}
-				}
+				} else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -200,7 +201,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					saved = true;
 					// The status is set before broadcasting, so receivers that call getStatus see
 					// SAVED.
@@ -209,7 +210,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -233,13 +234,13 @@ public class Audio573383_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -249,13 +250,13 @@ public class Audio573383_PlaylistManager extends IntentService {
 		if (
 				status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() ||
-				loader.isSaving())) {
+				(loader.isPending() ||
+				loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isExpanding() ||
-				expander.isBuilding()))
+				(expander.isRunning() ||
+				expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -312,7 +313,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 								sharedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -320,7 +321,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -352,11 +353,12 @@ public class Audio573383_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(source.id, source.title);
+								expander = new PlaylistBuilder(source.id, source.title);
 								if (expander != null) {
 									String[] trackFiles = resources.getStringArray(filesResId);
 									String[] trackTitles = resources.getStringArray(titlesResId);
@@ -365,9 +367,9 @@ public class Audio573383_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The source's existing tracks are given to the expander
 									// first, and then the resource arrays are passed to addTracks.
-									expander.trackFiles = source.trackFiles;
-									expander.trackTitles = source.trackTitles;
-									expander.trackDescriptions = source.trackDescriptions;
+									expander.files = source.files;
+									expander.titles = source.titles;
+									expander.descriptions = source.descriptions;
 									expander.trackTypes = source.trackTypes;
 									playlist = expander
 											.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
@@ -385,7 +387,8 @@ public class Audio573383_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the source playlist, not the newly built one.
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.playlistExpanded(source);
+
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -394,7 +397,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 							// optional save, which writes this expanded playlist.
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);

@@ -163,7 +163,7 @@ public class Audio573384_PlaylistManager extends IntentService
     {
         // Don't cancel the loader while a playlist is being saved
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -184,7 +184,7 @@ public class Audio573384_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
@@ -233,8 +233,7 @@ public class Audio573384_PlaylistManager extends IntentService
                     return;
                 }
 
-                // The status sent is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                // or still LOADING when the loader failed without throwing.
+                // The status sent is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                 if (loadedPlaylist == null)
                 {
                     final Intent result = new Intent();
@@ -304,6 +303,7 @@ public class Audio573384_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -333,7 +333,7 @@ public class Audio573384_PlaylistManager extends IntentService
                                 builder.description = playlist.description;
                                 builder.category = playlist.category;
                                 builder.author = playlist.author;
-                                builder.imagePath = playlist.imagePath;
+                                builder.artwork = playlist.artwork;
                                 expandedPlaylist = builder
                                     .addTracks (files, titles, descriptions, trackTypes).build();
                             }
@@ -352,7 +352,7 @@ public class Audio573384_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded (playlist);
+                        AudioService.playlistExpanded (playlist);
 
                         if (expandedPlaylist != null)
                         {
@@ -424,10 +424,11 @@ public class Audio573384_PlaylistManager extends IntentService
             {
                 // Taken before load so the time spent loading is not added to the file's age.
                 final long timeNow = System.currentTimeMillis();
-                loader.load (this, filename);
+                loader.read (this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 else
@@ -444,9 +445,9 @@ public class Audio573384_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    playlist = loader.getPlaylist (this);
+                    playlist = loader.createPlaylist (this);
                     setStatus (PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded (playlist);
+                    AudioService.playlistLoaded (playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -486,7 +487,8 @@ public class Audio573384_PlaylistManager extends IntentService
 
         try
         {
-            loader.save (this, filename);
+            loader.write (this, filename);
+
 
             setStatus (PlaylistStatus.SAVED);
 

@@ -51,9 +51,9 @@ public class Audio573386_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static so it outlives each service instance; it is the playlist that EXPAND and SAVE act on.
 	 */
@@ -116,18 +116,18 @@ public class Audio573386_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		broadcastManager=android.support.v4.content.c.a(this);
+		broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy(){
 		// During a save the loader is not cancelled, so the write can finish; an expander is
 		// cancelled either way.
 		if(status!=PlaylistStatus.SAVING){
-			if(loader!=null&&(loader.isLoading()||loader.isSaving())){
+			if(loader!=null&&(loader.isPending()||loader.isRunning())){
 				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander!=null&&(expander.isActive()||expander.isPending())){
+		if(expander!=null&&(expander.isRunning()||expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio573386_PlaylistManager extends IntentService {
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notifyIntent.putExtra(EXTRA_STATUS,status.name());
 							notifyIntent.putExtra(EXTRA_FILENAME,filename);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}else{
 							if(playlist!=null){
 								Intent notifyIntent=new Intent();
@@ -167,8 +167,8 @@ public class Audio573386_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist=playlist;
 								notifyIntent.putExtra(EXTRA_FILENAME,filename);
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-								broadcastManager.a(notifyIntent);
+								notifyIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+								broadcastManager.sendBroadcast(notifyIntent);
 							}
 						}
 					}	
@@ -183,7 +183,7 @@ public class Audio573386_PlaylistManager extends IntentService {
 				Playlist toExpand=currentPlaylist;
 				if(toExpand!=null){
 					int filesResId=0,titlesResId=0,descResId=0,typeResId=0;
-					String playlistId=toExpand.playlistId;
+					String playlistId=toExpand.id;
 					Playlist playlist=null;
 					boolean shouldSaveAfterExpanding=false;
 					String filename=null;
@@ -199,11 +199,12 @@ public class Audio573386_PlaylistManager extends IntentService {
 					}
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,toExpand.playlistId);
+						broadcastError(null,toExpand.id);
+						return;
 					}else if(toExpand!=null){
 						Resources resources=getResources();
 						if(resources!=null){
-							expander=new Playlist.PlaylistExpander(toExpand.playlistId,toExpand.name);
+							expander=new Playlist.PlaylistBuilder(toExpand.id,toExpand.title);
 							if(expander!=null){
 								//load new arrays first
 								String[] files=resources.getStringArray(filesResId);
@@ -216,7 +217,7 @@ public class Audio573386_PlaylistManager extends IntentService {
 								expander.descriptions=toExpand.descriptions;
 								expander.trackTypes=toExpand.trackTypes;
 								//now add (and expand) the new items and build the new (expanded) playlist
-								playlist=expander.expand(files,titles,descriptions,trackTypes).build();
+								playlist=expander.addTracks(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -231,14 +232,14 @@ public class Audio573386_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Receives the playlist as it was before expanding, not the expanded
 							// result.
-							AudioService.markExpanded(toExpand);
+							AudioService.playlistExpanded(toExpand);
 							if(playlist!=null){
 								Intent notifyIntent=new Intent();
 								notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist=playlist;
-								notifyIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-								broadcastManager.a(notifyIntent);
+								notifyIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+								broadcastManager.sendBroadcast(notifyIntent);
 							}
 							if(shouldSaveAfterExpanding){
 								savePlaylist(playlist,filename);
@@ -289,21 +290,23 @@ public class Audio573386_PlaylistManager extends IntentService {
 			try{
 				// Time is read before opening, so the age does not include the time spent opening.
 				long now=System.currentTimeMillis();
-				loader.open(this,filename);
-				if(!loader.isCancelled()&&!loader.hasError()){
-					long age=now-loader.fileTime;
+				loader.read(this,filename);
+				if(!loader.isCancelled()&&!loader.hasFailed()){
+					long age=now-loader.timestamp;
 					// With maxAge 86400000, a file written 25 hours ago (age 90000000) is STALE; a
 					// file time in the future (negative age) is also stale unless maxAge is 0 or
 					// less.
 					if(maxAgeMilliseconds<=0||(age>=0&&age<=maxAgeMilliseconds)){
-						playlist=loader.read(this);
+						playlist=loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist reaches AudioService before the LOADED broadcast goes out.
-						AudioService.setPlaylist(playlist);
+						AudioService.playlistLoaded(playlist);
 						//playlist itself will be broadcast by caller
 					}else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}else{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}catch(FileNotFoundException e1){
@@ -325,13 +328,14 @@ public class Audio573386_PlaylistManager extends IntentService {
 			loader=new Playlist.PlaylistLoader(playlist);
 			if(loader!=null){
 				try{
-					loader.save(this,filename);
+					loader.write(this,filename);
+
 					setStatus(PlaylistStatus.SAVED);
 					Intent notifyIntent=new Intent();
 					notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notifyIntent.putExtra(EXTRA_FILENAME,filename);
-					broadcastManager.a(notifyIntent);
+					broadcastManager.sendBroadcast(notifyIntent);
 				}catch(IOException e){
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -370,6 +374,6 @@ public class Audio573386_PlaylistManager extends IntentService {
 		if(playlistId!=null){
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -124,24 +124,26 @@ public class Audio573387_PlaylistManager extends IntentService {
                 // count toward its age.
                 long timeNow = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
 
                 // Only use the result if loading was neither cancelled nor failed
                 if (! playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
                     // For example, timeNow 10,000 and lastModified 4,000 give an age of 6,000.
                     // With a maximum of 5,000 that is STALE.
-                    long age = timeNow - playlistStore.lastModified;
+                    long age = timeNow - playlistStore.timestamp;
                     // A negative age, meaning a modification time in the future, is also treated
                     // as stale. A stale file yields no playlist, so the caller broadcasts
                     // PLAYLIST_NOT_LOADED with status STALE.
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,7 +222,7 @@ public class Audio573387_PlaylistManager extends IntentService {
 
                 playlistStore = new Playlist.PlaylistLoader(playlist);
                 if (playlistStore != null) {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -348,11 +350,11 @@ public class Audio573387_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so the file write is not cut off. A load or save
         // otherwise still running is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isLoading() || playlistStore.isSaving()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isPending()) ) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -415,7 +417,7 @@ public class Audio573387_PlaylistManager extends IntentService {
                             );
                             result.putExtra(
                                     PLAYLIST_ID_EXTRA,
-                                    playlist.playlistId
+                                    playlist.id
                             );
 
                             broadcastManager.sendBroadcast(result);
@@ -452,7 +454,7 @@ public class Audio573387_PlaylistManager extends IntentService {
 
                 if (origPlaylist != null) {
 
-                    playlistId = origPlaylist.playlistId;
+                    playlistId = origPlaylist.id;
                     // All four resource ids are needed. A missing extra gives 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(
@@ -486,15 +488,16 @@ public class Audio573387_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(
                                 null,
-                                origPlaylist.playlistId
+                                origPlaylist.id
                         );
+                        return;
                     } else if (origPlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(
-                                    origPlaylist.playlistId,
-                                    origPlaylist.name
+                                    origPlaylist.id,
+                                    origPlaylist.title
                             );
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -503,14 +506,14 @@ public class Audio573387_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The builder is seeded with the original playlist's lists before
-                                // expand receives the resource arrays.
+                                // addTracks receives the resource arrays.
                                 Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
                                 playlistBuilder.files = origPlaylist.files;
                                 playlistBuilder.titles = origPlaylist.titles;
                                 playlistBuilder.descriptions = origPlaylist.descriptions;
                                 playlistBuilder.trackTypes = origPlaylist.trackTypes;
 
-                                expandedPlaylist = playlistBuilder.expand(
+                                expandedPlaylist = playlistBuilder.addTracks(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -541,7 +544,8 @@ public class Audio573387_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.playlistExpanded(
+origPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Broadcast intent about the new playlist
@@ -554,7 +558,7 @@ public class Audio573387_PlaylistManager extends IntentService {
 
                         result.putExtra(
                                 PLAYLIST_ID_EXTRA,
-                                expandedPlaylist.playlistId
+                                expandedPlaylist.id
                         );
                         broadcastManager.sendBroadcast(result);
                     }

@@ -97,13 +97,15 @@ public class Audio573388_PlaylistManager extends IntentService {
         try {
             // Read before loading so the time spent loading doesn't count toward the age.
             final long currentTime = System.currentTimeMillis();
-            loader.load(this, playlistFileName);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.read(this, playlistFileName);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             // Example: with a max age of 86400000 and a timestamp 90000000 ms before currentTime,
             // the age exceeds the limit and the playlist is STALE. A timestamp later than
             // currentTime gives a negative age, which is also rejected.
-            final long age = currentTime - loader.timestampMillis;
+            final long age = currentTime - loader.timestamp;
 
             // With a positive max age, reject a playlist that is too old
             // or whose age can't be determined.
@@ -112,11 +114,11 @@ public class Audio573388_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
 
             return playlist;
 
@@ -171,14 +173,14 @@ public class Audio573388_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.save(this, playlistFilename);
+            loader.write(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
             intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(INTENT_EXTRA_FILENAME, playlistFilename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             return;
         }
         catch (IOException e) {
@@ -216,7 +218,7 @@ public class Audio573388_PlaylistManager extends IntentService {
             intent.putExtra(INTENT_EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -292,15 +294,15 @@ public class Audio573388_PlaylistManager extends IntentService {
                 broadcastError(playlistFilename, null);
                 return;
             }
-            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. If the loader reports
-            // failure without throwing, it is still LOADING.
+            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
+
             if (playlist == null) {
                 Intent intentLoaded = new Intent();
                 intentLoaded.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
                 intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 intentLoaded.putExtra(INTENT_EXTRA_STATUS, status.name());
                 intentLoaded.putExtra(INTENT_EXTRA_FILENAME, playlistFilename);
-                localBroadcastManager.a(intentLoaded);
+                localBroadcastManager.sendBroadcast(intentLoaded);
             }
             else {
                 if (playlist != null) {
@@ -312,7 +314,7 @@ public class Audio573388_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     intentLoaded.putExtra(INTENT_EXTRA_FILENAME, playlistFilename);
                     intentLoaded.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(intentLoaded);
+                    localBroadcastManager.sendBroadcast(intentLoaded);
                 }
             }
         }
@@ -358,7 +360,7 @@ public class Audio573388_PlaylistManager extends IntentService {
                         builder.lastModified = destinationPlaylist.lastModified;
                         builder.autoNext = destinationPlaylist.autoNext;
                         builder.autoplay = destinationPlaylist.autoplay;
-                        builder.pictureUrl = destinationPlaylist.pictureUrl;
+                        builder.artwork = destinationPlaylist.artwork;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -378,7 +380,7 @@ public class Audio573388_PlaylistManager extends IntentService {
 
             // Called with the playlist as it was before expansion. At this point the current
             // playlist has not been replaced yet.
-            AudioService.onPlaylistExpanded(destinationPlaylist);
+            AudioService.playlistExpanded(destinationPlaylist);
 
             if (playlist != null) {
                 Intent intentExpanded = new Intent();
@@ -387,7 +389,7 @@ public class Audio573388_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 final String newPlaylistId = playlist.id;
                 intentExpanded.putExtra(INTENT_EXTRA_PLAYLIST_ID, newPlaylistId);
-                localBroadcastManager.a(intentExpanded);
+                localBroadcastManager.sendBroadcast(intentExpanded);
             }
 
             // Runs after the EXPANDED broadcast. savePlaylist then moves the status on to SAVING
