@@ -45,7 +45,10 @@ public class AudioService extends Service {
         if (service == null || playlist == null || !playlist.matches(service.playlist))
             return;
         AudioItem current = service.playlist.getCurrentItem();
-        playlist.setCurrentIndex(current != null ? playlist.indexOfUrl(current.url) : -1);
+        int index = current != null ? playlist.indexOfUrl(current.url) : -1;
+        if (index != -1)
+            playlist.setCurrentIndex(index);
+
         playlist.shuffleMode = service.playlist.shuffleMode;
         playlist.repeatMode = service.playlist.repeatMode;
         playlist.playerState = service.playlist.playerState;
