@@ -12,6 +12,32 @@ import android.os.IBinder;
 public class AudioService extends Service {
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
+    static final String PREFIX = "com.bravetra.faycelsghir.";
+    public static final String ACTION_START = PREFIX + "audio.action.START";
+    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
+    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+
+    /** Position in milliseconds at which the next played track starts. */
+    public int startOffset;
+
     private static AudioService running;
     /** The playlist being played; null when none. */
     Playlist playlist;
@@ -33,8 +59,34 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new ServiceBinder<>(this);
     }
+
+    public String getPlayAction() { return ACTION_PLAY; }
+    public String getPauseAction() { return ACTION_PAUSE; }
+    public String getStopAction() { return ACTION_STOP; }
+    public String getPrevAction() { return ACTION_PREVIOUS; }
+    public String getNextAction() { return ACTION_NEXT; }
+
+    public Playlist getPlaylist() { return playlist; }
+    /** Sets the playlist to play; starts nothing. */
+    public void setPlaylist(Playlist playlist) { this.playlist = playlist; }
+    public void setAutoResume(boolean autoResume) { }
+    public PlayerState getState() { return PlayerState.Stopped; }
+    public boolean isPlaying() { return false; }
+    public boolean isPaused() { return false; }
+    public boolean isStopped() { return true; }
+    public boolean hasTrack() { return false; }
+    public boolean isStreaming() { return false; }
+    public boolean isBuffering() { return false; }
+    public int getCurrentPosition() { return -1; }
+    public int getDuration() { return -1; }
+    public void seekTo(int position) { }
+    public AudioItem getCurrentItem() { return null; }
+    public String getNowPlayingText() { return null; }
+    public Playlist.RepeatMode getRepeatMode() { return Playlist.RepeatMode.OFF; }
+    public void setRepeatMode(Playlist.RepeatMode mode) { }
+    public Playlist.PlaylistMode getShuffleMode() { return Playlist.PlaylistMode.SEQUENTIAL; }
 
     /**
      * A manager has loaded a playlist from its file. If it is the one being played, it takes the
