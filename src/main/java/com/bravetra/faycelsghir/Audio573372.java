@@ -125,8 +125,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is given two index files: one shared by all audio screens and one
             // for this screen.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio573372_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio573372_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -136,6 +137,15 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
     };
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -360,9 +370,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long j) {
-        Intent intent = new Intent("com.bravetra.faycelsghir.Audio573372.PlaylistManager.action.LOAD", null, this, Audio573372_PlaylistManager.class);
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        Intent intent = new Intent("com.example.player.Audio573372.PlaylistManager.action.LOAD", null, this, Audio573372_PlaylistManager.class);
+        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
+        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
@@ -406,6 +416,33 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void showTrackInfo(Audio573372 audio, AudioItem audioItem, DownloadResult result) {
+        audio.showTrackInfo(audioItem, result.trackInfo);
+    }
+
+    /**
+     * Ends the lookup, as `showTrackInfo` does, so a cancel of the progress dialog no longer
+     * cancels it.
+     */
+    static void resetTrackInfo(Audio573372 audio) {
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 is built again on `showDialog(2)`, and `onPrepareDialog` binds the fields into it.
+     */
+    static void bindTrackInfo(Audio573372 audio) {
+        audio.removeDialog(2);
+    }
+
+    /**
+     * The new info opens at its top.
+     */
+    static void notifyTrackInfoChanged(Audio573372 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
@@ -502,7 +539,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCacheFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
@@ -610,7 +647,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -882,7 +919,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING broadcast ends the refresh animation started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.bravetra.faycelsghir.Audio573372.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573372_PlaylistManager.class);
+        Intent intent = new Intent("com.example.player.Audio573372.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573372_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio573372/playlist_1013396_869645_573372";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -890,12 +927,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         Audio573372_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio573372_track_files);
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio573372_track_titles);
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Audio573372_track_descriptions);
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Audio573372_track_types);
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio573372_track_files);
+        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio573372_track_titles);
+        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Audio573372_track_descriptions);
+        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Audio573372_track_types);
+        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
+        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -913,6 +950,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
+            }
+            if (cacheService != null) {
+                startCacheSync();
             }
             SharedPreferences preferences2 = getPreferences(0);
             if (preferences2 != null) {
@@ -1054,7 +1094,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             z = false;
         } else {
             // the menu item is not there yet; start once the menu is created
@@ -1065,7 +1105,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1156,8 +1196,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * runs.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.bravetra.faycelsghir.Audio573372.PlaylistManager.action.SAVE", null, this, Audio573372_PlaylistManager.class);
-        intent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
+        Intent intent = new Intent("com.example.player.Audio573372.PlaylistManager.action.SAVE", null, this, Audio573372_PlaylistManager.class);
+        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
         Audio573372_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1440,13 +1480,13 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                 // intent fired once the download finishes.
                                 if (service != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item.url, false, true, service);
+                                        cacheService.downloadItem(item.url, false, true, service);
                                         break;
                                     }
-                                    Intent downloadIntent = new Intent("com.bravetra.faycelsghir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.bravetra.faycelsghir.extra.FROM_URI", item.url);
-                                    downloadIntent.putExtra("com.bravetra.faycelsghir.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.bravetra.faycelsghir.extra.AUTOPLAY_INTENT", service);
+                                    Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.example.player.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
                                     break;
                                 }
@@ -1460,12 +1500,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item.url);
+                                    cacheService.download(item.url);
                                     return true;
                                 }
-                                Intent intent3 = new Intent("com.bravetra.faycelsghir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.bravetra.faycelsghir.extra.FROM_URI", item.url);
-                                intent3.putExtra("com.bravetra.faycelsghir.extra.AUTOPLAY", false);
+                                Intent intent3 = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.example.player.extra.FROM_URI", item.url);
+                                intent3.putExtra("com.example.player.extra.AUTOPLAY", false);
                                 startService(intent3);
                                 return true;
                             }
@@ -1514,11 +1554,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1535,11 +1575,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(item.url);
+                                    cacheService.deleteItem(item.url);
                                     return true;
                                 }
-                                Intent intent4 = new Intent("com.bravetra.faycelsghir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.bravetra.faycelsghir.extra.FROM_URI", item.url);
+                                Intent intent4 = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.example.player.extra.FROM_URI", item.url);
                                 startService(intent4);
                                 return true;
                             }
@@ -1689,19 +1729,19 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1784,7 +1824,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         int a;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 a = 1;
                 break;
             case R.id.refresh:
@@ -2050,40 +2094,16 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     // For the same URL, an empty info marker is shown without a network fetch.
                     if (hasNewUrl(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        TrackDownloader infoTask = new TrackDownloader(new Audio573372$16(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    handler.post(new Audio573372$18(this, item));
                     return;
                 }
                 pendingItem = item;
-                TrackTagListener tagListener = new TrackTagListener() {
-
-                    @Override
-                    public void onTagsRead(String title, String artist, String album, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoListener tagListener = new Audio573372$17(this, item);
                 if (item.isAsset()) {
                     AssetTagTask assetTask = new AssetTagTask(tagListener);
                     pendingTask = assetTask;
@@ -2100,13 +2120,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio573372$19(this));
                         }
                         return;
                     }
@@ -2278,6 +2292,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2300,11 +2317,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.example.player.Audio573372.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2327,6 +2344,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2407,44 +2428,44 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isItemReady(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItemInfo(url);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is demoted so the row no longer shows it as
                                     // offline-ready.
                                     if (!(cacheAvailable && activity.isCacheFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resubmitted only while downloading is
                                 // allowed. Live streams and non-cacheable items are never
                                 // enqueued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActivePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActivePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current track is neither playing nor paused, its
@@ -2453,9 +2474,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2469,21 +2490,21 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isItemReady(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItemInfo(url);
                                 if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCacheFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2541,7 +2562,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
             boolean reattach = true;
-            if ("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before `playlist` is replaced, because the test compares against
                 // the old list. `&&` binds tighter than `||`, so `reattach` stays true only when a
                 // service is bound and either holds no playlist or holds one matching ours. A
@@ -2575,10 +2596,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist available, it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same reattach rule as for a loaded playlist, and it is likewise evaluated before
                 // the expanded list replaces `playlist`.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -2601,8 +2622,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshAnimation();
-            } else if (!"com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.bravetra.faycelsghir.Audio573372.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.bravetra.faycelsghir.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.player.Audio573372.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.player.Audio573372.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
                     switch (valueOf) {

@@ -50,7 +50,7 @@ public class Playlist {
     public PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
@@ -64,6 +64,13 @@ public class Playlist {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Called before playlists are compared. A playlist holds all its tracks once it is built or
+     * read (a podcast entry is expanded by build()), so there is nothing left to load.
+     */
+    public static void ensureLoaded() {
     }
 
     public int size() {

@@ -4,8 +4,9 @@ import java.io.IOException;
 
 /**
  * Gets a live stream's status from its server's status page (see ShoutcastInfoTask) for a
- * DownloadCallback: {@code onResult} with the status, or {@code onError} with the stream's URL and
- * an error code.
+ * DownloadCallback: {@code onResult} with the status; or {@code onError} with the stream's URL and
+ * an error code, then, unless cancelled, {@code onResult} with no status, so the track's own info
+ * is shown.
  */
 class TrackDownloader extends CacheTask<String, DownloadResult> {
 
@@ -52,6 +53,7 @@ class TrackDownloader extends CacheTask<String, DownloadResult> {
             callback.onResult(result);
         } else {
             callback.onError(url, errorCode);
+            callback.onResult(new DownloadResult(null));
         }
     }
 
