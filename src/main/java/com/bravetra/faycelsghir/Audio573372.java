@@ -150,6 +150,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -2328,6 +2329,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter4);
+        }
         refreshPlayerUi();
     }
 
@@ -2365,6 +2372,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2646,8 +2657,15 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         public AudioCacheServiceReceiver() {
         }
 
+        /**
+         * A track's offline state changed, so the rows are redrawn.
+         */
         @Override
         public void onReceive(Context ctx, Intent intent) {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
