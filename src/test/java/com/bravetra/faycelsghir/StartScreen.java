@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -48,18 +49,19 @@ public class StartScreen {
             + "<item><title>Two</title><enclosure url=\"http://audio.example.com/feed/2.mp3\"/></item></channel></rss>";
     static final Application app = RuntimeEnvironment.getApplication();
     static final Map<Class<?>, Service> bound = new HashMap<>();
-    static final List<String> requests = new ArrayList<>();
+    static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    static final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     static HttpServer server;
 
     /** Serves the network, binds the services and plays any media source. */
     static void host() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestHeaders().getFirst("Host") + path);
+            String path = exchange.getRequestURI().getPath(), request = exchange.getRequestHeaders().getFirst("Host") + path;
+            requests.add(request);
             byte[] body = path.endsWith(".xml") ? FEED.getBytes("UTF-8") : path.endsWith("7.html")
                     ? "<html><body>5,1,10,100,7,128,Song, title</body></html>".getBytes("UTF-8") : new byte[4000];
-            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(request.contains("missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -80,11 +82,22 @@ public class StartScreen {
     }
 
     @After
-    public void unhost() {
+    public void stop() {
+        unhost();
+    }
+
+    static void unhost() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
+        screens.clear();
+        for (Service service : bound.values())
+            service.onDestroy();
         bound.clear();
+        requests.clear();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Runs what was started until nothing more is, and delivers the results. */
@@ -111,9 +124,10 @@ public class StartScreen {
 
     static Activity launch(String className) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, className);
-        Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent);
+        screens.add(screen.setup());
         run();
-        return activity;
+        return screen.get();
     }
 
     static List<String> rows(Activity activity) {
