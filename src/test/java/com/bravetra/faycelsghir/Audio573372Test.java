@@ -3,6 +3,8 @@ package com.bravetra.faycelsghir;
 import static com.bravetra.faycelsghir.StartScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -269,11 +272,51 @@ public class Audio573372Test {
         List<Intent> intents = started();
         assertEquals(3, intents.size());
         for (int k = 0; k < 3; k++) {
-            assertEquals(SetRingtoneService.class.getName(), intents.get(k).getComponent().getClassName());
             assertEquals(EPISODE, ((AudioItem) intents.get(k).getParcelableExtra(RINGTONE + "AUDIO_ITEM")).url);
             assertEquals("Audio573372", intents.get(k).getStringExtra(RINGTONE + "AUDIO_FOLDER"));
             assertEquals(new int[] {1, 2, 4}[k], intents.get(k).getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+            app.startService(intents.get(k));
         }
+        run();
+        for (int type : new int[] {1, 2, 4})
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+    }
+
+    @Test
+    public void noSoundIsSetForALiveStreamOrWithoutTheGrants() throws Exception {
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        select(2, 1);
+        assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        select(1, 2);
+        screen.onRequestPermissionsResult(2, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {-1});
+        canWriteSettings(false);
+        select(1, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertTrue(started().isEmpty());
+    }
+
+    @Test
+    public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        item(2).url = "http://missing.example.com/live";
+        select(2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        select(2, 6);
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals("A live stream", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aSavedPlaylistIsLoadedWithoutFetchingItsFeed() throws Exception {
+        Activity again = launch(Audio573372.class.getName());
+        assertEquals(Arrays.asList("Tone", "Episode", "Live radio", "One", "Two"), rows(again));
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravetra.faycelsghir;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -154,10 +155,11 @@ public class StartScreen {
         String screen = System.getProperty("screen");
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
-        assertFalse(entries.isEmpty());
+        int started = 0;
         for (ResolveInfo entry : entries) {
             if (screen != null && !entry.activityInfo.name.endsWith("." + screen))
                 continue;
+            started++;
             Activity activity = launch(entry.activityInfo.name);
             List<String> rows = rows(activity);
             System.out.println(activity.getTitle() + "\n  rows: " + rows + "\n  now playing: " + text(activity, R.id.track_title)
@@ -167,5 +169,6 @@ public class StartScreen {
                     + ", time " + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
             assertFalse(rows.isEmpty());
         }
+        assertTrue("no launcher screen " + (screen != null ? screen : ""), started > 0);
     }
 }
