@@ -105,6 +105,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private PlaylistLoader playlistLoader;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * Read from the "AutoPlayTrack" extra, where -1 means none. It is used up by whichever of
 	 * onServiceConnected or refreshList first runs with both a playlist and a service.
@@ -194,7 +195,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				// blanked, which keeps this consistent with the Stopped branch above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped &&
+				} else if (audioService != null && audioService.getState() == PlayerState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -213,7 +214,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// autoPlay is decided against the old playlist field, before it is replaced below.
 				// It is true when the service has no playlist or holds one matching what this
 				// screen showed.
@@ -227,7 +228,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					// Repeat and shuffle come from the preferences, not from the loaded file, so
 					// the user's last choice wins.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(loadShuffleMode());
@@ -237,22 +238,22 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startOffset = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isServicePlaying() &&
-						audioService.getPlayerState() == PlayerState.Paused) {
+						audioService.getState() == PlayerState.Paused) {
 						if (titleBlinkTimer != null) {
 							titleBlinkTimer.start();
 						}
 					}
 				}
-			} else if ("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();	// start expanding right away!
 
-			} else if ("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if ("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This branch matches PLAYLIST_LOADED except that it does not save. expandPlaylist
 				// already asks the manager to save after expanding.
 				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null ||
@@ -263,21 +264,21 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
 				stopRefreshAnimation();
 
-			} else if ("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.bravetra.faycelsghir.PlaylistManager.extra.STATUS");
+			} else if ("com.example.player.Audio573387.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws if the manager sends a status that is not a PlaylistStatus
 					// name.
@@ -311,9 +312,14 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
+		/**
+		 * A track's offline state changed, so the rows are redrawn.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -324,11 +330,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service reference taken from the binder can be null, so every later use checks
 			// audioService.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isServicePlaying() &&
-				audioService.getPlayerState() == PlayerState.Paused) {
+				audioService.getState() == PlayerState.Paused) {
 				if (titleBlinkTimer != null) titleBlinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -337,12 +343,12 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				// resume-on-start off, the same as playTrack does.
 				if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.matches(currentServicePlaylist)) {
 					playlist = currentServicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(currentServicePlaylist);
 				}	// end if
@@ -375,10 +381,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio573387_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio573387_cache.dat");
+			startCacheSync();
 		}
  
 		@Override
@@ -390,6 +397,14 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Brings the cache service's entries for this playlist into line with the files on disk and
 	 * with what the service is playing. It returns a Boolean that is true when any entry was
@@ -405,7 +420,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		{
 			Boolean result = false;
 			if (owner.playlist == null || owner.cacheService == null) return result;
-			boolean cacheExists = NetworkUtils.isStorageAvailable();
+			boolean cacheExists = NetworkUtils.isCacheAvailable();
 			boolean cacheCanDownload = NetworkUtils.isDownloadAllowed();
 			boolean cacheChanged = false;
 			String uri;
@@ -420,22 +435,22 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < count && !isCancelled(); i ++) {
 					AudioItem item = owner.playlist.getItem(i);
 					if (item == null) continue;
-					uri = item.uri;
-				boolean isCurrent = item.matches(currentItem);
-				if (owner.cacheService.hasItem(uri)) {
-					nextItem = owner.cacheService.getItem(uri);
+					uri = item.url;
+				boolean isCurrent = item.isSameTrack(currentItem);
+				if (owner.cacheService.isItemReady(uri)) {
+					nextItem = owner.cacheService.getItemInfo(uri);
 					// Device files are only ever marked unavailable here, when storage is missing
 					// or the file is gone. They are never marked available again.
-					if (nextItem.isDeviceFile) {	// this is a device file
-						if (!cacheExists || !owner.isCachedFile(nextItem.path)) {
-							owner.cacheService.setAvailable(uri, false);
+					if (nextItem.cached) {	// this is a device file
+						if (!cacheExists || !owner.isCachedFile(nextItem.filePath)) {
+							owner.cacheService.setItemDownloaded(uri, false);
 							cacheChanged = true;
 						}
 					} else if (nextItem.state == CacheState.DOWNLOADED) {
-						if (cacheExists && owner.isCachedFile(nextItem.path)) {
-							owner.cacheService.setAvailable(uri, true);
+						if (cacheExists && owner.isCachedFile(nextItem.filePath)) {
+							owner.cacheService.setItemDownloaded(uri, true);
 						} else {
-							owner.cacheService.setState(uri, CacheState.NONE);
+							owner.cacheService.setItemStatus(uri, CacheState.NONE);
 						}
 						cacheChanged = true;
 					}	// end if
@@ -443,12 +458,12 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					// QUEUED entries are queued again only when downloads are allowed and the item
 					// is downloadable and not a live stream.
 					if (cacheCanDownload && nextState == CacheState.QUEUED) {
-						if (item.isDownloadable() && !item.type.isLiveStream()) {
-							owner.cacheService.queueDownload(item.uri);
+						if (item.isCacheable() && !item.type.isLiveStream()) {
+							owner.cacheService.download(item.url);
 						}
 					} else if (nextState == CacheState.PLAYING || nextState == CacheState.STREAMING) {
 						if (!itemIsCurrent || !isCurrent) {
-							owner.cacheService.setState(uri, CacheState.STOPPED);
+							owner.cacheService.setItemStatus(uri, CacheState.STOPPED);
 							cacheChanged = true;
 						}
 					}
@@ -458,14 +473,14 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				if (!itemIsCurrent || !isCurrent) continue;
 				if (owner.audioService.isPlaying()) {
 					if (owner.audioService.isStreaming()) {
-						owner.cacheService.setState(uri, CacheState.STREAMING);
+						owner.cacheService.setItemStatus(uri, CacheState.STREAMING);
 						cacheChanged = true;
 					} else {
-						owner.cacheService.setState(uri, CacheState.PLAYING);
+						owner.cacheService.setItemStatus(uri, CacheState.PLAYING);
 						cacheChanged = true;
 					}
 				} else if (owner.audioService.isPaused()) {
-					owner.cacheService.setState(uri, CacheState.PAUSED);
+					owner.cacheService.setItemStatus(uri, CacheState.PAUSED);
 					cacheChanged = true;
 				}
 				}	// end for
@@ -474,19 +489,19 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < count && !isCancelled(); i ++) {
 					AudioItem item = owner.playlist.getItem(i);
 					if (item == null) continue;
-					uri = item.uri;
-					if (owner.cacheService.hasItem(uri)) {
-						nextItem = owner.cacheService.getItem(uri);
-						if (nextItem.isDeviceFile) {	// this is a device file
-							if (!cacheExists || !owner.isCachedFile(nextItem.path)) {
-								owner.cacheService.setAvailable(uri, false);
+					uri = item.url;
+					if (owner.cacheService.isItemReady(uri)) {
+						nextItem = owner.cacheService.getItemInfo(uri);
+						if (nextItem.cached) {	// this is a device file
+							if (!cacheExists || !owner.isCachedFile(nextItem.filePath)) {
+								owner.cacheService.setItemDownloaded(uri, false);
 								cacheChanged = true;
 							}
 						} else if (nextItem.state == CacheState.DOWNLOADED) {
-							if (cacheExists && owner.isCachedFile(nextItem.path)) {
-								owner.cacheService.setAvailable(uri, true);
+							if (cacheExists && owner.isCachedFile(nextItem.filePath)) {
+								owner.cacheService.setItemDownloaded(uri, true);
 							} else {
-								owner.cacheService.setState(uri, CacheState.NONE);
+								owner.cacheService.setItemStatus(uri, CacheState.NONE);
 							}
 							cacheChanged = true;
 						}	// end if
@@ -557,8 +572,8 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String uri)
 	{
 		// False for a null or empty path or with no cache service. Callers pass a cache item's
-		// path, which is checked through the cache service's file path.
-		return (cacheService != null && uri != null && uri.length() > 0 && (new File(cacheService.getCacheFilePath(uri))).exists());
+		// path, which is the file's full path.
+		return (cacheService != null && uri != null && uri.length() > 0 && (new File(uri)).exists());
 	}
 
 	private boolean isNewHtml(String html)
@@ -627,13 +642,13 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				}	// end if
 
 				// Append the item's link where it has one
-				if (item.isRemote()) {
-					itemText = (itemText.length() > 0 ? itemText + " " : itemText) + item.uri;
+				if (item.hasShareableUrl()) {
+					itemText = (itemText.length() > 0 ? itemText + " " : itemText) + item.url;
 				}	// end if
 			} else { // title is empty
-				extra = item.uri;
+				extra = item.url;
 				if (extra != null && extra.length() > 0) {
-					itemText = item.uri;
+					itemText = item.url;
 				} else {
 					itemText = "";
 				}	// end if
@@ -865,7 +880,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -905,9 +920,9 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long expires)
 	{
-		Intent loadIntent = new Intent("com.bravetra.faycelsghir.Audio573387.PlaylistManager.action.LOAD", null, this, Audio573387_PlaylistManager.class);
-		loadIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573387_playlist.json");
-		loadIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.MAX_AGE_MILLISECS", expires);
+		Intent loadIntent = new Intent("com.example.player.Audio573387.PlaylistManager.action.LOAD", null, this, Audio573387_PlaylistManager.class);
+		loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573387_playlist.json");
+		loadIntent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", expires);
 		startService(loadIntent);
 	}
 	
@@ -917,9 +932,9 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.bravetra.faycelsghir.Audio573387.PlaylistManager.action.SAVE", null, this, Audio573387_PlaylistManager.class);
-		saveIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573387_playlist.json");
-		Audio573387_PlaylistManager.setPlaylist(playlist);
+		Intent saveIntent = new Intent("com.example.player.Audio573387.PlaylistManager.action.SAVE", null, this, Audio573387_PlaylistManager.class);
+		saveIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573387_playlist.json");
+		Audio573387_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -930,20 +945,20 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.bravetra.faycelsghir.Audio573387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573387_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(Audio573387.this);
+		Intent expandIntent = new Intent("com.example.player.Audio573387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573387_PlaylistManager.class);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio573387.this);
 		builder.path = "Audio573387/playlist_1013396_869645_573387";
 		builder.expandMode = ExpandMode.AUTOMATIC;
-		builder.playlistMode = loadShuffleMode();
+		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio573387_PlaylistManager.setPlaylist(builder.build());
-		expandIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573387_track_files);
-		expandIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573387_track_titles);
-		expandIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573387_track_descriptions);
-		expandIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573387_track_types);
-		expandIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573387_playlist.json");
-		expandIntent.putExtra("com.bravetra.faycelsghir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio573387_PlaylistManager.setCurrentPlaylist(builder.build());
+		expandIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573387_track_files);
+		expandIntent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573387_track_titles);
+		expandIntent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573387_track_descriptions);
+		expandIntent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573387_track_types);
+		expandIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573387_playlist.json");
+		expandIntent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 	}   // end expandPlaylist()
@@ -963,6 +978,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		if (cacheService != null) startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
@@ -1029,9 +1045,9 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -1081,17 +1097,17 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || loadedPlaylist == null) return;
 		Playlist currentServicePlaylist = audioService.getPlaylist();
 		if (currentServicePlaylist != null) {
-			Playlist.prepareSync();
+			Playlist.ensureLoaded();
 			// Callers assign playlist = loadedPlaylist before calling, so this is true only when
 			// the service does not already hold that same object.
-			if (!currentServicePlaylist.isSameObject(playlist)) {
+			if (currentServicePlaylist != playlist) {
 				if (!currentServicePlaylist.matches(loadedPlaylist)) return;
 				// get current index from service playlist
 				int currentIndexInService = currentServicePlaylist.getCurrentIndex();
 				
 				// now check if it's the same as the item that's playing in service
 				if (currentIndexInService != -1 && 
-					AudioItem.isSameItem(currentServicePlaylist.getItem(currentIndexInService), audioService.getCurrentItem())) {
+					AudioItem.areSame(currentServicePlaylist.getItem(currentIndexInService), audioService.getCurrentItem())) {
 					; // do nothing
 				} else {	// if current item may have changed, try to get in sync with service
 					// Otherwise the current item is searched for, first by reference and then by
@@ -1102,7 +1118,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 						// try to find item by object reference
 						newCurrentIndex = loadedPlaylist.indexOf(currentItem);
 						// if object reference didn't work, try to find same file or video
-						if (newCurrentIndex == -1) newCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+						if (newCurrentIndex == -1) newCurrentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 					}
 					currentIndexInService = newCurrentIndex;
 				}	// end if
@@ -1113,16 +1129,16 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				}   // end if
 			}   // end if
 			// update loaded playlist's player state to that of service
-			loadedPlaylist.playerState = audioService.getPlayerState();
+			loadedPlaylist.playerState = audioService.getState();
 		}	// end if
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startPosition = 0;
+		audioService.startOffset = 0;
 	}	// end mergePlaylist()
 
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1131,7 +1147,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressPending = false;
 	}
 	
@@ -1214,8 +1230,8 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null) item = (AudioItem)adapter.getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeOnStart(false);
+			audioService.startOffset = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -1262,7 +1278,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// Only set the title from the service when no title is shown yet
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1329,18 +1345,18 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = 0;
 		
 		if (color == -1) {
-        	toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        	toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         	if (toolbarTheme != 0) {
-        		accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        		accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
         	}
         } else {
         	accentColor = color;
         }
         iconColor = accentColor;
         
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-        	iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+        	iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
  		}
  		
         ImageView playButton1 = (ImageView)findViewById(R.id.play);
@@ -1440,13 +1456,13 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(PlaylistMode shuffleMode, String message)
 	{
 		if (playlist != null) {
-			playlist.playlistMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == PlaylistMode.SHUFFLE) playlist.shuffle();
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				// With no playlist here, the service's playlist is always reshuffled.
 				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
@@ -1473,7 +1489,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS:
 					modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					modeButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         			modeButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -1515,11 +1531,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}   // end showConfirmDialog()
 
@@ -1556,10 +1572,41 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.uri);
+				isNewHtml(item.url);
 			}
 		});
 	}	// end showTrackInfo()
+
+	void showTrackInfo(AudioItem item, DownloadResult result)
+	{
+		showTrackInfo(item, result.trackInfo);
+	}
+
+	/**
+	 * Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer
+	 * cancels it.
+	 */
+	static void hideProgressDialog(Audio573387 audio)
+	{
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
+	}
+
+	/**
+	 * The new info opens at its top.
+	 */
+	static void resetTrackInfoState(Audio573387 audio)
+	{
+		audio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
+	 */
+	static void updateTrackInfoViews(Audio573387 audio)
+	{
+		audio.removeDialog(2);
+	}
 
 	/**
 	 * A null or TrackInfo.empty() metadata gives the item title only. When a song title is
@@ -1577,7 +1624,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 
 		if (metadata != null && metadata != TrackInfo.empty()) {
 			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
-			onlineText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			onlineText = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			radioTimeText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1602,7 +1649,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startOffset = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				// Play starts at this playlist's current index, or 0 when there is no playlist.
@@ -1626,12 +1673,12 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isServicePlaying()) {
-				String prevAction = audioService.getPreviousAction();
+				String prevAction = audioService.getPrevAction();
 				Intent prevIntent = new Intent(prevAction, null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1645,7 +1692,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1755,21 +1802,21 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text once the service is
 				// prepared. Otherwise it is built from this playlist's current item, and it falls
 				// back to the app title.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (share.length() > 0) share += " ";
-						share += item2.uri;
+						share += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					share = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+					share = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1786,7 +1833,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(Audio573387.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(Audio573387.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 		}   // end switch
 
@@ -1810,7 +1861,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
     }	// end onItemClick()
   	
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) return;
 		if (playlist.isValidIndex(position)) {
@@ -1834,7 +1885,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}	// end if
-	}	// end onCreateRowMenu
+	}	// end onCreateItemContextMenu
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1881,7 +1932,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String share = buildNowPlayingText(selectedItem);
 							if (share.length() == 0) {
-								share = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+								share = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1912,8 +1963,8 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -1921,8 +1972,8 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 17:	// stop
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -1934,16 +1985,16 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					// The current track is also sought to 0 in the player. Other rows only have
 					// their cached position reset.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						refresh = true;
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getUrl(index), 0);
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getUrl(index), 0);
 							refresh = true;
 						}
 					}
@@ -1959,11 +2010,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			case 11:   // download and play audio
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from being treated as
 						// one. Equal codes with matching intents would return the same
 						// PendingIntent.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = selectedItem.title;
 			
@@ -1980,21 +2031,21 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio573387_PlaylistManager.createLoadIntent(this, "Audio573387_playlist.json");
 						serviceIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent actionIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (actionIntent != null) {
 							if (cacheService != null) {
 								// The PendingIntent plays the track by index once the download
 								// finishes. It also carries the playlist id and a load intent, so
 								// the service can rebuild the playlist.
-								cacheService.download(selectedItem.uri, false, true, actionIntent);
+								cacheService.downloadItem(selectedItem.url, false, true, actionIntent);
 							} else {
 								// Otherwise start the cache service to download the item
-								Intent downloadIntent = new Intent("com.bravetra.faycelsghir.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.bravetra.faycelsghir.extra.FROM_URI", selectedItem.uri);
-								downloadIntent.putExtra("com.bravetra.faycelsghir.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.bravetra.faycelsghir.extra.AUTOPLAY_INTENT", actionIntent);
+								downloadIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", actionIntent);
 								startService(downloadIntent);
 							}
 						} else {
@@ -2010,15 +2061,15 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			case 12:   // download audio
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// if the cache service is running, use it; otherwise, start it
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.download(selectedItem.url);
 						} else {
-							Intent cacheServiceIntent = new Intent("com.bravetra.faycelsghir.AudioCache.action.DOWNLOAD",
+							Intent cacheServiceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.bravetra.faycelsghir.extra.FROM_URI", selectedItem.uri);
-							cacheServiceIntent.putExtra("com.bravetra.faycelsghir.extra.AUTOPLAY", false);
+							cacheServiceIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
+							cacheServiceIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
 						return true;
@@ -2029,7 +2080,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 					}
 				}   // end if
 				return true;
@@ -2042,11 +2093,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(selectedItem.uri);
+							cacheService.deleteItem(selectedItem.url);
 						} else {
-							Intent cacheServiceIntent = new Intent("com.bravetra.faycelsghir.AudioCache.action.DELETE",
+							Intent cacheServiceIntent = new Intent("com.example.player.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.bravetra.faycelsghir.extra.FROM_URI", selectedItem.uri);
+							cacheServiceIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
 							startService(cacheServiceIntent);
 						}
 						return true;
@@ -2085,6 +2136,9 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}	// end if
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
@@ -2110,17 +2164,24 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		}	// end if
 
 		if (playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.bravetra.faycelsghir.Audio573387.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.example.player.Audio573387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.example.player.Audio573387.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}	// end if
+
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		refreshPlaybackUi();
 	}	// end onStart()
@@ -2131,7 +2192,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Check status in case playlist was updated in background
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio573387_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2165,6 +2226,10 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
@@ -2185,6 +2250,10 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}	// end if
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		
 		// Dropped so they are looked up again after a restart.
 		titleView = null;
@@ -2228,16 +2297,16 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int id)
 						{
 							showingTrackInfo = false;
 						}   // end onClick()
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -2245,7 +2314,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}   // end onCancel()
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				return dialog;
 
 			case 3:	// waiting for track info
@@ -2395,53 +2464,23 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {	// live stream
 						// A stream whose info failed before (its uri is in lastHtml) gets empty
 						// info at once instead of a new request.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 
-							CacheListener infoListener = new CacheListener()
-							{
-								@Override
-								public void onTrackInfoReady(TrackInfo metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onTrackInfoFailed()
-								{
-									// Remember the stream so its info is not requested again
-									lastHtml = item.uri;
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							};
-							TrackInfoLoader loader = new TrackInfoLoader(infoListener);
+							TrackDownloader loader = new TrackDownloader(new HtmlFetchCallback(this, item));
 							infoTask = loader;
-							loader.execute(new String[] { item.uri });
+							loader.execute(new String[] { item.url });
 						} else {
-							TrackInfo metadata = TrackInfo.empty();
-							showTrackInfo(item, metadata);
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}	// end if
 					} else {			// audio file
 						trackInfoItem = item;
-						final CacheListener infoListener = new CacheListener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackInfo metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onTrackInfoFailed()
-							{
-								showTrackInfo(item, null);
-							}
-						};
+						final InfoListener infoListener = new Audio573387TrackInfoListener(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+							AssetTagTask assetTask = new AssetTagTask(infoListener);
 							infoTask = assetTask;
 							try {
-								String uri = item.uri;
+								String uri = item.url;
 								String folder = playlist.folder;
 								// Assets sit under the playlist folder as "folder/uri", or under
 								// the uri alone when the folder is null or empty.
@@ -2455,20 +2494,13 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 								// The dialog is removed through a post, not from inside
 								// onPrepareDialog.
 								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio573387TrackInfoErrorRunnable(this));
 								}
 							}
 						} else {
-							HtmlFetchTask fetchTask = new HtmlFetchTask(infoListener);
+							UrlTagTask fetchTask = new UrlTagTask(infoListener);
 							infoTask = fetchTask;
-							fetchTask.execute(new String[] { item.uri });
+							fetchTask.execute(new String[] { item.url });
 						}   // end if
 					}   // end if
 				} else {
@@ -2634,7 +2666,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppInfo.getTitleId(this);
+			defaultTitleId = AppInfo.getDefault(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -2684,12 +2716,12 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio573387/playlist_1013396_869645_573387";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio573387_track_files, R.array.Audio573387_track_titles,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio573387_track_files, R.array.Audio573387_track_titles,
 					R.array.Audio573387_track_descriptions, R.array.Audio573387_track_types);
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
-				trackBuilder.playlistMode = loadShuffleMode();
+				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();

@@ -1,6 +1,6 @@
 package com.bravetra.faycelsghir;
 
-/*package*/ final class HtmlFetchCallback implements HtmlFetchTask.DownloadCallback{
+/*package*/ final class HtmlFetchCallback implements TrackDownloader.DownloadCallback{
 	final Audio573387 csee;
 	final AudioItem item;
 	HtmlFetchCallback(Audio573387 csee,AudioItem item){
@@ -8,7 +8,7 @@ package com.bravetra.faycelsghir;
 		this.item=item;
 	}
 	@Override
-	public final void onDownloaded(DownloadResult result){
+	public final void onResult(DownloadResult result){
 		csee.showTrackInfo(item,result);
 	}
 	@Override

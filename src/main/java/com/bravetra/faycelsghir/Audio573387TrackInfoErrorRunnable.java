@@ -2,9 +2,9 @@ package com.bravetra.faycelsghir;
 
 import android.widget.Toast;
 
-/*package*/ final class TrackInfoErrorRunnable implements Runnable{
+/*package*/ final class Audio573387TrackInfoErrorRunnable implements Runnable{
 	final Audio573387 csee;
-	TrackInfoErrorRunnable(Audio573387 csee){
+	Audio573387TrackInfoErrorRunnable(Audio573387 csee){
 		this.csee=csee;
 	}
 	@Override

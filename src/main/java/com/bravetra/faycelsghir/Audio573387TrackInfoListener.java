@@ -1,14 +1,14 @@
 package com.bravetra.faycelsghir;
 
-/*package*/ final class TrackInfoListener implements InfoListener{
+/*package*/ final class Audio573387TrackInfoListener implements InfoListener{
 	final Audio573387 csee;
 	final AudioItem item;
-	TrackInfoListener(Audio573387 csee,AudioItem item){
+	Audio573387TrackInfoListener(Audio573387 csee,AudioItem item){
 		this.csee=csee;
 		this.item=item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info){
+	public final void onInfo(TrackInfo info){
 		// Dialog 3 is removed before dialog 2 is shown.
 		csee.removeDialog(3);
 		Audio573387.hideProgressDialog(csee);
