@@ -1,6 +1,6 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573377$16 implements HtmlFetchTask.DownloadCallback {
+final class Audio573377$16 implements TrackDownloader.DownloadCallback {
     final Audio573377 audio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio573377$16 implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public void onDownloaded(TrackData trackData) {
-        Audio573377.access$3300(audio, item, trackData);
+    public void onResult(DownloadResult result) {
+        Audio573377.access$3300(audio, item, result);
     }
 
     @Override
-    public void onResult(String html, int downloadResult) {
-        // Keep the page only for these result codes.
+    public void onError(String url, int downloadResult) {
+        // A stream without status (-3) or out of reach (-1) is not asked again; a cancel (-2) is.
         if ((downloadResult == -3) || (downloadResult == -1)) {
-            audio.lastHtml = html;
+            audio.lastHtml = url;
         }
     }
 }

@@ -110,7 +110,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_DIALOG_ID = 2;
 
     private static final String PREFERENCE_FILENAME_V2 =
-            "com.demoauthor.faycelsghir.AudioActivity";
+            "com.bravetra.faycelsghir.AudioActivity";
 
     private static final String PREF_LIST_INDEX =
             "listIndex";
@@ -189,7 +189,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistTask pendingPlaylistTask;
+    private PlaylistLoader pendingPlaylistTask;
 
     private SeekBar seekBar;
 
@@ -251,7 +251,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder service) {
 
             // audioService may be null after this line, and each step below allows for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist handover below, so the seek bar and title first
@@ -279,19 +279,19 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 else {
 
                     // When the service already holds the same playlist, its instance replaces the
                     // local one, so the list shows the service's current index and state.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
 
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -341,11 +341,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             // Until this runs audioCacheService is null. The context menu download and delete
             // actions then start the service with an intent instead, and cancel does nothing.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio573377_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -356,6 +357,19 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             pendingPlaylistTask = null;
         }
     };
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    private void startCacheSync() {
+
+        if (cacheSyncTask != null) {
+
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
 
     // Toggles the current time view on and off while playback is paused.
     private Blinker blinkController = new Blinker(new Runnable() {
@@ -517,15 +531,15 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             // The service is given this activity's playlist before the play intent, so play always
             // starts this list even if another one was playing.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startOffset = 0;
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
             // Without a playlist the service is told to play index 0.
-            intent.putExtra("com.demoauthor.faycelsghir.extra.TRACK_INDEX",
+            intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-            intent.putExtra("com.demoauthor.faycelsghir.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
             startService(intent);
             analyticsEventName();
             getActivityTitleForAnalytics();
@@ -563,7 +577,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             // local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
 
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
 
                 startService(intent);
@@ -665,7 +679,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item) {
 
         // Context menu items carry the track index as their item id and the action as their group
-        // id, as added in onCreateTrackContextMenu.
+        // id, as added in onCreateItemContextMenu.
         final int trackIndex = item.getItemId();
 
         // An item id of -1 did not come from the track menu, and the item goes to the superclass.
@@ -684,7 +698,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
 
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -770,7 +784,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
 
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameId));
+                                        AppInfo.getLabel(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -805,8 +819,8 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code keeps this PendingIntent from matching and
                         // replacing one made for another track, since extras do not count when
@@ -817,24 +831,24 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                         final String title = audioItem.title;
 
                         final Intent intent = new Intent(
-                                "com.demoauthor.faycelsghir.audio.action.PLAY", null,
+                                "com.bravetra.faycelsghir.audio.action.PLAY", null,
                                 this, AudioService.class);
 
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
 
-                            intent.putExtra("com.demoauthor.faycelsghir.extra.PLAYLIST_ID",
+                            intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
 
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio573377_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
 
-                            intent.putExtra("com.demoauthor.faycelsghir.extra.TITLE", title);
+                            intent.putExtra("com.bravetra.faycelsghir.extra.TITLE", title);
                         }
 
                         // The play intent also carries a nested PendingIntent that asks the
@@ -842,7 +856,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                         final Intent intent2 = Audio573377_PlaylistManager.createLoadIntent(this,
                                 "Audio573377_playlist.json");
 
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
 
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, id,
@@ -863,19 +877,19 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                         // carries the autoplay PendingIntent.
                         if (audioCacheService != null) {
 
-                            audioCacheService.downloadItem(audioItem.uri, false, true,
+                            audioCacheService.downloadItem(audioItem.url, false, true,
                                     autoplayIntent);
                         }
 
                         else {
 
                             final Intent intent3 = new Intent(
-                                    "com.demoauthor.faycelsghir.AudioCache.action.DOWNLOAD", null,
+                                    "com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent3.putExtra("com.demoauthor.faycelsghir.extra.FROM_URI", audioItem.uri);
-                            intent3.putExtra("com.demoauthor.faycelsghir.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.demoauthor.faycelsghir.extra.AUTOPLAY_INTENT",
+                            intent3.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                            intent3.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            intent3.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
                             startService(intent3);
                         }
@@ -896,21 +910,21 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams and non-downloadable tracks are not cached. For them the case
                     // falls through to break, and the method still returns true.
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
 
                         final Intent intent = new Intent(
-                                "com.demoauthor.faycelsghir.AudioCache.action.DOWNLOAD", null,
+                                "com.example.player.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -928,7 +942,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
 
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -948,14 +962,14 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    final boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean current = playlist.matches(audioService.getPlaylist());
 
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
                     if (current && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -971,12 +985,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    final boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean current = playlist.matches(audioService.getPlaylist());
 
                     if (current && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -993,12 +1007,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
 
                     boolean reset = false;
-                    final boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean current = playlist.matches(audioService.getPlaylist());
 
                     if (current && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
 
                         // Reset rewinds the player and also zeroes the stored progress for the
                         // track's uri.
@@ -1006,7 +1020,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
 
                         reset = true;
@@ -1016,7 +1030,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         // For any other track only the stored progress is zeroed, which needs the
                         // cache service.
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         reset = true;
                     }
 
@@ -1044,15 +1058,15 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                             return true;
                         }
 
                         final Intent intent = new Intent(
-                                "com.demoauthor.faycelsghir.AudioCache.action.DELETE", null,
+                                "com.example.player.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        intent.putExtra("com.demoauthor.faycelsghir.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -1153,7 +1167,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         if (appNameId == -1) {
 
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppInfo.getDefault(this);
         }
 
         boolean getTrackInfo = false;
@@ -1226,9 +1240,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio573377/playlist_1013396_869645_573377";
+                builder.path = "Audio573377/playlist_1013396_869645_573377";
 
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio573377_track_files,
                         R.array.Audio573377_track_titles,
                         R.array.Audio573377_track_descriptions,
@@ -1236,9 +1250,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 // The stored shuffle and repeat modes are applied to the freshly built playlist.
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1266,7 +1280,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1290,8 +1304,8 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1301,7 +1315,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1309,7 +1323,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
 
-                        }).a();
+                        }).create();
 
             case GET_TRACK_INFO_DIALOG_ID:
 
@@ -1395,7 +1409,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1434,7 +1448,16 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+
+                else {
+
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
+
                 break;
 
             case R.id.share:
@@ -1444,7 +1467,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the text, and the no_track text is not shared as a
                 // title. For a remote item the uri is appended.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     final String trackName = audioService.getNowPlayingText();
 
@@ -1456,14 +1479,14 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
 
                         if (shareMessage.length() > 0) {
 
                             shareMessage += " ";
                         }
 
-                        shareMessage += currentItem.uri;
+                        shareMessage += currentItem.url;
                     }
                 }
 
@@ -1477,7 +1500,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to naming the app.
                 if (shareMessage.length() == 0) {
 
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1578,7 +1601,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
 
         if (playlist != null) {
 
@@ -1978,6 +2001,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
 
+                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
                                 Toast.makeText(Audio573377.this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
@@ -1987,104 +2011,41 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A live stream's info is fetched only when its uri differs from lastHtml;
                     // otherwise empty info is shown at once.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewHtml(audioItem.url)) {
 
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoLoader loader = new TrackInfoLoader(new CacheTask.CacheTaskListener() {
-
-                            public void onCachePreExecute(final String fromUri) {}
-
-                            public void onCacheCancelled(final String fromUri) {
-
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onCachePostExecute(final String fromUri,
-                                                           final Object object) {
-
-                                showTrackInfo(audioItem, (TrackInfo)object);
-                            }
-
-                            public void onCachePostExecute2(final String fromUri,
-                                                            final boolean success, final String toUri) {}
-
-                        });
+                        final TrackDownloader loader = new TrackDownloader(new Audio573377$16(this, audioItem));
 
                         // trackInfoTask is set so that cancelling the progress dialog or
                         // destroying the activity can stop the fetch.
                         trackInfoTask = loader;
-                        loader.execute(new String[] { audioItem.uri });
+                        loader.execute(new String[] { audioItem.url });
                         return;
                     }
 
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    handler.post(new Audio573377$18(this, audioItem));
                     return;
                 }
 
                 // The same listener serves both the asset lookup and the network lookup.
                 pendingTrackInfoItem = audioItem;
 
-                final CacheTask.CacheTaskListener listener =
-                    new CacheTask.CacheTaskListener() {
-
-                        public void onCachePreExecute(final String fromUri) {}
-
-                        public void onCacheCancelled(final String fromUri) {
-
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onCachePostExecute(final String fromUri,
-                                                       final Object object) {
-
-                            showTrackInfo(audioItem, (TrackInfo)object);
-                        }
-
-                        public void onCachePostExecute2(final String fromUri,
-                                                        final boolean success, final String toUri) {}
-
-                    };
+                final InfoListener listener = new Audio573377$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
 
-                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    final AssetTagTask assetTask = new AssetTagTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
 
-                        String uri = audioItem.uri;
-                        final String parentFolder = playlist.audioFolder;
+                        String uri = audioItem.url;
+                        final String parentFolder = playlist.folder;
 
                         // Assets sit under the playlist's audio folder when one is set: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2108,15 +2069,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null) {
 
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    Toast.makeText(Audio573377.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio573377$19(this));
                         }
 
                         return;
@@ -2124,9 +2077,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Anything that is not an asset is looked up by fetching its uri.
-                final HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+                final UrlTagTask fetchTask = new UrlTagTask(listener);
                 trackInfoTask = fetchTask;
-                fetchTask.execute(new String[] { audioItem.uri });
+                fetchTask.execute(new String[] { audioItem.url });
 
                 break;
 
@@ -2285,11 +2238,17 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             serviceBinding = true;
 
-            final Intent intent = new Intent("com.demoauthor.faycelsghir.audio.action.START",
+            final Intent intent = new Intent("com.bravetra.faycelsghir.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.demoauthor.faycelsghir.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if none is in place. onStop unregisters and clears each
@@ -2297,12 +2256,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
 
             IntentFilter filter = new IntentFilter(
-                    "com.demoauthor.faycelsghir.broadcast.STATE_CHANGED");
+                    "com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.demoauthor.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.demoauthor.faycelsghir.broadcast.POSITION_CHANGED");
-            filter.addAction("com.demoauthor.faycelsghir.broadcast.TRACK_CHANGED");
-            filter.addAction("com.demoauthor.faycelsghir.broadcast.ERROR");
+            filter.addAction("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED");
+            filter.addAction("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED");
+            filter.addAction("com.bravetra.faycelsghir.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2316,9 +2275,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
 
             IntentFilter filter = new IntentFilter(
-                    "com.demoauthor.faycelsghir.SetRingtoneService.RINGTONE_SET");
+                    "com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.demoauthor.faycelsghir.SetRingtoneService.ERROR");
+            filter.addAction("com.bravetra.faycelsghir.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2331,12 +2290,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver == null) {
 
             IntentFilter filter = new IntentFilter(
-                    "com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2344,6 +2303,15 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // This runs even before the service connects and shows the idle state until
@@ -2367,6 +2335,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // The flags are reset here because onServiceDisconnected does not run for an explicit
@@ -2395,6 +2369,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These are cleared so the next bind looks the views up again.
@@ -2458,6 +2438,11 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheService != null) {
+
+            startCacheSync();
+        }
+
         int listIndex = 0;
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
@@ -2477,7 +2462,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
 
-            boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean current = playlist.matches(audioService.getPlaylist());
 
             // Auto-play never interrupts: it starts only when the service is stopped, or paused on
             // another playlist.
@@ -2492,7 +2477,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         else if (autoPlayPending) {
 
-            boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean current = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !current)) {
@@ -2509,10 +2494,10 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
 
         final Intent intent = new Intent(
-                "com.demoauthor.faycelsghir.Audio573377.PlaylistManager.action.SAVE", null,
+                "com.example.faycelsghir.Audio573377.PlaylistManager.action.SAVE", null,
                 this, Audio573377_PlaylistManager.class);
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.FILENAME",
                 "Audio573377_playlist.json");
         // The manager takes the playlist from setCurrentPlaylist, not from the intent, so it is
         // set before the service starts.
@@ -2524,36 +2509,36 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistFromResources() {
 
         Intent intent = new Intent(
-                "com.demoauthor.faycelsghir.Audio573377.PlaylistManager.action.EXPAND", null,
+                "com.example.faycelsghir.Audio573377.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573377_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio573377/playlist_1013396_869645_573377";
+        builder.path = "Audio573377/playlist_1013396_869645_573377";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The registered playlist holds only the name and modes. The manager fills in its tracks
         // from the four resource arrays and saves it to the JSON file afterwards.
         Audio573377_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573377_track_files);
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio573377_track_titles);
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio573377_track_descriptions);
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio573377_track_types);
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.FILENAME",
                 "Audio573377_playlist.json");
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshIndicator();
@@ -2639,12 +2624,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
 
             else if (audioService != null) {
 
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
 
             else {
@@ -2698,7 +2683,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaylist = playlist.matches(audioService.getPlaylist());
             }
         }
 
@@ -2737,7 +2722,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // The seek bar's range is the track duration, so progress uses the same units
                     // as getCurrentPosition.
@@ -2890,13 +2875,13 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startOffset = 0;
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
-            intent.putExtra("com.demoauthor.faycelsghir.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
 
@@ -2919,7 +2904,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
 
         if (trackIndex < 0) {
 
@@ -2935,12 +2920,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistFromFile(long maxAgeMillis) {
 
         final Intent intent = new Intent(
-                "com.demoauthor.faycelsghir.Audio573377.PlaylistManager.action.LOAD", null,
+                "com.example.faycelsghir.Audio573377.PlaylistManager.action.LOAD", null,
                 this, Audio573377_PlaylistManager.class);
 
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.FILENAME",
                 "Audio573377_playlist.json");
-        intent.putExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.example.faycelsghir.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
         startService(intent);
@@ -2954,7 +2939,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts it later. Once it has started, the flag is false.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -2970,7 +2955,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -3038,30 +3023,61 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
 
                     if (text.length() > 0) {
 
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             }
 
             else {
 
                 // Without a title, only the uri is used.
-                final String uri = item.uri;
+                final String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
 
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
 
         return getString(R.string.listening_to, text);
+    }
+
+    static void access$3300(final Audio573377 audio, final AudioItem item, final DownloadResult result) {
+
+        audio.showTrackInfo(item, result.trackInfo);
+    }
+
+    /**
+     * Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer cancels
+     * it.
+     */
+    static void access$5300(final Audio573377 audio) {
+
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 is built again on showDialog, and onPrepareDialog binds the fields into it.
+     */
+    static void access$5100(final Audio573377 audio) {
+
+        audio.removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /**
+     * The new info opens at its top.
+     */
+    static void access$5500(final Audio573377 audio) {
+
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -3097,8 +3113,8 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty stream title goes below the track title after a blank line:
                         // "Station" and "Song" give "Station", two line separators, then "Song".
-                        trackInfoTitle = metaData.getStreamTitle().length() > 0 ?
-                                (item.title + lineSeparator + lineSeparator + metaData.getStreamTitle())
+                        trackInfoTitle = metaData.getSongTitle().length() > 0 ?
+                                (item.title + lineSeparator + lineSeparator + metaData.getSongTitle())
                                 : item.title;
                     }
 
@@ -3106,10 +3122,10 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         // A status of 0 reads as offline and any other value as online; each
                         // statistic gets its own line.
-                        description = getString(metaData.status == 0 ?
+                        description = getString(metaData.streamStatus == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online) +
                                 lineSeparator + getString(R.string.metadata_current_listeners,
-                                metaData.currentListeners, metaData.totalListeners) + lineSeparator +
+                                metaData.currentListeners, metaData.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metaData.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners,
                                 metaData.maxListeners) + lineSeparator +
@@ -3127,7 +3143,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -3164,7 +3180,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        else if (item.trackType.isLiveStream()) {
+        else if (item.type.isLiveStream()) {
 
             message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(type));
@@ -3183,11 +3199,11 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         final Intent intent = new Intent(this, SetRingtoneService.class);
 
-        intent.putExtra("com.demoauthor.faycelsghir.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_ITEM", item);
         // The audio folder goes along with the item, just as the asset lookup prefixes uris with
         // it.
-        intent.putExtra("com.demoauthor.faycelsghir.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-        intent.putExtra("com.demoauthor.faycelsghir.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
     }
@@ -3231,10 +3247,10 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         // attribute, primaryColor keeps its last value, initially 0xdfffffff.
         if (toolbarColor == -1) {
 
-            if ((toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+            if ((toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme)) != 0) {
 
-                primaryColor = toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
+                primaryColor = toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this,
                         toolbarTheme));
             }
         }
@@ -3248,9 +3264,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         // toolbar theme is defined, and equals primaryColor otherwise.
         tintColor = primaryColor;
 
-        if ((toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme)) != 0) {
+        if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
 
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                 primaryColor);
         }
 
@@ -3375,7 +3391,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         // Checks the file on disk, not just the cache record. It is false without the cache
         // service or with an empty path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     private void checkStoragePermission(final int requestCode, final int trackIndex) {
@@ -3498,7 +3514,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         // The settings screen is opened for this package, and its result returns
                         // to onActivityResult under REQUEST_SET_MODE.
-                        intent.setData(Uri.parse("package:com.demoauthor.faycelsghir"));
+                        intent.setData(Uri.parse("package:com.bravetra.faycelsghir"));
                         startActivityForResult(intent, REQUEST_SET_MODE);
 
                         break;
@@ -3534,16 +3550,16 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         // One listener serves both buttons and tells them apart by which; cancelling the dialog
         // calls cancelListener.
-        new android.support.v7.app.c.a(this).b(message).a(
-                listener).b(listener).a(
-                cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+                android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     private void setShuffleMode(final Playlist.PlaylistMode mode, final String toastMessage) {
 
         if (playlist != null) {
 
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
@@ -3558,13 +3574,13 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         if (current != null) {
 
-            current.playlistMode = mode;
+            current.shuffleMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
 
                 // The service's list is reshuffled separately only when there is no local playlist
                 // or it holds other tracks. With the same tracks, only its mode changes.
-                if (playlist == null || !current.hasSameTracks(playlist)) {
+                if (playlist == null || !current.hasSameOrder(playlist)) {
 
                     current.shuffle();
                 }
@@ -3691,7 +3707,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
 
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -3737,14 +3753,14 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             if (current != null) {
 
-                Playlist.checkState();
+                Playlist.ensureLoaded();
 
                 // When the service is not playing the activity's previous playlist, the new one is
                 // handed over only if it is the same playlist. Otherwise the service keeps its own
                 // list and nothing below runs, including the errorCount reset.
-                if (!current.isIdenticalTo(playlist)) {
+                if (!current.isIdentical(playlist)) {
 
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
 
                         return;
                     }
@@ -3767,7 +3783,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                             if (currentTrackIndex == -1) {
 
-                                currentTrackIndex = newPlaylist.indexOfUri(item.uri);
+                                currentTrackIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         }
 
@@ -3793,7 +3809,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist at all; the new list is then
             // handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -3804,12 +3820,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             final String action = intent.getAction();
 
-            if ("com.demoauthor.faycelsghir.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
                 return;
             }
 
-            else if ("com.demoauthor.faycelsghir.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.bravetra.faycelsghir.SetRingtoneService.ERROR".equals(action)) {
 
                 return;
             }
@@ -3823,14 +3839,14 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             final String action = intent.getAction();
 
-            if ("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
                 // This is decided before playlist is replaced: it is true when the service has no
                 // playlist or plays the one being replaced.
                 final boolean current = audioService != null &&
                     (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -3843,7 +3859,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     playlist = p;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3857,7 +3873,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     if (current) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
 
                     bindPlaybackUi();
@@ -3875,7 +3891,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            else if ("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
 
                 // With no saved playlist, it is rebuilt from resources.
@@ -3883,12 +3899,12 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            else if ("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
 
                 final boolean current = audioService != null &&
                     (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -3900,7 +3916,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     playlist = p;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3911,7 +3927,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     if (current) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -3920,17 +3936,17 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            else if ("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            else if ("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
 
                 return;
             }
 
-            else if ("com.demoauthor.faycelsghir.Audio573377.PlaylistManager.broadcast.ERROR"
+            else if ("com.example.faycelsghir.Audio573377.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
 
                 final String status =
-                        intent.getStringExtra("com.demoauthor.faycelsghir.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.example.faycelsghir.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
 
@@ -3961,8 +3977,17 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        // A track's offline state changed, so the rows are redrawn.
         @Override
-        public void onReceive(final Context context, final Intent intent) {}
+        public void onReceive(final Context context, final Intent intent) {
+
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+
+                adapter.notifyDataSetChanged();
+            }
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3978,11 +4003,11 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.demoauthor.faycelsghir.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.bravetra.faycelsghir.broadcast.STATE_CHANGED".equals(action)) {
 
-                final String state = intent.getStringExtra("com.demoauthor.faycelsghir.extra.STATE");
+                final String state = intent.getStringExtra("com.bravetra.faycelsghir.extra.STATE");
 
-                final int playerType = intent.getIntExtra("com.demoauthor.faycelsghir.extra.PLAYER_TYPE", 0);
+                final int playerType = intent.getIntExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name; a missing or unknown value makes
                 // valueOf throw.
@@ -4062,20 +4087,20 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if ("com.demoauthor.faycelsghir.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
 
-                    int progress = intent.getIntExtra("com.demoauthor.faycelsghir.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.bravetra.faycelsghir.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
-            else if ("com.demoauthor.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String status = intent.getStringExtra("com.demoauthor.faycelsghir.extra.NOW_PLAYING_TEXT");
+                String status = intent.getStringExtra("com.bravetra.faycelsghir.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows no_track. While stopped, a title other than no_track is
                 // blanked.
@@ -4093,14 +4118,14 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(status);
             }
 
-            else if ("com.demoauthor.faycelsghir.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
 
-            else if ("com.demoauthor.faycelsghir.broadcast.ERROR".equals(action)) {
+            else if ("com.bravetra.faycelsghir.broadcast.ERROR".equals(action)) {
 
                 final String errorMessage =
-                        intent.getStringExtra("com.demoauthor.faycelsghir.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.bravetra.faycelsghir.extra.ERROR_MESSAGE");
 
                 // An error message replaces the title; a missing one is ignored.
                 if (errorMessage != null) {
@@ -4138,8 +4163,8 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(changed);
             }
 
-            final boolean keepCached = CachePreferences.isKeepCached();
-            final boolean downloadQueued = CachePreferences.isDownloadQueued();
+            final boolean keepCached = NetworkUtils.isCacheAvailable();
+            final boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 
             // With no audio service, only the downloaded flag and the DOWNLOADED state are
             // reconciled; playing states are left as they are.
@@ -4155,7 +4180,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
 
-                        final String uri = audioItem.uri;
+                        final String uri = audioItem.url;
 
                         // Tracks the cache service has no ready record for are skipped entirely.
                         if (audioCacheService.isItemReady(uri)) {
@@ -4165,7 +4190,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                             // A downloaded record survives only when keeping is on and its file
                             // still exists; otherwise the flag is cleared and the change is
                             // counted.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 if (keepCached && isCachedFilePresent(cacheItem.filePath)) {
 
@@ -4204,7 +4229,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             else {
 
-                final boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean current = playlist.matches(audioService.getPlaylist());
 
                 // When the service plays another playlist, AudioItem.empty() is used as the
                 // current item. matchingEpisode is then never decisive, because every use below
@@ -4220,7 +4245,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
 
-                        final String uri = audioItem.uri;
+                        final String uri = audioItem.url;
 
                         final boolean matchingEpisode = audioItem.isSameTrack(currentItem);
 
@@ -4228,7 +4253,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                             final CacheItem cacheItem = audioCacheService.getItemInfo(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 if (!(keepCached && isCachedFilePresent(cacheItem.filePath))) {
 
@@ -4258,9 +4283,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                             // and non-downloadable items are not.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.download(audioItem.url);
                                 }
                             }
 
