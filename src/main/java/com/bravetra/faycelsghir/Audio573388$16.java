@@ -1,6 +1,6 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573388$16 implements TrackInfoLoader.DownloadCallback {
+final class Audio573388$16 implements TrackDownloader.DownloadCallback {
     final  AudioItem val$item;
     final  Audio573388 this$0;
 
@@ -12,13 +12,13 @@ final class Audio573388$16 implements TrackInfoLoader.DownloadCallback {
     }
 
     @Override
-    public final void onTrackReady(DownloadedTrack downloadedTrack)
+    public final void onResult(DownloadResult downloadedTrack)
     {
         Audio573388.access$3300(this$0, val$item, downloadedTrack);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the failing URL. Every other code returns without any
         // change.

@@ -1,6 +1,6 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573388$17 implements TrackInfoListener {
+final class Audio573388$17 implements InfoListener {
     final  Audio573388 this$0;
     final  AudioItem val$item;
 
@@ -12,7 +12,7 @@ final class Audio573388$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every track field has been set.
         this$0.removeDialog(3);

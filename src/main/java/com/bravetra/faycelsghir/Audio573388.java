@@ -62,7 +62,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean featureEnabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -97,6 +97,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -136,7 +137,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
-	private CacheConnectionHelper cacheHandle;
+	private PlaylistLoader cacheHandle;
 
 	private boolean timeVisible = false;
 
@@ -282,15 +283,15 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (audioItem.isRemote() == true)
+				if (audioItem.hasShareableUrl() == true)
 				{
 					text += " ";
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			}
-			else if (audioItem.uri != null && audioItem.uri.length() > 0)
+			else if (audioItem.url != null && audioItem.url.length() > 0)
 			{
-				text = audioItem.uri;
+				text = audioItem.url;
 			}
 		}
 
@@ -393,12 +394,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startOffset = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Index 0 is sent when there is no playlist.
-					intent.putExtra("com.example.faycelsghir.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.faycelsghir.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -426,7 +427,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				// selection and redraw it, without touching playback.
 				if (isPlayingCurrentPlaylist() == true)
 				{
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -604,7 +605,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							String listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0)
 							{
-								listeningText = getString(R.string.listening_to, AppInfo.getName(this, defaultStationName));
+								listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultStationName));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -640,24 +641,24 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent needs its own request code. Intents that differ only
 						// in extras would otherwise match an existing PendingIntent, and with
 						// flags 0 its old extras would be reused.
-						final int autoCachePlayUniqueId = IdGenerator.next(); // used to generate a unique intent ID
+						final int autoCachePlayUniqueId = IdGenerator.nextId(); // used to generate a unique intent ID
 						final String itemName = audioItem.title;
-						final Intent playIntent = new Intent("com.example.faycelsghir.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.faycelsghir.extra.TRACK_INDEX", menuItemId); // index in the playlist
-						playIntent.putExtra("com.example.faycelsghir.extra.PLAYER_TYPE", 0);
+						final Intent playIntent = new Intent("com.bravetra.faycelsghir.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", menuItemId); // index in the playlist
+						playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 						{
-							playIntent.putExtra("com.example.faycelsghir.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						playIntent.putExtra("com.example.faycelsghir.extra.PLAYLIST_MANAGER_PREFIX", Audio573388_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_MANAGER_PREFIX", Audio573388_PlaylistManager.getActionPrefix());
 						if (itemName != null && itemName.isEmpty() == false)
 						{
-							playIntent.putExtra("com.example.faycelsghir.extra.TITLE", itemName);
+							playIntent.putExtra("com.bravetra.faycelsghir.extra.TITLE", itemName);
 						}
 
 						final Intent loadIntent = Audio573388_PlaylistManager.createLoadIntent(this, "Audio573388_playlist.json");
-						playIntent.putExtra("com.example.faycelsghir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						final PendingIntent pendingIntent = PendingIntent.getService(this, autoCachePlayUniqueId, playIntent, 0);
 						if (pendingIntent != null)
 						{
@@ -666,14 +667,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							// intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadWithIntent(audioItem.uri, false, true, pendingIntent); // will autoplay when finished
+								audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent); // will autoplay when finished
 							}
 							else
 							{
-								final Intent startIntent = new Intent("com.example.faycelsghir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.example.faycelsghir.extra.FROM_URI", audioItem.uri);
-								startIntent.putExtra("com.example.faycelsghir.extra.AUTOPLAY", true);
-								startIntent.putExtra("com.example.faycelsghir.extra.AUTOPLAY_INTENT", pendingIntent);
+								final Intent startIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								startIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+								startIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+								startIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(startIntent);
 							}
 
@@ -701,14 +702,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestCache(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 							return true;
 						}
 						else
 						{
-							final Intent startIntent = new Intent("com.example.faycelsghir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.example.faycelsghir.extra.FROM_URI", audioItem.uri);
-							startIntent.putExtra("com.example.faycelsghir.extra.AUTOPLAY", false);
+							final Intent startIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							startIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+							startIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
 							startService(startIntent);
 							return true;
 						}
@@ -718,14 +719,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 13: // remove the cached file
+			case 13: // cancel the cache request
 			{
 				if (playlist != null && audioCacheService != null)
 				{
 					AudioItem audioItem = playlist.getItem(menuItemId);
 					if (audioItem != null)
 					{
-						audioCacheService.removeCachedFile(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -748,11 +749,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				{
 					// This acts only when the service is playing this list and the chosen row is
 					// its current track.
-					if (playlist.isSameList(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuItemId) == true)
+					if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuItemId) == true)
 					{
 						// it's the current track and it is at this index
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -766,11 +767,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameList(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuItemId) == true)
+					if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(menuItemId) == true)
 					{
 						// it's the current track and it is at this index
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -780,32 +781,32 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 18: // stop and delete track
+			case 18: // play the track from the start
 			{
 				boolean isValidCurrent = false;
 				boolean shouldRefresh = false;
 				if (audioService != null && playlist != null)
 				{
 					final int trackIndex = menuItemId;
-					isValidCurrent = playlist.isSameList(audioService.getPlaylist());
-					// The cached file is deleted either way. For the current track, playback is
-					// first rewound to 0 and set not to resume.
+					isValidCurrent = playlist.matches(audioService.getPlaylist());
+					// The stored position goes back to 0 either way. For the current track,
+					// playback is also rewound to 0 and set not to resume.
 					if (isValidCurrent == true && playlist.isCurrentIndex(trackIndex) == true)
 					{
 						// it's the current track and it is at this index
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteTrack(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 						}
 
 						shouldRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.deleteTrack(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 						shouldRefresh = true;
 					}
 
@@ -823,7 +824,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 19: // cancel the cache request
+			case 19: // remove the cached file
 			{
 				if (playlist != null)
 				{
@@ -832,13 +833,13 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.cancelRequest(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.url);
 							return true;
 						}
 						else
 						{
-							final Intent startIntent = new Intent("com.example.faycelsghir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.example.faycelsghir.extra.FROM_URI", audioItem.uri);
+							final Intent startIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							startIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
 							startService(startIntent);
 							return true;
 						}
@@ -934,7 +935,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the name as not resolved yet.
 		if (defaultStationName == -1)
 		{
-			defaultStationName = AppInfo.getDefaultNameResId(this);
+			defaultStationName = AppInfo.getDefault(this);
 		}
 
 		boolean infoRestored = false; // track info fetch or showing info
@@ -983,7 +984,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager reports it has not started, the list is requested or built
 		// here. Otherwise onCreate creates no list.
-		if (Audio573388_PlaylistManager.hasStarted(this) == false)
+		if (Audio573388_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio573388_track_types, R.array.Audio573388_track_files);
 			if (playlistExpandable == true)
@@ -996,14 +997,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.path = "Audio573388/playlist_1013396_869645_573388";
 
-				Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio573388_track_files, R.array.Audio573388_track_titles, R.array.Audio573388_track_descriptions, R.array.Audio573388_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio573388_track_files, R.array.Audio573388_track_titles, R.array.Audio573388_track_descriptions, R.array.Audio573388_track_types);
 				tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getSavedShuffleMode();
 				tracksBuilder.repeatMode = getSavedRepeatMode();
-				tracksBuilder.id = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -1018,7 +1019,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				needRefresh = playlistExpandable;
 			}
 
-			if (Audio573388_PlaylistManager.isWorking(this) == true)
+			if (Audio573388_PlaylistManager.isExpanding(this) == true)
 			{
 				startRefreshSpinner();
 			}
@@ -1052,10 +1053,10 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			{
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				newDialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				newDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1063,7 +1064,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false; // so it's not reshown on rotate, for example
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1071,7 +1072,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false; // so it's not reshown on rotate, for example
 							}
 						})
-						.a();
+						.create();
 				return newDialog;
 			}
 
@@ -1226,7 +1227,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+				{
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -1258,7 +1266,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				String listeningText = "";
 				// Now-playing text from a prepared service wins, with the no_track text treated as
 				// no title. Remote items add their uri.
-				if (audioService != null && audioService.isPrepared() == true)
+				if (audioService != null && audioService.hasTrack() == true)
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
@@ -1267,13 +1275,13 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote() == true)
+					if (audioItem != null && audioItem.hasShareableUrl() == true)
 					{
 						if (listeningText.length() > 0)
 						{
 							listeningText += " ";
 						}
-						listeningText += audioItem.uri;
+						listeningText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1285,7 +1293,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the app's station name, so the shared text always names something.
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppInfo.getName(this, defaultStationName));
+					listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultStationName));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1479,51 +1487,36 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream whose uri equals lastFailedUrl is not fetched again; it is
 						// shown at once with empty info.
-						if (isUrlChanged(audioItem.uri) == true)
+						if (isUrlChanged(audioItem.url) == true)
 						{
 							pendingTrackItem = audioItem; // in case the activity is rotated, we need to be able to restore this state
-							TrackInfoLoader info = new TrackInfoLoader(new TrackInfoLoader.TrackInfoLoadedListener()
-							{
-								@Override
-								public void onTrackInfoLoaded(CacheTask task, TrackInfo trackInfo)
-								{
-									infoTask = null;
-									showTrackInfo(audioItem, trackInfo);
-								}
-							});
+							TrackDownloader info = new TrackDownloader(new Audio573388$16(this, audioItem));
 							this.infoTask = info;
-							info.execute(new String[] {audioItem.uri});
+							info.execute(new String[] {audioItem.url});
 						}
 						else
 						{
-							showTrackInfo(audioItem, TrackInfo.empty());
+							mainHandler.post(new Audio573388$18(this, audioItem));
 						}
 					}
 					else
 					{
 						pendingTrackItem = audioItem;
-						HtmlFetchTask.HtmlFetchListener listener = new HtmlFetchTask.HtmlFetchListener()
-						{
-							@Override
-							public void onHtmlFetched(CacheTask task, String html)
-							{
-								showTrackInfo(audioItem, null);
-							}
-						};
+						InfoListener listener = new Audio573388$17(this, audioItem);
 
 						// Assets are opened through AssetManager as a file descriptor; everything
 						// else is fetched by uri.
 						if (audioItem.isAsset())
 						{
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetTagTask assetTask = new AssetTagTask(listener);
 							infoTask = assetTask;
 							AssetManager assetManager = getAssets();
 							try
 							{
 								final String assetName; // will be the asset-relative path
 
-								final String assetFile = audioItem.uri;
-								final String assetFolder = playlist.assetFolder;
+								final String assetFile = audioItem.url;
+								final String assetFolder = playlist.folder;
 								// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A
 								// null or empty folder uses the file name alone.
 								if (assetFolder == null || assetFolder.equals(""))
@@ -1541,30 +1534,21 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							{
 								e.printStackTrace();
 
-								// On failure the dialog is removed and the info is shown from the
-								// item alone. Both are posted to run after onPrepareDialog
-								// returns.
+								// On failure the dialog is removed and a toast tells the info could
+								// not be got. This is posted to run after onPrepareDialog returns.
 								infoTask = null;
 								pendingTrackItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(audioItem, null);
-										}
-									});
+									mainHandler.post(new Audio573388$19(this));
 								}
 							}
 						}
 						else
 						{
-							HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+							UrlTagTask fetchTask = new UrlTagTask(listener);
 							infoTask = fetchTask;
-							fetchTask.execute(new String[] {audioItem.uri});
+							fetchTask.execute(new String[] {audioItem.url});
 						}
 					}
 				}
@@ -1702,7 +1686,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable == true)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio573388_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio573388_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				requestPlaylistExpand();
@@ -1779,18 +1763,23 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound == false && serviceBindRequested == false)
 		{
 			serviceBindRequested = true;
-			Intent playerIntent = new Intent("com.example.faycelsghir.audio.action.START", null, this, AudioService.class);
-			playerIntent.putExtra("com.example.faycelsghir.extra.PLAYER_TYPE", 0);
+			Intent playerIntent = new Intent("com.bravetra.faycelsghir.audio.action.START", null, this, AudioService.class);
+			playerIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheBound == false)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.faycelsghir.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.faycelsghir.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.faycelsghir.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.faycelsghir.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
+			filter.addAction("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED");
+			filter.addAction("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED");
+			filter.addAction("com.bravetra.faycelsghir.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1801,8 +1790,8 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.faycelsghir.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.faycelsghir.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.bravetra.faycelsghir.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1826,6 +1815,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -1835,7 +1832,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while a save is already running.
-		if (playlistExpandable == true && Audio573388_PlaylistManager.isSaving(this) == false)
+		if (playlistExpandable == true && Audio573388_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -1844,6 +1841,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound == true)
@@ -1869,6 +1872,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropped views are looked up again on next use; refreshPlaybackUi always fetches the seek
@@ -1965,7 +1974,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			asPlaylist.shuffleMode = mode;
 			if (mode == PlaylistMode.SHUFFLE)
 			{
-				if (playlist == null || asPlaylist.matchesOrder(playlist) == false)
+				if (playlist == null || asPlaylist.hasSameOrder(playlist) == false)
 				{
 					asPlaylist.shuffle();
 				}
@@ -2070,12 +2079,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2122,11 +2131,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// true if the cached file with this name exists on storage
+	// true if the cached file at this path exists on storage
 	private boolean isCachedFilePresent(String fileName)
 	{
 		// False when the cache service is not bound or the name is empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 
 	private boolean isUrlChanged(String url)
@@ -2321,9 +2330,9 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.faycelsghir.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.example.faycelsghir.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-					intent.putExtra("com.example.faycelsghir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else
@@ -2349,15 +2358,15 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 		// The blank list gives the manager the path, modes and id for the list it builds from the
 		// resource arrays below.
-		final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.path = "Audio573388/playlist_1013396_869645_573388";
 		playlistBuilder.expandMode = ExpandMode.AUTOMATIC; // mark the new playlist as automatic
 		playlistBuilder.shuffleMode = getSavedShuffleMode();
 		playlistBuilder.repeatMode = getSavedRepeatMode();
-		// This is the same id that onCreate gives a list built locally.
-		playlistBuilder.id = getClass().getName();
+		// This is the same owner that onCreate gives a list built locally.
+		playlistBuilder.ownerClassName = getClass().getName();
 		final Playlist blankPlaylist = playlistBuilder.build();
-		Audio573388_PlaylistManager.setPendingPlaylist(blankPlaylist);
+		Audio573388_PlaylistManager.setCurrentPlaylist(blankPlaylist);
 
 		refreshIntent.putExtra("com.example.faycelsghir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573388_track_files);
 		refreshIntent.putExtra("com.example.faycelsghir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573388_track_titles);
@@ -2397,6 +2406,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheService != null)
+		{
+			startCacheSync();
+		}
+
 		// Set the selection to the last saved value
 		SharedPreferences storedSettings = getPreferences(Context.MODE_PRIVATE);
 		if (storedSettings != null)
@@ -2416,7 +2430,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			// list. The request is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				final boolean isValid = playlist.isSameList(audioService.getPlaylist());
+				final boolean isValid = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && isValid == false))
 				{
 					playTrackAt(autoPlayTrack);
@@ -2427,7 +2441,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			else if (playPendingOnLoad == true)
 			{
 				// playPendingOnLoad starts track 0 under the same condition.
-				final boolean isValid = playlist.isSameList(audioService.getPlaylist());
+				final boolean isValid = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && isValid == false))
 				{
 					playTrackAt(0);
@@ -2454,7 +2468,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeResId));
+				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeResId));
 				this.accentColor = toolbarColor;
 			}
 		}
@@ -2468,7 +2482,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeResId), this.accentColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2529,7 +2543,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getActivityPreferences()
 	{
-		return getSharedPreferences("com.example.faycelsghir.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getSavedRepeatMode()
@@ -2644,7 +2658,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		boolean isValid = false;
 		if (audioService != null && playlist != null)
 		{
-			isValid = playlist.isSameList(audioService.getPlaylist());
+			isValid = playlist.matches(audioService.getPlaylist());
 		}
 
 		return isValid;
@@ -2720,7 +2734,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		// resets the flag.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2733,7 +2747,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even when there is no menu item, so a start request still waiting for the menu
@@ -2764,7 +2778,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist() == true)
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared() == true)
+				if (audioService.hasTrack() == true)
 				{
 					// The seek bar range equals the track duration in the units getDuration
 					// returns.
@@ -2779,7 +2793,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String timeText = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 leaves the bar at 0 and shows 0:00.
 					if (position != -1)
 					{
@@ -2874,7 +2888,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		final Intent saveIntent = new Intent("com.example.faycelsghir.Audio573388.PlaylistManager.action.SAVE", null, this, Audio573388_PlaylistManager.class);
 		saveIntent.putExtra("com.example.faycelsghir.PlaylistManager.extra.FILENAME", "Audio573388_playlist.json");
 		// The manager takes the list through this static hand-over, not through the intent.
-		Audio573388_PlaylistManager.setPendingPlaylist(playlist);
+		Audio573388_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2889,10 +2903,10 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			final Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null)
 			{
-				Playlist.reset();
-				if (asPlaylist.isEqualTo(playlist) == false)
+				Playlist.ensureLoaded();
+				if (asPlaylist.isIdentical(playlist) == false)
 				{
-					if (asPlaylist.isSameList(newPlaylist) == false)
+					if (asPlaylist.matches(newPlaylist) == false)
 					{
 						// A different list stays in the service untouched. The new list is neither
 						// handed over nor given the player state.
@@ -2903,7 +2917,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					// points at the playing item. Otherwise the item is looked up in the new list,
 					// first by item and then by uri.
 					int trackIndex = asPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.isSame(asPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)
+					if (trackIndex == -1 || AudioItem.areSame(asPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null)
@@ -2911,7 +2925,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(trackItem.url);
 							}
 						}
 						else
@@ -2935,7 +2949,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no list at all. startPosition is reset to 0 with
 			// every hand-over, as every other setPlaylist call in this class does.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -2971,7 +2985,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? audioItem.title + lineSep + lineSep + info.getSongTitle() : audioItem.title;
 						// A status of 0 reads as offline; any other value reads as online.
 						infoText =
-							getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+							getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -2990,10 +3004,44 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isUrlChanged(audioItem.uri);
+					isUrlChanged(audioItem.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Shows the live stream's status that a TrackDownloader got ($16).
+	 */
+	static void access$3300(Audio573388 audio, AudioItem audioItem, DownloadResult result)
+	{
+		audio.showTrackInfo(audioItem, result.trackInfo);
+	}
+
+	/**
+	 * Ends the fetch, as showTrackInfo does, so a cancel of the progress dialog no longer cancels
+	 * it.
+	 */
+	static void access$5300(Audio573388 audio)
+	{
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
+	}
+
+	/**
+	 * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
+	 */
+	static void access$5100(Audio573388 audio)
+	{
+		audio.removeDialog(2);
+	}
+
+	/**
+	 * The new info opens at its top.
+	 */
+	static void access$5500(Audio573388 audio)
+	{
+		audio.trackInfoScrollY = 0;
 	}
 
 	private void setTrackTitle(String title)
@@ -3060,11 +3108,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist); // tell the service about the new list and start playing it
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startOffset = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.example.faycelsghir.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", index);
 			startService(playIntent);
 
 			trackTitleView = null;
@@ -3101,12 +3149,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	        	return;
 	        }
 
-	        if ("com.example.faycelsghir.broadcast.STATE_CHANGED".equals(action) == true)
+	        if ("com.bravetra.faycelsghir.broadcast.STATE_CHANGED".equals(action) == true)
 	        {
-	        	String playingStateText = intent.getStringExtra("com.example.faycelsghir.extra.STATE");
-	        	intent.getIntExtra("com.example.faycelsghir.extra.PLAYER_TYPE", 0);
+	        	String playingStateText = intent.getStringExtra("com.bravetra.faycelsghir.extra.STATE");
+	        	intent.getIntExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 	        	// valueOf throws on a missing or unknown STATE extra.
-	        	AudioService.State audioState = AudioService.State.valueOf(playingStateText);
+	        	AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(playingStateText);
 	        	switch (audioState)
 	        	{
 	        		case Preparing:
@@ -3165,18 +3213,18 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	        		adapter.notifyDataSetChanged();
 	        	}
 	        }
-	        else if ("com.example.faycelsghir.broadcast.POSITION_CHANGED".equals(action) == true)
+	        else if ("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED".equals(action) == true)
 	        {
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.faycelsghir.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.bravetra.faycelsghir.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 	        }
-	        else if ("com.example.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true)
+	        else if ("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true)
 	        {
-	        	String title = intent.getStringExtra("com.example.faycelsghir.extra.NOW_PLAYING_TEXT");
+	        	String title = intent.getStringExtra("com.bravetra.faycelsghir.extra.NOW_PLAYING_TEXT");
 
 	        	// Empty text shows no_track. After a stop, other text is blanked unless no_track
 	        	// is showing.
@@ -3184,7 +3232,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	        	{
 	        		title = getString(R.string.no_track);
 	        	}
-	        	else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+	        	else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 	        	{
 	        		if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 					{
@@ -3194,12 +3242,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
         		setTrackTitle(title);
 	        }
-	        else if ("com.example.faycelsghir.broadcast.TRACK_CHANGED".equals(action) == true)
+	        else if ("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED".equals(action) == true)
 	        {
 	        }
-	        else if ("com.example.faycelsghir.broadcast.ERROR".equals(action) == true)
+	        else if ("com.bravetra.faycelsghir.broadcast.ERROR".equals(action) == true)
 	        {
-	        	String errorMessage = intent.getStringExtra("com.example.faycelsghir.extra.ERROR_MESSAGE");
+	        	String errorMessage = intent.getStringExtra("com.bravetra.faycelsghir.extra.ERROR_MESSAGE");
 	        	if (errorMessage != null)
 	        	{
 	        		setTrackTitle(errorMessage);
@@ -3213,9 +3261,17 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
+		/**
+		 * A track's offline state changed, so the rows are redrawn.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3228,10 +3284,10 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.faycelsghir.SetRingtoneService.RINGTONE_SET".equals(action) == true)
+			if ("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET".equals(action) == true)
 			{
 			}
-			else if ("com.example.faycelsghir.SetRingtoneService.ERROR".equals(action) == true)
+			else if ("com.bravetra.faycelsghir.SetRingtoneService.ERROR".equals(action) == true)
 			{
 			}
 		}
@@ -3251,14 +3307,14 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, because it compares the service
 				// list with the list shown until now. It is true when the service has no list or
 				// is playing this one.
-				boolean needAudioRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) == true);
+				boolean needAudioRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true);
 
 				// grab current repeat/loop state first
 
 				RepeatMode repeatMode = getSavedRepeatMode();
 				PlaylistMode shuffleMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio573388_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio573388_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// The saved modes overwrite whatever the loaded file carried, so the user's
@@ -3281,7 +3337,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startOffset = 0;
 						}
 					}
 
@@ -3290,7 +3346,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist() == true)
 					{
 						// get the time blinker going if it isn't already
-						if (audioService.getState() == AudioService.State.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							if (blinkHandler != null)
 							{
@@ -3310,12 +3366,12 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			{
 				// As on load, this is measured against the list shown before the expanded one
 				// replaces it.
-				boolean needAudioRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist) == true);
+				boolean needAudioRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true);
 
 				RepeatMode repeatMode = getSavedRepeatMode();
 				PlaylistMode shuffleMode = getSavedShuffleMode();
 
-				Playlist loadedPlaylist = Audio573388_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio573388_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3333,7 +3389,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startOffset = 0;
 						}
 					}
 				}
@@ -3394,13 +3450,13 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			if (activityPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean onWiFi = NetworkUtils.isOnWifi();
-				boolean isConnected = NetworkUtils.isConnected();
+				boolean onWiFi = NetworkUtils.isCacheAvailable();
+				boolean isConnected = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// is current playlist the same as the active playlist
-					boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list plays, currentItem is AudioItem.empty(), so no item here
 					// matches as current.
 					AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3416,49 +3472,49 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = audioItem.uri;
-						boolean isActiveCurrent = audioItem.matches(currentItem);
+						String url = audioItem.url;
+						boolean isActiveCurrent = audioItem.isSameTrack(currentItem);
 
-						if (activity.audioCacheService.hasItem(url) == true)
+						if (activity.audioCacheService.isItemReady(url) == true)
 						{
-							CacheItem item = activity.audioCacheService.getItem(url);
+							CacheItem item = activity.audioCacheService.getItemInfo(url);
 							if (item.cached == true)
 							{
 								// for complete cache files, make sure the cache file is valid
-								if ((onWiFi == true && activity.isCachedFilePresent(item.fileName)) == false)
+								if ((onWiFi == true && activity.isCachedFilePresent(item.filePath)) == false)
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 									changesMade = true;
 								}
 							}
-							else if (item.state == CacheItem.State.DOWNLOADED)
+							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWiFi == true && activity.isCachedFilePresent(item.fileName))
+								if (onWiFi == true && activity.isCachedFilePresent(item.filePath))
 								{
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemDownloaded(url, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changesMade = true;
 							}
 
-							CacheItem.State state = item.state;
+							CacheItem.CacheState state = item.state;
 							// Queued entries are requested again only with a connection, and only
 							// for cacheable tracks that are not live.
-							if (isConnected == true && state == CacheItem.State.QUEUED)
+							if (isConnected == true && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
 								{
-									activity.audioCacheService.requestCache(audioItem.uri);
+									activity.audioCacheService.download(audioItem.url);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (isSameList == false || isActiveCurrent == false))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (isSameList == false || isActiveCurrent == false))
 							{
 								// An entry still marked playing or streaming that is not this
 								// list's active track is set to STOPPED.
-								activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changesMade = true;
 							}
 						}
@@ -3469,28 +3525,28 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 						{
 							// Playing maps to STREAMING or PLAYING by how the service plays, and
 							// paused maps to PAUSED. Any other state leaves the entry alone.
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							if (activity.audioService.isPlaying() == true)
 							{
 								if (activity.audioService.isStreaming() == true)
 								{
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else if (activity.audioService.isPaused() == true)
 							{
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							else
 							{
 								continue; // nothing to mark, so continue to next track
 							}
 
-							activity.audioCacheService.setState(url, state);
+							activity.audioCacheService.setItemStatus(url, state);
 							changesMade = true;
 						}
 					}
@@ -3506,31 +3562,31 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = audioItem.uri;
-						if (activity.audioCacheService.hasItem(url) == true)
+						String url = audioItem.url;
+						if (activity.audioCacheService.isItemReady(url) == true)
 						{
-							CacheItem item = activity.audioCacheService.getItem(url);
+							CacheItem item = activity.audioCacheService.getItemInfo(url);
 							if (item.cached == true)
 							{
-								if (onWiFi == true && activity.isCachedFilePresent(item.fileName))
+								if (onWiFi == true && activity.isCachedFilePresent(item.filePath))
 								{
 									continue;
 								}
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemDownloaded(url, false);
 							}
 							else
 							{
-								if (item.state != CacheItem.State.DOWNLOADED)
+								if (item.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
-								if (onWiFi == true && activity.isCachedFilePresent(item.fileName))
+								if (onWiFi == true && activity.isCachedFilePresent(item.filePath))
 								{
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemDownloaded(url, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changesMade = true;
@@ -3603,7 +3659,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist() == true)
 				{
-					if (audioService.getState() == AudioService.State.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkHandler != null)
 						{
@@ -3623,17 +3679,17 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				{
 					// give our list to the audio service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
 					// use the audio service list if it's the one we're displaying
-					if (playlist.isSameList(asPlaylist) == true)
+					if (playlist.matches(asPlaylist) == true)
 					{
 						playlist = asPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -3669,6 +3725,17 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private Runnable progressUpdater = new Runnable()
 	{
 		@Override
@@ -3680,7 +3747,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3709,8 +3776,9 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setStateFileName("Audio573388_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio573388_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
