@@ -149,6 +149,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/** A task that syncs the cache status of playlist tracks with the audio cache service. */
 	private CacheSyncTask cacheSyncTask;
@@ -221,7 +222,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -240,11 +241,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this playlist, adopt the service's instance
 					// so the activity and the service share one current index and player state. A
 					// non-empty service playlist that is different is left playing untouched.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -258,8 +259,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so it takes this activity's playlist without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startOffset = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// The track requested by the "AutoPlayTrack" extra has priority over
@@ -293,10 +294,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio573378_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio573378_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -306,6 +308,19 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			nowPlayingLoader = null;
 		}
 	};
+
+	/** Starts a new sync of the tracks' cache status, in place of one that is still running. */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/** Blinks the current time while playback is paused. */
 	private Blinker blinker = new Blinker(new Runnable()
@@ -341,7 +356,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// Position -1 means the service does not know the position yet. The progress
 					// is then set to -1, which the ProgressBar clamps to its minimum.
@@ -445,7 +460,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		// -1 marks a fallback color that has not been computed yet.
 		if (fallbackColor == -1)
 		{
-			fallbackColor = AppInfo.getFallbackColor(this);
+			fallbackColor = AppInfo.getDefault(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -504,12 +519,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The name and id set here must match those used in startPlaylistExpansion, so
 				// both ways of building the list produce the same playlist.
-				builder.name = "Audio573378/playlist_1013396_869645_573378";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio573378_track_files, R.array.Audio573378_track_titles, R.array.Audio573378_track_descriptions, R.array.Audio573378_track_types);
+				builder.path = "Audio573378/playlist_1013396_869645_573378";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio573378_track_files, R.array.Audio573378_track_titles, R.array.Audio573378_track_descriptions, R.array.Audio573378_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				trackBuilder.playlistMode = getShuffleMode();
+				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -534,7 +549,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -653,7 +668,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				result = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+				{
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.refresh:
 				savePlaylistPosition();
@@ -666,7 +688,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				// Give the user the option to choose an app that can handle "text/plain" and send the text to it.
 				String trackInfo = "";
 
-				if ((audioService != null) && audioService.hasMedia())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -679,14 +701,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.isUrl())
+					if ((currentItem != null) && currentItem.hasShareableUrl())
 					{
 						if (trackInfo.length() > 0)
 						{
 							trackInfo += " ";
 						}
 
-						trackInfo += currentItem.uri;
+						trackInfo += currentItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -849,7 +871,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -861,33 +883,33 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Create an Intent for the AudioService and a PendingIntent for the AudioCacheService.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist audioPlaylist = playlist;
 						String title = audioItem.title;
-						Intent intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-						intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-						intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+						Intent intent = new Intent("com.bravetra.faycelsghir.audio.action.PLAY", null, this, AudioService.class);
+						intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", position);
+						intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 
 						if (audioPlaylist != null)
 						{
-							intent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", audioPlaylist.id);
+							intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_ID", audioPlaylist.id);
 						}
 
-						intent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio573378_PlaylistManager.getActionPrefix());
+						intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_MANAGER_PREFIX", Audio573378_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && !title.isEmpty())
 						{
-							intent.putExtra("com.example.audioplayer.extra.TITLE", title);
+							intent.putExtra("com.bravetra.faycelsghir.extra.TITLE", title);
 						}
 
 						// Add an Intent that reloads the playlist.
 						Intent loadIntent = Audio573378_PlaylistManager.createLoadIntent(this, "Audio573378_playlist.json");
 						// The load intent also gets its own request code, so it cannot collide
 						// with the play PendingIntent created below.
-						intent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -900,14 +922,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 						// Tell the cache service to download the file and to play it after it is downloaded.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
 						}
 						else
 						{
-							Intent newIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							newIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-							newIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-							newIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
+							Intent newIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							newIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+							newIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+							newIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(newIntent);
 						}
 
@@ -922,17 +944,17 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 						}
 						else
 						{
-							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.example.player.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -946,7 +968,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -968,14 +990,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					if (pause)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isActiveList = playlist.isSameAs(servicePlaylist);
-						pause = isActiveList && playlist.isCurrent(position);
+						boolean isActiveList = playlist.matches(servicePlaylist);
+						pause = isActiveList && playlist.isCurrentIndex(position);
 					}
 
 					if (pause)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio573378.this, audioService.getClass());
 						startService(intent);
 					}
@@ -992,14 +1014,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					if (stop)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean isActiveList = playlist.isSameAs(servicePlaylist);
-						stop = isActiveList && playlist.isCurrent(position);
+						boolean isActiveList = playlist.matches(servicePlaylist);
+						stop = isActiveList && playlist.isCurrentIndex(position);
 					}
 
 					if (stop)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio573378.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1014,22 +1036,22 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					// For the current track, both the live position and the stored cache progress
 					// are reset. For any other track, only the stored cache progress is reset, and
 					// that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startOffset = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 
 						seek = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
 						seek = true;
 					}
 
@@ -1055,12 +1077,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.url);
 						}
 						else
 						{
-							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1136,7 +1158,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio573378_PlaylistManager.getStatus(this);
 
 			// An expanded list is expanded again, and a saved list is reloaded with a 24-hour
@@ -1265,9 +1287,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceStarting = true;
 			// Connect to the service.
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, Audio573378.this, AudioService.class);
-			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.bravetra.faycelsghir.audio.action.START", null, Audio573378.this, AudioService.class);
+			intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop. They
@@ -1275,11 +1302,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver == null)
 		{
 			// Set up the receiver to receive status change broadcasts.
-			IntentFilter statusIntentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			statusIntentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			statusIntentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			statusIntentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			statusIntentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter statusIntentFilter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
+			statusIntentFilter.addAction("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			statusIntentFilter.addAction("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED");
+			statusIntentFilter.addAction("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED");
+			statusIntentFilter.addAction("com.bravetra.faycelsghir.broadcast.ERROR");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1293,8 +1320,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver == null)
 		{
 			// Set up the ringtone receiver to receive ringtone set-related broadcasts.
-			IntentFilter ringtoneIntentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			ringtoneIntentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter ringtoneIntentFilter = new IntentFilter("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET");
+			ringtoneIntentFilter.addAction("com.bravetra.faycelsghir.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1308,11 +1335,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver == null)
 		{
 			// Set up the receiver to receive broadcasts from Audio573378_PlaylistManager.
-			IntentFilter playlistIntentFilter = new IntentFilter("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistIntentFilter.addAction("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistIntentFilter.addAction("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistIntentFilter.addAction("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistIntentFilter.addAction("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistIntentFilter = new IntentFilter("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistIntentFilter.addAction("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistIntentFilter.addAction("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistIntentFilter.addAction("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistIntentFilter.addAction("com.example.audioapp.Audio573378.PlaylistManager.broadcast.ERROR");
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -1321,6 +1348,15 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			{
 				broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
 			}
+		}
+
+		if (cacheReceiver == null)
+		{
+			// The cache service reports each change of a track's offline state.
+			IntentFilter cacheIntentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
 		}
 
 		refreshPlaybackUi();
@@ -1344,6 +1380,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)
@@ -1370,6 +1412,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// The cached views are dropped so the next start looks them up again. A null
@@ -1454,7 +1502,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/** A broadcast receiver to monitor status change broadcasts from the SetRingtoneService. */
@@ -1466,9 +1514,9 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+				"com.bravetra.faycelsghir.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1481,7 +1529,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			boolean playlistLoaded = "com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean playlistLoaded = "com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 
 			if (playlistLoaded)
 			{
@@ -1497,7 +1545,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 					if (audioServicePlaylist != null)
 					{
-						sameItem = audioServicePlaylist.isSameAs(playlist);
+						sameItem = audioServicePlaylist.matches(playlist);
 					}
 					else
 					{
@@ -1516,7 +1564,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Reconcile with the active playlist.
 					reconcilePlaylist(playlist);
@@ -1530,7 +1578,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					if (sameItem)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1542,11 +1590,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				startPlaylistExpansion();
 			}
-			else if ("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// sameItem must be worked out before playlist is replaced below, because it
 				// compares the service list with the playlist shown until now. It is only ever
@@ -1559,7 +1607,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 					if (audioServicePlaylist != null)
 					{
-						sameItem = audioServicePlaylist.isSameAs(playlist);
+						sameItem = audioServicePlaylist.matches(playlist);
 					}
 					else
 					{
@@ -1579,7 +1627,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					playlist = savedPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Reconcile with the active playlist.
 					reconcilePlaylist(playlist);
@@ -1591,19 +1639,19 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					if (sameItem)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 				}
 
 				hideRefreshAction();
 			}
-			else if ("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.example.audioapp.Audio573378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audioplayer.Audio573378.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.example.audioapp.Audio573378.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				PlaylistStatus status;
-				String s = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+				String s = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
 
 				if (s != null)
 				{
@@ -1629,9 +1677,16 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
+		/** A track's offline state changed, so the rows are redrawn. */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1650,10 +1705,10 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+			if ("com.bravetra.faycelsghir.broadcast.STATE_CHANGED".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				String status = intent.getStringExtra("com.bravetra.faycelsghir.extra.STATE");
+				intent.getIntExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be present and must name a PlayerState constant.
 				// Enum.valueOf throws for a null or unknown name.
@@ -1708,18 +1763,18 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int newPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int newPosition = intent.getIntExtra("com.bravetra.faycelsghir.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
 					setCurrentTimeText(formatTime(newPosition));
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String newTitle = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+				String newTitle = intent.getStringExtra("com.bravetra.faycelsghir.extra.NOW_PLAYING_TEXT");
 
 				if ((newTitle == null) || (newTitle.length() == 0))
 				{
@@ -1732,13 +1787,13 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(newTitle);
 			}
-			else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.audioplayer.broadcast.ERROR".equals(action))
+			else if ("com.bravetra.faycelsghir.broadcast.ERROR".equals(action))
 			{
 				// Display an error.
-				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.bravetra.faycelsghir.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null)
 				{
@@ -1763,10 +1818,10 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startOffset = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio573378.this, audioService.getClass());
-					intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1800,12 +1855,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 						// Only while this playlist is the service's list do prev and next control
 						// playback. Otherwise they just move the local selection and redraw the
 						// list.
-						Intent intent = new Intent(audioService.getPreviousAction(), null, Audio573378.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPrevAction(), null, Audio573378.this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1828,7 +1883,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1898,10 +1953,10 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		if ((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startOffset = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio573378.this, audioService.getClass());
-			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+			intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Clearing the cached title view makes refreshPlaybackUi rewrite the title for the new
@@ -1925,7 +1980,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/** Fills the track info fields from the specified track item and its fetched metadata. */
@@ -1940,8 +1995,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// With a summary, the title and the summary are separated by a blank line. For
 			// example, title "T" and summary "S" give "T", an empty line, then "S".
-			trackInfoTitle = (trackInfo.getSummary().length() > 0) ? trackItem.title + nl + nl + trackInfo.getSummary() : trackItem.title;
-			shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? trackItem.title + nl + nl + trackInfo.getSongTitle() : trackItem.title;
+			shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl
@@ -1983,10 +2038,35 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(trackItem.uri);
+					isNewHtml(trackItem.url);
 				}
 			});
 		}
+	}
+
+	/** Shows the status a TrackDownloader got for a live stream; without one, the item's own info. */
+	void showTrackInfo(AudioItem trackItem, DownloadResult result)
+	{
+		showTrackInfo(trackItem, result.trackInfo);
+	}
+
+	/** Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer cancels it. */
+	void closeCursor()
+	{
+		metadataLoader = null;
+		pendingTrackItem = null;
+	}
+
+	/** Dialog 2 is built again on showDialog, and onPrepareDialog fills it from the fields. */
+	void removeTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The new info opens at its top. */
+	void stopAnimation()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/** Returns true if the specified uri is not the last bad html. */
@@ -2070,24 +2150,24 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					trackLabel += ")";
 				}
 
-				if (item.isUrl())
+				if (item.hasShareableUrl())
 				{
 					if (trackLabel.length() > 0)
 					{
 						trackLabel += " ";
 					}
 
-					trackLabel += item.uri;
+					trackLabel += item.url;
 				}
 			}
 			else
 			{
 				// Use the URI if no title is available.
-				String uri = item.uri;
+				String uri = item.url;
 
 				if ((uri != null) && (uri.length() > 0))
 				{
-					trackLabel = item.uri;
+					trackLabel = item.url;
 				}
 			}
 		}
@@ -2188,7 +2268,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.audioplayer"));
+						intent.setData(Uri.parse("package:com.bravetra.faycelsghir"));
 						// Request code 50 is matched in onActivityResult, which retries the save
 						// with the pending type and index kept here.
 						startActivityForResult(intent, 50);
@@ -2214,7 +2294,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** Shows a dialog explaining why a permission is needed. */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** Starts the SetRingtoneService for the audio item at the specified index. */
@@ -2239,7 +2319,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2254,9 +2334,9 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -2304,31 +2384,31 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** Starts loading the saved playlist. */
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio573378.PlaylistManager.action.LOAD", null, this, Audio573378_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio573378_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.example.audioapp.Audio573378.PlaylistManager.action.LOAD", null, this, Audio573378_PlaylistManager.class);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573378_playlist.json");
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	/** Starts a playlist expansion operation. */
 	private void startPlaylistExpansion()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio573378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573378_PlaylistManager.class);
+		Intent intent = new Intent("com.example.audioapp.Audio573378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573378_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio573378/playlist_1013396_869645_573378";
+		builder.path = "Audio573378/playlist_1013396_869645_573378";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager gets a track-less playlist with the same name and id as in onCreate, and
 		// fills it from the resource arrays passed below.
 		Audio573378_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573378_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573378_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573378_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573378_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio573378_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573378_track_files);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573378_track_titles);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573378_track_descriptions);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573378_track_types);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573378_playlist.json");
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -2336,8 +2416,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** Saves the playlist to internal storage. */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio573378.PlaylistManager.action.SAVE", null, this, Audio573378_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio573378_playlist.json");
+		Intent intent = new Intent("com.example.audioapp.Audio573378.PlaylistManager.action.SAVE", null, this, Audio573378_PlaylistManager.class);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio573378_playlist.json");
 		// The intent carries only the file name. The playlist itself is handed over through the
 		// manager's static current playlist, so it must be set before the service starts.
 		Audio573378_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2368,6 +2448,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheService != null)
+		{
+			startCacheSync();
+		}
+
 		SharedPreferences preferences = getPreferences(0);
 
 		if (preferences != null)
@@ -2386,7 +2471,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			if (pendingTrackIndex >= 0)
 			{
-				boolean isActiveList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActiveList = playlist.matches(audioService.getPlaylist());
 
 				// The && binds tighter than ||. The track is played when the service is stopped,
 				// or when it is paused on a different playlist. A paused track of this same
@@ -2409,7 +2494,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isActiveList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActiveList = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !isActiveList)
 				{
@@ -2430,11 +2515,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 			if (serviceList != null)
 			{
-				Playlist.preload();
+				Playlist.ensureLoaded();
 
-				if (!serviceList.isIdenticalTo((Object)playlist))
+				if (!serviceList.isIdentical(playlist))
 				{
-					if (!serviceList.isSameAs(loadedPlaylist))
+					if (!serviceList.matches(loadedPlaylist))
 					{
 						return;
 					}
@@ -2444,7 +2529,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					// only if it is valid in the loaded list.
 					int serviceCurrentIndex = serviceList.getCurrentIndex();
 
-					if ((serviceCurrentIndex == -1) || !AudioItem.isSameItem(serviceList.getItem(serviceCurrentIndex), audioService.getCurrentItem()))
+					if ((serviceCurrentIndex == -1) || !AudioItem.areSame(serviceList.getItem(serviceCurrentIndex), audioService.getCurrentItem()))
 					{
 						// Find the active item by itself or by its URI.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2455,7 +2540,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 							if (serviceCurrentIndex == -1)
 							{
-								serviceCurrentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								serviceCurrentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -2477,7 +2562,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			// Unless the early return above was taken, the service always ends up holding the
 			// loaded playlist, even when it had none before.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -2539,12 +2624,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 
 			if (audioService != null)
 			{
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
 
 			playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2594,7 +2679,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** Returns true if the active playlist is also the visible playlist. */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/** Returns true if we are allowed to modify system settings. */
@@ -2624,7 +2709,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu applies it once the menu exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -2638,7 +2723,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -2655,7 +2740,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2668,7 +2753,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTime;
 
 					if (position != -1)
@@ -2810,11 +2895,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		// as 0xdfffffff.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -2824,13 +2909,13 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
 			// The shuffle and repeat indicators use the theme's secondary text color, derived from
 			// activeColor, when they are "off".
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
 		}
 
 		ImageView playView = findViewById(R.id.play);
@@ -2931,7 +3016,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
@@ -2952,12 +3037,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 			// The service list is shuffled only when its order differs from the local one, or when
 			// there is no local one. A list shared with the service is therefore not shuffled a
 			// second time.
-			if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isSameOrderAs(playlist) : true))
+			if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3005,7 +3090,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -3146,7 +3231,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** Returns true if the cached file at the specified path exists. */
 	private boolean isCachedFileAvailable(String path)
 	{
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(path).exists();
 	}
 
 	/** Formats the specified time in milliseconds. */
@@ -3319,7 +3404,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				// Use the custom layout to show the metadata.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface di, int i)
@@ -3335,7 +3420,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			break;
 			case DIALOG_GET_TRACK_INFO:
@@ -3393,56 +3478,41 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem != null)
 				{
-					if (trackItem.source.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						// A live stream whose URI equals lastBadHtml is not fetched again; an
 						// empty info dialog is shown instead.
-						if (isNewHtml(trackItem.uri))
+						if (isNewHtml(trackItem.url))
 						{
 							// Remember the item for which we're grabbing metadata.
 							pendingTrackItem = trackItem;
 
 							// Load the data on another thread.
-							TrackInfoListener listener = new TrackInfoListener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo trackInfo)
-								{
-									showTrackInfo(trackItem, trackInfo);
-								}
-							};
-							TrackInfoLoader loader = new TrackInfoLoader(listener);
+							TrackDownloader loader = new TrackDownloader(new TrackInfoDownloadCallback(this, trackItem));
 
 							// Remember this loader so we can cancel it if needed.
 							metadataLoader = loader;
-							loader.execute(new String[] { trackItem.uri });
+							loader.execute(new String[] { trackItem.url });
 							return;
 						}
 
-						showTrackInfo(trackItem, TrackInfo.empty());
+						mainHandler.post(new ShowBasicTrackInfoRunnable(this, trackItem));
 						return;
 					}
 
 					// Save the trackItem so screen rotations do not lose it.
 					pendingTrackItem = trackItem;
 
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
-						{
-							showTrackInfo(trackItem, trackInfo);
-						}
-					};
+					InfoListener listener = new Audio573378TrackInfoListener(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetTagTask assetTask = new AssetTagTask(listener);
 						metadataLoader = assetTask;
 
 						try
 						{
-							String uri = trackItem.uri;
+							String uri = trackItem.url;
 							String folder = playlist.folder;
 							// The asset path is the playlist folder joined to the item URI. For
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty
@@ -3459,37 +3529,23 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(trackItem, TrackInfo.empty());
-									}
-								});
+								mainHandler.post(new ShowBasicTrackInfoRunnable(this, trackItem));
 							}
 
 							return;
 						}
 					}
 
-					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+					UrlTagTask remoteTask = new UrlTagTask(listener);
 					metadataLoader = remoteTask;
-					remoteTask.execute(new String[] { trackItem.uri });
+					remoteTask.execute(new String[] { trackItem.url });
 					return;
 				}
 
-				// No item to get the info for; just dismiss the dialog.
+				// No item to get the info for; the dialog is dismissed and the user told so.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Audio573378TrackInfoErrorRunnable(this));
 				}
 
 				break;
@@ -3744,12 +3800,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean networkReady = DeviceState.isNetworkReady();
+				boolean storageReady = NetworkUtils.isCacheAvailable();
+				boolean networkReady = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when this list is not active, so no item counts
 					// as current.
 					AudioItem currentItem = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3762,51 +3818,51 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isItemReady(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// A downloaded item whose file is missing, or whose storage is
 									// not ready, is marked as not downloaded.
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued downloads resume only with a network, and only for remote
 								// tracks that are not live streams.
-								if (networkReady && (status == CacheItem.Status.QUEUED))
+								if (networkReady && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isRemote() && !audioItem.source.isLive())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.download(audioItem.url);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isActiveList || !isCurrentItem))
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isActiveList || !isCurrentItem))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3816,12 +3872,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 							if (isActiveList && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.Status playStatus;
+								CacheItem.CacheState playStatus;
 
 								if (activity.audioService.isPlaying())
 								{
 									service = activity.audioCacheService;
-									playStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									playStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3831,10 +3887,10 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 									}
 
 									service = activity.audioCacheService;
-									playStatus = CacheItem.Status.PAUSED;
+									playStatus = CacheItem.CacheState.PAUSED;
 								}
 
-								service.setStatus(uri, playStatus);
+								service.setItemStatus(uri, playStatus);
 								changed = true;
 							}
 						}
@@ -3851,35 +3907,35 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isItemReady(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
 									{
 										continue;
 									}
 
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

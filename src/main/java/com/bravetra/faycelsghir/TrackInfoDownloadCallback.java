@@ -4,7 +4,7 @@ package com.bravetra.faycelsghir;
  * Passes downloaded results to audio. Only error codes -3 and -1 are recorded; all others are
  * dropped.
  */
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
 	
 	private final Audio573378 audio;
 	
@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 

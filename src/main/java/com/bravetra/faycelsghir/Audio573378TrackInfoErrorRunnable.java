@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Report to the UI that we were unable to get track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio573378TrackInfoErrorRunnable implements Runnable {
     /**
      * Removes dialog 3, then shows a long toast instead of track info.
      */
     final Audio573378 audio;
 
-	TrackInfoErrorRunnable(Audio573378 audio) {
+	Audio573378TrackInfoErrorRunnable(Audio573378 audio) {
 		this.audio = audio;
 	}
 

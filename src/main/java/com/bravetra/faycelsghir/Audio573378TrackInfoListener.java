@@ -3,17 +3,17 @@ package com.bravetra.faycelsghir;
 /**
  * Fills the track-info fields, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoListener implements InfoListener {
+final class Audio573378TrackInfoListener implements InfoListener {
     final Audio573378 audio;
 	final AudioItem item;
 
-	TrackInfoListener(Audio573378 audio,AudioItem item) {
+	Audio573378TrackInfoListener(Audio573378 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		this.audio.closeCursor();
 		this.audio.trackInfoTitle = this.item.title;
