@@ -1,0 +1,379 @@
+package com.bravetra.faycelsghir;
+
+import static com.bravetra.faycelsghir.StartScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio573378's jobs as a user drives them, the screen started from its launcher entry and hosted
+ * by StartScreen: Robolectric's shadows stand in for the device (ShadowMediaPlayer plays every
+ * source, ShadowMediaMetadataRetriever holds the tags, ShadowAppOpsManager the write-settings
+ * grant behind Settings.System.canWrite, ShadowEnvironment the storage), a local HTTP server on
+ * 127.0.0.1 for the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio573378Test {
+    private static final String EPISODE = "http://audio.example.com/Audio573378/episode.mp3";
+    private static final List<String> TRACKS = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
+    private Audio573378 screen;
+    private AudioService player;
+
+    @Before
+    public void start() throws Exception {
+        host();
+        ShadowEnvironment.setExternalStorageState("mounted");
+        screen = (Audio573378) launch(Audio573378.class.getName());
+        player = (AudioService) bound.get(AudioService.class);
+    }
+
+    @After
+    public void stop() {
+        unhost();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int i) {
+        rows(screen);
+        return list().getChildAt(i);
+    }
+
+    private String cacheState(int i) {
+        View view = row(i).findViewById(R.id.row_cache_state);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    private void tap(int id) throws Exception {
+        if (screen.findViewById(id) != null)
+            screen.findViewById(id).performClick();
+        else
+            shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    /** The groups of the row's context menu, as a long press on it builds it; with a group, its item is chosen. */
+    private List<Integer> longPress(int i, int group, boolean run) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(i).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int k = 0; k < menu.size(); k++) {
+            MenuItem item = menu.getItem(k);
+            groups.add(item.getGroupId());
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                if (run)
+                    run();
+                return groups;
+            }
+        }
+        assertEquals(-1, group);
+        return groups;
+    }
+
+    private void longPress(int i, int group) throws Exception {
+        longPress(i, group, true);
+    }
+
+    private String info(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    private String shared() {
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private void canWriteSettings(boolean allowed) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private List<Intent> started() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            intents.add(intent);
+        return intents;
+    }
+
+    private long feedRequests() {
+        return requests.stream().filter(r -> r.startsWith("feeds.example.com/Audio573378")).count();
+    }
+
+    @Test
+    public void theListComesThroughItsManagerAndATapPlaysATrack() throws Exception {
+        assertEquals("Audio 573378", screen.getTitle().toString());
+        assertEquals(TRACKS, rows(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio573378_PlaylistManager.getStatus(screen));
+
+        row(1).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        assertEquals("Episode", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void playPausePreviousNextAndSeek() throws Exception {
+        tap(R.id.play);
+        assertEquals("Tone", player.getCurrentItem().title);
+        tap(R.id.next);
+        assertEquals("Episode", text(screen, R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Tone", player.getCurrentItem().title);
+        assertEquals("1:00", text(screen, R.id.time_total));
+
+        tap(R.id.pause);
+        assertTrue(player.isPaused());
+        assertTrue(shown(screen, R.id.play));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        run();
+        assertEquals(30000, player.getCurrentPosition());
+        assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void stopFromTheMenu() throws Exception {
+        tap(R.id.play);
+        tap(R.id.stop);
+        assertTrue(player.isStopped());
+        assertTrue(shown(screen, R.id.play));
+    }
+
+    /** While the player holds no list of this screen, previous and next only move the selection. */
+    @Test
+    public void previousAndNextWithoutPlaybackOnlyMoveTheSelection() throws Exception {
+        player.setPlaylist(null);
+        tap(R.id.next);
+        tap(R.id.next);
+        tap(R.id.next);
+        tap(R.id.prev);
+        assertTrue(player.isStopped());
+        tap(R.id.play);
+        assertEquals("Episode", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getShuffleMode());
+        tap(R.id.shuffle_mode_off);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        tap(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+        Activity again = launch(Audio573378.class.getName());
+        MenuBuilder options = new MenuBuilder(again);
+        again.getMenuInflater().inflate(R.menu.audio_list_options_menu, options);
+        again.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromARow() throws Exception {
+        tap(R.id.share);
+        assertEquals("Listening to Audio", shared());
+        row(1).performClick();
+        run();
+        tap(R.id.share);
+        assertEquals("Listening to Episode " + EPISODE, shared());
+        longPress(2, 4);
+        assertEquals("Listening to Live radio http://radio.example.com/Audio573378/live", shared());
+    }
+
+    /** The live stream's first: Robolectric's showDialog prepares a dialog only when it creates it. */
+    @Test
+    public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
+        longPress(2, 6);
+        assertEquals("Live radio\n\nSong, title", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)"));
+
+        longPress(0, 6);
+        assertEquals("Tone", info(R.id.title_text));
+        assertEquals("A short tone shipped with the app", info(R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        longPress(1, 6);
+        assertEquals("Episode", info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+    }
+
+    /**
+     * A stream without status page shows its own info and is not asked again; an asset that cannot
+     * be opened shows its own info; a progress dialog left without its track is closed with a toast.
+     */
+    @Test
+    public void trackInfoThatCannotBeFetched() throws Exception {
+        ((PlaylistAdapter) list().getAdapter()).getItem(2).url = "http://missing.example.com/live";
+        longPress(2, 6);
+        assertEquals("Live radio", info(R.id.title_text));
+        assertEquals("", info(R.id.shoutcast_text));
+        longPress(2, 6);
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals("A live stream", info(R.id.description_text));
+
+        ((PlaylistAdapter) list().getAdapter()).getItem(0).url = "missing.wav";
+        longPress(0, 6);
+        assertEquals("Tone", info(R.id.title_text));
+        assertEquals("", info(R.id.artist_text));
+
+        screen.showDialog(3);
+        idle();
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
+        canWriteSettings(false);
+        longPress(1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+
+        canWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        longPress(1, 2, false);
+        longPress(1, 3, false);
+        List<Intent> intents = started();
+        assertEquals(3, intents.size());
+        for (Intent intent : intents) {
+            assertEquals(EPISODE, ((AudioItem) intent.getParcelableExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_ITEM")).url);
+            app.startService(intent);
+        }
+        run();
+        for (int type : new int[] {1, 2, 4})
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+    }
+
+    @Test
+    public void noSoundIsSetForALiveStreamOrWithoutTheGrants() throws Exception {
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        longPress(2, 3);
+        assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        longPress(1, 2);
+        screen.onRequestPermissionsResult(2, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {-1});
+        canWriteSettings(false);
+        longPress(1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertTrue(started().isEmpty());
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgainThroughItsManager() throws Exception {
+        assertEquals(1, feedRequests());
+        launch(Audio573378.class.getName());
+        assertEquals(1, feedRequests());
+        tap(R.id.refresh);
+        assertEquals(2, feedRequests());
+        assertEquals(PlaylistStatus.SAVED, Audio573378_PlaylistManager.getStatus(screen));
+        assertEquals(TRACKS, rows(screen));
+    }
+
+    @Test
+    public void downloadThenDeleteTheOfflineCopy() throws Exception {
+        assertTrue(longPress(1, -1, false).containsAll(Arrays.asList(11, 12)));
+        longPress(1, 12);
+        assertEquals("Available offline", cacheState(1));
+        String path = AudioCacheService.getCache("audio_cache.dat").getPath(EPISODE);
+        assertTrue(new File(path).exists());
+
+        longPress(1, 19);
+        assertFalse(new File(path).exists());
+        assertEquals("", cacheState(1));
+    }
+
+    @Test
+    public void cacheAndPlayPlaysTheDownloadedCopy() throws Exception {
+        longPress(1, 11);
+        assertTrue(player.isPlaying());
+        assertEquals("Episode", player.getCurrentItem().title);
+        assertFalse(player.isStreaming());
+        assertEquals("Available offline", cacheState(1));
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() throws Exception {
+        longPress(1, 12, false);
+        idle();
+        assertEquals("Waiting to download", cacheState(1));
+        longPress(1, 13, false);
+        List<Intent> intents = started();
+        Intent cancel = intents.get(intents.size() - 1);
+        Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 2);
+        for (Intent intent : intents.subList(0, intents.size() - 1))
+            app.startService(intent);
+        run();
+        assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheService.getCache("audio_cache.dat").getState(EPISODE));
+        assertEquals("", cacheState(1));
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void goToCurrentTrackScrollsToIt() throws Exception {
+        tap(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        row(4).performClick();
+        run();
+        list().scrollToPosition(0);
+        idle();
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        assertTrue(rows.findLastVisibleItemPosition() < 4);
+        tap(R.id.goto_current_track);
+        assertEquals(4, rows.findLastCompletelyVisibleItemPosition());
+    }
+}
