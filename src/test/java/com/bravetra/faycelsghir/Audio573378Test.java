@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio573378Test {
     private static final String EPISODE = "http://audio.example.com/Audio573378/episode.mp3";
-    private static final List<String> TRACKS = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
+    private static final List<String> TRACKS = Arrays.asList("Tone", "Episode", "Live radio");
     private Audio573378 screen;
     private AudioService player;
 
@@ -133,15 +133,10 @@ public class Audio573378Test {
         return intents;
     }
 
-    private long feedRequests() {
-        return requests.stream().filter(r -> r.startsWith("feeds.example.com/Audio573378")).count();
-    }
-
     @Test
     public void theListComesThroughItsManagerAndATapPlaysATrack() throws Exception {
         assertEquals("Audio 573378", screen.getTitle().toString());
         assertEquals(TRACKS, rows(screen));
-        assertEquals(PlaylistStatus.SAVED, Audio573378_PlaylistManager.getStatus(screen));
 
         row(1).performClick();
         run();
@@ -313,15 +308,19 @@ public class Audio573378Test {
         assertTrue(started().isEmpty());
     }
 
+    /** Its list has no feed, so the menu offers no refresh; a refresh still goes through its manager. */
     @Test
-    public void refreshFetchesTheFeedAgainThroughItsManager() throws Exception {
-        assertEquals(1, feedRequests());
-        launch(Audio573378.class.getName());
-        assertEquals(1, feedRequests());
+    public void refreshGoesThroughItsManager() throws Exception {
+        MenuBuilder options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        assertNull(options.findItem(R.id.refresh));
+        row(1).performClick();
+        run();
         tap(R.id.refresh);
-        assertEquals(2, feedRequests());
         assertEquals(PlaylistStatus.SAVED, Audio573378_PlaylistManager.getStatus(screen));
         assertEquals(TRACKS, rows(screen));
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -367,13 +366,13 @@ public class Audio573378Test {
     public void goToCurrentTrackScrollsToIt() throws Exception {
         tap(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        row(4).performClick();
+        row(2).performClick();
         run();
         list().scrollToPosition(0);
         idle();
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
-        assertTrue(rows.findLastVisibleItemPosition() < 4);
+        assertTrue(rows.findLastVisibleItemPosition() < 2);
         tap(R.id.goto_current_track);
-        assertEquals(4, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
     }
 }
