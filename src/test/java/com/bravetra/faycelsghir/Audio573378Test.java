@@ -134,7 +134,7 @@ public class Audio573378Test {
     }
 
     @Test
-    public void theListComesThroughItsManagerAndATapPlaysATrack() throws Exception {
+    public void theListShowsItsTracksAndATapPlaysOne() throws Exception {
         assertEquals("Audio 573378", screen.getTitle().toString());
         assertEquals(TRACKS, rows(screen));
 
