@@ -1,6 +1,6 @@
 package com.bravetra.faycelsghir;
 
-import com.bravetra.faycelsghir.TrackInfoDownloader.DownloadCallback;
+import com.bravetra.faycelsghir.TrackDownloader.DownloadCallback;
 
 /**
  * Forwards downloaded track info for the captured audio item to the activity.
@@ -17,13 +17,13 @@ final class Audio573384$16
 	}
 
 	@Override
-	public void downloadCompleted(TrackInfo trackInfo) {
-		this$0.showTrackInfo(val$audioItem, trackInfo);
+	public void onResult(DownloadResult trackInfo) {
+		this$0.showTrackInfo(val$audioItem, trackInfo.trackInfo);
 	}
 
 	@Override
-	public void downloadCompleted(String htmlResult, int result) {
-		// keep the returned text for the error codes -3 and -1
+	public void onError(String htmlResult, int result) {
+		// keep the stream's address for the error codes -3 and -1, so it is not asked again
 		if (result == -3 || result == -1)
 			this$0.lastBadHtml = htmlResult;
 	}

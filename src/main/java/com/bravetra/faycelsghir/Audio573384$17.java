@@ -16,7 +16,7 @@ final class Audio573384$17
 	}
 
 	@Override
-	public void tagsRetrieved(TrackTags trackInfo) {
+	public void onInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.stopBlinkingStatus();
 		this$0.trackInfoTitle = val$audioItem.title;
@@ -36,7 +36,7 @@ final class Audio573384$17
 		this$0.showTrackInfoViews();
 		// The flag is set before dialog 2 is shown.
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshProgress();
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

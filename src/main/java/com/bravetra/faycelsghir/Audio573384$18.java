@@ -18,7 +18,7 @@ final class Audio573384$18
 	public void run() {
 		this$0.removeDialog(3);
 		this$0.stopBlinkingStatus();
-		this$0.startRefreshProgress();
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -87,6 +87,7 @@ public class Audio573384 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -144,12 +145,12 @@ public class Audio573384 extends AndromoActivity
         {
             // The binder holds the service object. The playlist handshake below decides which
             // Playlist instance the activity and the service share from here on.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // Update blinking status
-            if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+            if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 startBlinkingStatus();
             }
@@ -165,8 +166,8 @@ public class Audio573384 extends AndromoActivity
                     {
                         // The service already holds a matching playlist, so share its instance
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter)trackList.getAdapter();
                         if(audioAdapter != null) audioAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -175,8 +176,8 @@ public class Audio573384 extends AndromoActivity
                 {
                     // The AudioService playlist has not been set - set it now
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start AudioService from track index
@@ -208,10 +209,11 @@ public class Audio573384 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio573384_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -221,6 +223,14 @@ public class Audio573384 extends AndromoActivity
             cacheConnectionHandle = null;
         }
     };
+
+    private void startCacheSync()
+    {
+        if(cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private Blinker blinker = new Blinker(new Runnable()
     {
@@ -247,7 +257,7 @@ public class Audio573384 extends AndromoActivity
             if(audioService == null) return;
             if(seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none. The time then reads 0:00.
                 if(position != -1)
                 {
@@ -307,9 +317,9 @@ public class Audio573384 extends AndromoActivity
                     title += ")";
                 }
 
-                if(item.hasSourceUrl())
+                if(item.hasShareableUrl())
                 {
-                    listeningText = ((title.length() > 0) ? title + " " : title) + item.uri;
+                    listeningText = ((title.length() > 0) ? title + " " : title) + item.url;
                 }
                 else
                 {
@@ -318,10 +328,10 @@ public class Audio573384 extends AndromoActivity
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if((uri != null) && (uri.length() > 0))
                 {
-                    listeningText = item.uri;
+                    listeningText = item.url;
                 }
             }
         }
@@ -417,10 +427,10 @@ public class Audio573384 extends AndromoActivity
         if((trackInfo != null) && (trackInfo != TrackInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (trackInfo.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getTitle() : item.title;
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 
             StringBuilder builder = new StringBuilder();
-            builder.append(getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+            builder.append(getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
             builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator);
             builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator);
             builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator);
@@ -442,7 +452,7 @@ public class Audio573384 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         // Cleared before posting, so the progress dialog's cancel listener, which checks infoTask,
         // does nothing once a result has arrived.
@@ -463,10 +473,19 @@ public class Audio573384 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Dialog 2 is built again on showDialog, and onPrepareDialog binds the track info fields into
+     * it.
+     */
+    void showTrackInfoViews()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode)
@@ -499,7 +518,7 @@ public class Audio573384 extends AndromoActivity
     {
         if(playlist != null)
         {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
             if(mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -510,7 +529,7 @@ public class Audio573384 extends AndromoActivity
         if(audioService != null) audioPlaylist = audioService.getPlaylist();
         if(audioPlaylist != null)
         {
-            audioPlaylist.mode = mode;
+            audioPlaylist.shuffleMode = mode;
             // When both sides share one instance, or already hold the same order, the service list
             // is not shuffled a second time. This keeps the on-screen order and the playback order
             // equal.
@@ -557,7 +576,7 @@ public class Audio573384 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -592,13 +611,13 @@ public class Audio573384 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -623,7 +642,7 @@ public class Audio573384 extends AndromoActivity
     private boolean cachedFileExists(String path)
     {
         // False when no cache service is bound, or when the path is null or empty.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getItemPath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(path).exists();
     }
 
     private boolean isDifferentFromLastBad(String uri)
@@ -646,7 +665,7 @@ public class Audio573384 extends AndromoActivity
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.bravetra.faycelsghir"));
                         startActivityForResult(intent, SETTINGS_WRITE_PERMISSION_REQUEST);
                         break;
 
@@ -686,13 +705,13 @@ public class Audio573384 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepareSync();
-                if(!servicePlaylist.isSame((Object)playlist))
+                Playlist.ensureLoaded();
+                if(!servicePlaylist.isIdentical(playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -700,7 +719,7 @@ public class Audio573384 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -714,10 +733,10 @@ public class Audio573384 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -745,10 +764,10 @@ public class Audio573384 extends AndromoActivity
         // one is set.
         if(systemUiColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
@@ -758,10 +777,10 @@ public class Audio573384 extends AndromoActivity
 
         // The secondary color falls back to the accent when no toolbar theme is set.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -831,7 +850,7 @@ public class Audio573384 extends AndromoActivity
                 {
                     // Live streams cannot become a ringtone, notification or alarm sound. The
                     // order of checks decides which message the user sees.
-                    if(item.streamInfo.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -845,9 +864,9 @@ public class Audio573384 extends AndromoActivity
                     // SetRingtoneService receives the item, the playlist folder and the ringtone
                     // type. The result comes back through SetRingtoneReceiver.
                     Intent service = new Intent(this, SetRingtoneService.class);
-                    service.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    service.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    service.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    service.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_ITEM", item);
+                    service.putExtra("com.bravetra.faycelsghir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    service.putExtra("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(service);
                     return;
                 }
@@ -879,11 +898,11 @@ public class Audio573384 extends AndromoActivity
         if((selected != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startOffset = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clear the old status
@@ -952,11 +971,11 @@ public class Audio573384 extends AndromoActivity
     {
         Intent intent = new Intent("com.example.audioapp.Audio573384.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573384_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio573384/playlist_1013396_869645_573384";
+        builder.path = "Audio573384/playlist_1013396_869645_573384";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio573384_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573384_track_files);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573384_track_titles);
@@ -981,6 +1000,7 @@ public class Audio573384 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if(adapter != null) adapter.setPlaylist(playlist);
         }
+        if(cacheService != null) startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null)
@@ -1058,8 +1078,8 @@ public class Audio573384 extends AndromoActivity
 
         if(mode == null)
         {
-            if(playlist != null) return playlist.mode;
-            if(audioService != null) return audioService.getPlaylistMode();
+            if(playlist != null) return playlist.shuffleMode;
+            if(audioService != null) return audioService.getShuffleMode();
             mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
 
@@ -1123,7 +1143,7 @@ public class Audio573384 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1144,7 +1164,7 @@ public class Audio573384 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1165,10 +1185,10 @@ public class Audio573384 extends AndromoActivity
                 // placeholder. This keeps text set by NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if((titleView == null) || (currentTitle == null) || currentTitle.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 if(position != -1)
                 {
@@ -1246,7 +1266,7 @@ public class Audio573384 extends AndromoActivity
         if(blinker != null) blinker.start();
     }
 
-    private void stopBlinkingStatus()
+    void stopBlinkingStatus()
     {
         // Restores visibility so a stopped blink never leaves the time hidden. Nothing happens
         // before the time view has been looked up.
@@ -1274,7 +1294,7 @@ public class Audio573384 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1384,10 +1404,10 @@ public class Audio573384 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startOffset = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                play.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                play.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                play.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                play.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
                 startService(play);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1434,7 +1454,7 @@ public class Audio573384 extends AndromoActivity
             }
             else if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1497,7 +1517,7 @@ public class Audio573384 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if(item != null)
                     {
-                        item.streamInfo.isLive();
+                        item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1538,7 +1558,7 @@ public class Audio573384 extends AndromoActivity
                         if(item != null)
                         {
                             String extra = getListeningText(item);
-                            if(extra.length() == 0) extra = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                            if(extra.length() == 0) extra = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, extra);
@@ -1561,28 +1581,28 @@ public class Audio573384 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if((item != null) && item.isDownloadable() && (item.streamInfo.isLive() == false))
+                    if((item != null) && item.isCacheable() && (item.type.isLiveStream() == false))
                     {
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.bravetra.faycelsghir.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.bravetra.faycelsghir.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio573384_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_MANAGER_PREFIX", Audio573384_PlaylistManager.getActionPrefix());
                         if((title != null) && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.bravetra.faycelsghir.extra.TITLE", title);
                         }
 
                         Intent loadPlaylist = Audio573384_PlaylistManager.createLoadIntent(this, "Audio573384_playlist.json");
                         // Uses its own request code as well, so the load intent never matches the
                         // play intent's PendingIntent.
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                        playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
 
                         // Each track gets a fresh request code. PendingIntents with the same
                         // request code and an equal intent match an earlier one, and with flags 0
@@ -1600,14 +1620,14 @@ public class Audio573384 extends AndromoActivity
                         // same autoplay PendingIntent.
                         if(cacheService != null)
                         {
-                            cacheService.downloadItem(item.uri, false, true, autoPlay);
+                            cacheService.downloadItem(item.url, false, true, autoPlay);
                         }
                         else
                         {
-                            Intent service = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-                            service.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            service.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlay);
+                            Intent service = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            service.putExtra("com.example.player.extra.FROM_URI", item.url);
+                            service.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            service.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(service);
                         }
                         break;
@@ -1619,16 +1639,16 @@ public class Audio573384 extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if((item != null) && item.isDownloadable() && (item.streamInfo.isLive() == false))
+                    if((item != null) && item.isCacheable() && (item.type.isLiveStream() == false))
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(item.uri);
+                            cacheService.download(item.url);
                             return true;
                         }
-                        Intent service = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        service.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-                        service.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        Intent service = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        service.putExtra("com.example.player.extra.FROM_URI", item.url);
+                        service.putExtra("com.example.player.extra.AUTOPLAY", false);
                         startService(service);
                         return true;
                     }
@@ -1641,7 +1661,7 @@ public class Audio573384 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if(item != null)
                     {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1655,20 +1675,20 @@ public class Audio573384 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_GROUP_PAUSE:
-                if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
 
             case CONTEXT_MENU_GROUP_STOP:
-                if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1681,20 +1701,20 @@ public class Audio573384 extends AndromoActivity
                     // When the service is on this track, playback jumps to the start and the
                     // stored progress is reset. Otherwise only the stored progress is reset, which
                     // needs the cache service.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -1718,11 +1738,11 @@ public class Audio573384 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteItem(item.uri);
+                            cacheService.deleteItem(item.url);
                             return true;
                         }
-                        Intent deleteFile = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteFile.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
+                        Intent deleteFile = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteFile.putExtra("com.example.player.extra.FROM_URI", item.url);
                         startService(deleteFile);
                         return true;
                     }
@@ -1779,7 +1799,7 @@ public class Audio573384 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if(appIndex == -1) appIndex = AppInfo.getAppIndex(this);
+        if(appIndex == -1) appIndex = AppInfo.getDefault(this);
 
         boolean trackInfoPending;
         if(savedInstanceState != null)
@@ -1833,12 +1853,12 @@ public class Audio573384 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio573384/playlist_1013396_869645_573384";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio573384_track_files, R.array.Audio573384_track_titles, R.array.Audio573384_track_descriptions, R.array.Audio573384_track_types);
+                playlistBuilder.path = "Audio573384/playlist_1013396_869645_573384";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio573384_track_files, R.array.Audio573384_track_titles, R.array.Audio573384_track_descriptions, R.array.Audio573384_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.mode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1857,7 +1877,7 @@ public class Audio573384 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) lastRotation = display.getRotation();
@@ -1873,10 +1893,10 @@ public class Audio573384 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1884,7 +1904,7 @@ public class Audio573384 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1892,7 +1912,7 @@ public class Audio573384 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1968,7 +1988,7 @@ public class Audio573384 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1994,7 +2014,8 @@ public class Audio573384 extends AndromoActivity
         switch(item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if((playlist != null) && (playlist.getCurrentIndex() != -1)) listLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2043,25 +2064,25 @@ public class Audio573384 extends AndromoActivity
                 // comes the playlist's current item, and last the app name.
                 if((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.hasSourceUrl())
+                    if((currentItem != null) && currentItem.hasShareableUrl())
                     {
                         if(text.length() > 0) text += " ";
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    text = getListeningText(playlist.getCurrent());
+                    text = getListeningText(playlist.getCurrentItem());
                 }
 
-                String extra = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appIndex)) : text;
+                String extra = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getLabel(this, appIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, extra);
@@ -2248,22 +2269,14 @@ public class Audio573384 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if(item != null)
             {
-                if(item.streamInfo.isLive())
+                if(item.type.isLiveStream())
                 {
-                    if(isDifferentFromLastBad(item.uri))
+                    if(isDifferentFromLastBad(item.url))
                     {
                         pendingTrackInfoItem = item;
-                        CacheTask.CacheTaskListener listener = new CacheTask.CacheTaskListener()
-                        {
-                            @Override
-                            public void onComplete(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        TrackInfoLoader loader = new TrackInfoLoader(listener);
+                        TrackDownloader loader = new TrackDownloader(new Audio573384$16(this, item));
                         infoTask = loader;
-                        loader.execute(new String[] { item.uri });
+                        loader.execute(new String[] { item.url });
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -2271,22 +2284,15 @@ public class Audio573384 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                CacheTask.CacheTaskListener listener = new CacheTask.CacheTaskListener()
-                {
-                    @Override
-                    public void onComplete(TrackInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                InfoListener listener = new Audio573384$17(this, item);
 
                 if(item.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetTagTask assetTask = new AssetTagTask(listener);
                     infoTask = assetTask;
                     try
                     {
-                        String filePath = item.uri;
+                        String filePath = item.url;
                         String folder = playlist.folder;
                         // An asset path is relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2303,22 +2309,15 @@ public class Audio573384 extends AndromoActivity
                         pendingTrackInfoItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio573384$18(this, item));
                         }
                     }
                     return;
                 }
 
-                LocalInfoTask localTask = new LocalInfoTask(listener);
+                UrlTagTask localTask = new UrlTagTask(listener);
                 infoTask = localTask;
-                localTask.execute(new String[] { item.uri });
+                localTask.execute(new String[] { item.url });
                 return;
             }
 
@@ -2326,15 +2325,7 @@ public class Audio573384 extends AndromoActivity
             // is removed and a toast explains why.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        showToast(getString(R.string.track_status_has_no_track));
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio573384$19(this));
             }
         }
     }
@@ -2511,18 +2502,19 @@ public class Audio573384 extends AndromoActivity
         if((serviceBound == false) && (bindingRequested == false))
         {
             bindingRequested = true;
-            Intent service = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent service = new Intent("com.bravetra.faycelsghir.audio.action.START", null, this, AudioService.class);
+            service.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bravetra.faycelsghir.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bravetra.faycelsghir.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Receivers are registered on start and unregistered in onStop, so broadcasts only
@@ -2532,8 +2524,8 @@ public class Audio573384 extends AndromoActivity
 
         if(setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bravetra.faycelsghir.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2549,6 +2541,14 @@ public class Audio573384 extends AndromoActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -2571,6 +2571,12 @@ public class Audio573384 extends AndromoActivity
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if(cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if(serviceBound)
@@ -2596,6 +2602,12 @@ public class Audio573384 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped, so lookups after a restart find the current layout.
@@ -2638,9 +2650,9 @@ public class Audio573384 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if(!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(!"com.bravetra.faycelsghir.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+                "com.bravetra.faycelsghir.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2670,7 +2682,7 @@ public class Audio573384 extends AndromoActivity
                     // Modes from preferences override whatever the loaded file carried, so the
                     // user's last choice wins.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2681,12 +2693,12 @@ public class Audio573384 extends AndromoActivity
                     if(playlistMatched)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    if((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         startBlinkingStatus();
                     }
@@ -2716,7 +2728,7 @@ public class Audio573384 extends AndromoActivity
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2724,7 +2736,7 @@ public class Audio573384 extends AndromoActivity
                     if(playlistMatched)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is stopped even when no playlist came
@@ -2759,9 +2771,14 @@ public class Audio573384 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        /**
+         * A track's offline state changed, so the rows are redrawn.
+         */
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if(adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -2775,14 +2792,14 @@ public class Audio573384 extends AndromoActivity
             // The AudioService has been set to a different playlist, so ignore
             if(!isPlayingCurrentPlaylist()) return;
 
-            if("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if("com.bravetra.faycelsghir.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.bravetra.faycelsghir.extra.STATE");
+                intent.getIntExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
                 switch(AudioService.PlayerState.valueOf(stateString))
                 {
                     case Preparing:
-                        if(audioService != null) setTrackTitle(audioService.getTitle());
+                        if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinkingStatus();
                         if(seekBar != null) seekBar.setProgress(0);
@@ -2821,25 +2838,25 @@ public class Audio573384 extends AndromoActivity
                 return;
             }
 
-            if("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            if("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.bravetra.faycelsghir.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
 
-            if("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.bravetra.faycelsghir.extra.NOW_PLAYING_TEXT");
                 if((nowPlayingText != null) && (nowPlayingText.length() != 0))
                 {
                     // A late now-playing text after a stop is turned into a blank title. An empty
                     // or missing text shows the no-track placeholder.
-                    if((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (currentTitle != null) && !currentTitle.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -2853,10 +2870,10 @@ public class Audio573384 extends AndromoActivity
                 return;
             }
 
-            if(!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action))
+            if(!"com.bravetra.faycelsghir.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.bravetra.faycelsghir.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.bravetra.faycelsghir.extra.ERROR_MESSAGE");
                 if(message != null) setTrackTitle(message);
             }
         }
@@ -2874,12 +2891,12 @@ public class Audio573384 extends AndromoActivity
             boolean changed = false;
             if((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isWifiConnected = NetworkUtils.isWifiConnected();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean isWifiConnected = NetworkUtils.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     boolean audioServiceReady = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = audioServiceReady ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = audioServiceReady ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for(int i = 0; (i < size) && !isCancelled(); i++)
@@ -2887,16 +2904,16 @@ public class Audio573384 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if(activity.cacheService.isItemReady(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItemInfo(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.cached)
                                 {
                                     // A downloaded flag stays only while caching is enabled and
                                     // the file exists. Otherwise the flag is cleared.
-                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.path)))
+                                    if(!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)))
                                     {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2904,7 +2921,7 @@ public class Audio573384 extends AndromoActivity
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.path))
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
                                     {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     }
@@ -2920,9 +2937,9 @@ public class Audio573384 extends AndromoActivity
                                 // or items that are not downloadable.
                                 if(isWifiConnected && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(item.isDownloadable() && !item.streamInfo.isLive())
+                                    if(item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.download(item.url);
                                     }
                                 }
                                 else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2964,19 +2981,19 @@ public class Audio573384 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
                             if(activity.cacheService.isItemReady(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItemInfo(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.cached)
                                 {
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.path)) continue;
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) continue;
                                     activity.cacheService.setItemDownloaded(url, false);
                                 }
                                 else
                                 {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.path))
+                                    if(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
                                     {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     }

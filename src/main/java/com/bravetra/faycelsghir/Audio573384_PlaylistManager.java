@@ -20,7 +20,7 @@ public class Audio573384_PlaylistManager extends IntentService
      * Base for the action names and the preferences file name. Changing it leaves a previously
      * stored status unread.
      */
-    private static final String ACTION_PREFIX = "com.example.audioplayer.Audio573384.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.example.audioapp.Audio573384.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
@@ -33,7 +33,7 @@ public class Audio573384_PlaylistManager extends IntentService
      */
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + ".broadcast";
 
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra";
+    private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
     private static final String EXTRA_MAX_AGE = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";

@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
                         Audio573381_PlaylistManager::setCurrentPlaylist, Audio573381_PlaylistManager::getCurrentPlaylist),
                 row(Audio573383_PlaylistManager.class, "com.bravetra.faycelsghir.Audio573383", "com.bravetra.faycelsghir",
                         Audio573383_PlaylistManager::setSharedPlaylist, Audio573383_PlaylistManager::getSharedPlaylist),
-                row(Audio573384_PlaylistManager.class, "com.example.audioplayer.Audio573384", "com.example.audioplayer",
+                row(Audio573384_PlaylistManager.class, "com.example.audioapp.Audio573384", "com.example.audioapp",
                         Audio573384_PlaylistManager::setCurrentPlaylist, Audio573384_PlaylistManager::getCurrentPlaylist),
                 row(Audio573386_PlaylistManager.class, "com.example.player.Audio573386", "com.example.player",
                         Audio573386_PlaylistManager::setCurrentPlaylist, Audio573386_PlaylistManager::getCurrentPlaylist),
