@@ -1040,7 +1040,7 @@ public class Audio573384 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()

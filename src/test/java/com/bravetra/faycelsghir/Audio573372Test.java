@@ -9,26 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,107 +39,13 @@ import org.robolectric.shadows.ShadowToast;
  * 127.0.0.1 for the network.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio573372Test {
+public class Audio573372Test extends ScreenTest {
     private static final String EPISODE = "http://audio.example.com/Audio573372/episode.mp3";
     private static final String RINGTONE = "com.bravetra.faycelsghir.SetRingtoneService.";
-    private Audio573372 screen;
-    private AudioService player;
 
     @Before
     public void start() throws Exception {
-        host();
-        ShadowEnvironment.setExternalStorageState("mounted");
-        screen = (Audio573372) launch(Audio573372.class.getName());
-        player = (AudioService) bound.get(AudioService.class);
-    }
-
-    @After
-    public void stop() {
-        unhost();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int i) {
-        rows(screen);
-        return list().getChildAt(i);
-    }
-
-    private String rowText(int i, int id) {
-        View view = row(i).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private AudioItem item(int i) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(i);
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    /** The row's context menu, as a long press on it builds it. */
-    private ContextMenuBuilder rowMenu(int i) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<Integer> groups(int i) {
-        ContextMenuBuilder menu = rowMenu(i);
-        List<Integer> groups = new ArrayList<>();
-        for (int k = 0; k < menu.size(); k++)
-            groups.add(menu.getItem(k).getGroupId());
-        return groups;
-    }
-
-    /** Long press on row i, then its item of the group; the services it starts run unless told. */
-    private void select(int i, int group, boolean run) throws Exception {
-        ContextMenuBuilder menu = rowMenu(i);
-        for (int k = 0; k < menu.size(); k++) {
-            MenuItem item = menu.getItem(k);
-            if (item.getGroupId() == group) {
-                assertEquals(i, item.getItemId());
-                screen.onContextItemSelected(item);
-                if (run)
-                    run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group + " in " + groups(i));
-    }
-
-    private void select(int i, int group) throws Exception {
-        select(i, group, true);
-    }
-
-    private String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private String sent() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private List<Intent> started() {
-        List<Intent> intents = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            intents.add(intent);
-        return intents;
+        start(Audio573372.class);
     }
 
     @Test
