@@ -244,6 +244,15 @@ public class Audio573384Test extends ScreenTest {
         assertTrue(groups(1).contains(12));
     }
 
+    /** The screen's cache sync, once it is back: a copy whose file is gone is no longer offline. */
+    @Test
+    public void anOfflineCopyWhoseFileIsGoneIsNoLongerShown() throws Exception {
+        select(1, 12);
+        assertTrue(new File(AudioCacheService.getCache("audio_cache.dat").getPath(EPISODE)).delete());
+        screen = launch(Audio573384.class.getName());
+        assertEquals("", rowText(1, R.id.row_cache_state));
+    }
+
     @Test
     public void cacheAndPlayPlaysTheDownloadedCopy() throws Exception {
         select(1, 11);
