@@ -2517,7 +2517,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ensureLoaded();
 
-				if (serviceList != playlist)
+				if (!serviceList.isIdentical(playlist))
 				{
 					if (!serviceList.matches(loadedPlaylist))
 					{

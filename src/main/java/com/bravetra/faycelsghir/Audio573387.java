@@ -1100,7 +1100,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			Playlist.ensureLoaded();
 			// Callers assign playlist = loadedPlaylist before calling, so this is true only when
 			// the service does not already hold that same object.
-			if (currentServicePlaylist != playlist) {
+			if (!currentServicePlaylist.isIdentical(playlist)) {
 				if (!currentServicePlaylist.matches(loadedPlaylist)) return;
 				// get current index from service playlist
 				int currentIndexInService = currentServicePlaylist.getCurrentIndex();

@@ -138,7 +138,7 @@ public class Playlist {
     }
 
     public boolean isIdentical(Playlist other) {
-        return other == this || (matches(other) && hasSameOrder(other));
+        return other == this;
     }
 
     /** Reorders the tracks at random; the current track stays current. */

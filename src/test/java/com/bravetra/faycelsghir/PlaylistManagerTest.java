@@ -183,7 +183,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"),
                 handle(start(), intent("LOAD").putExtra(extra + "MAX_AGE_MILLISECS", 86400000L)));
         Playlist loaded = getCurrent.get();
-        assertEquals(true, loaded.isIdentical(expanded));
+        assertEquals(true, loaded.matches(expanded) && loaded.hasSameOrder(expanded));
         assertEquals(3, loaded.getCurrentIndex());
         assertEquals("FRESH", storedStatus());
         assertSame(loaded, player.playlist);

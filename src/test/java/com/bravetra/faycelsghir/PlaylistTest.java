@@ -76,7 +76,7 @@ public class PlaylistTest {
         playlist.shuffle();
         assertEquals("t5.wav", playlist.getCurrentItem().url);
         assertFalse(playlist.hasSameOrder(sequential));
-        assertTrue(playlist.matches(sequential) && !playlist.isIdentical(sequential));
+        assertTrue(playlist.matches(sequential) && !playlist.hasSameOrder(sequential));
         assertEquals(20, playlist.size());
     }
 
