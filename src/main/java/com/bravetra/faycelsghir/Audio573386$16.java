@@ -4,7 +4,7 @@ package com.bravetra.faycelsghir;
  * Forwards the download result for one AudioItem to its Audio573386 instance.
  */
 final class Audio573386$16
-    implements Downloader.DownloadCallback
+    implements TrackDownloader.DownloadCallback
 {
 
     final Audio573386 this$0;
@@ -17,13 +17,13 @@ final class Audio573386$16
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         Audio573386.access$3300(this$0, audioItem, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 update statusMessage; every other code is ignored.
         if (i != -3 && i != -1)

@@ -16,7 +16,7 @@ final class Audio573386$17 implements InfoListener
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audio573386.access$5300(this$0);
@@ -35,7 +35,7 @@ final class Audio573386$17 implements InfoListener
         }
         // The comment is cleared whether or not info arrived.
         this$0.infoComment = "";
-        this$0.infoFileName = val$audioItem.fileName;
+        this$0.infoFileName = val$audioItem.url;
         Audio573386.access$5100(this$0);
         this$0.showingTrackInfo = true;
         Audio573386.access$5500(this$0);

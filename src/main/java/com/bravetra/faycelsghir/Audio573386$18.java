@@ -28,7 +28,7 @@ final class Audio573386$18
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoFileName = val$audioItem.fileName;
+        this$0.infoFileName = val$audioItem.url;
         Audio573386.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
