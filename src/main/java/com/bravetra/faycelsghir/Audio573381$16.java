@@ -3,7 +3,7 @@ package com.bravetra.faycelsghir;
 /**
  * Receives fetched metadata for one item on behalf of Audio573381.
  */
-final class Audio573381$16 implements TrackInfoFetcher.Callback {
+final class Audio573381$16 implements TrackDownloader.DownloadCallback {
   final Audio573381 audio;
   
   final AudioItem item;
@@ -14,13 +14,14 @@ final class Audio573381$16 implements TrackInfoFetcher.Callback {
   }
   
   @Override
-  public final void onResult(TrackMetadata metadata) {
+  public final void onResult(DownloadResult metadata) {
     Audio573381.access$3300(audio, item, metadata);
   }
   
   @Override
   public final void onError(String response, int errorCode) {
-    // Only error codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
+    // Only error codes -3 and -1 keep the stream's address in lastBadHtml, so it is not asked
+    // again; other errors are ignored.
     if (errorCode != -3 && errorCode != -1)
       return; 
     audio.lastBadHtml = response;

@@ -3,7 +3,7 @@ package com.bravetra.faycelsghir;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio573381$17 implements TrackInfoListener {
+final class Audio573381$17 implements InfoListener {
   final Audio573381 audio;
   
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio573381$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     audio.removeDialog(3);
     Audio573381.access$5300(audio);

@@ -38,6 +38,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener menuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    /** Whether a row's menu offers the play and offline actions; off for a screen that handles none. */
+    boolean cacheActions = true;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
         this.context = context;
@@ -103,7 +105,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     private void addCacheItems(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (item == null || !item.isCacheable()) {
+        if (!cacheActions || item == null || !item.isCacheable()) {
             return;
         }
         AudioService.PlayerState state = playState(position);

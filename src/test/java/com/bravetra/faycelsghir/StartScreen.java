@@ -162,11 +162,11 @@ public class StartScreen {
             started++;
             Activity activity = launch(entry.activityInfo.name);
             List<String> rows = rows(activity);
-            System.out.println(activity.getTitle() + "\n  rows: " + rows + "\n  now playing: " + text(activity, R.id.track_title)
+            System.out.println(activity.getTitle() + "\n  rows: " + rows + (activity.findViewById(R.id.track_title) == null ? "" : "\n  now playing: " + text(activity, R.id.track_title)
                     + ", play " + (shown(activity, R.id.play) ? "shown" : "hidden") + ", pause " + (shown(activity, R.id.pause) ? "shown" : "hidden")
                     + ", shuffle " + activity.getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL")
                     + ", repeat " + activity.getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", 0).getString("REPEAT_MODE", "OFF")
-                    + ", time " + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
+                    + ", time " + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total)));
             assertFalse(rows.isEmpty());
         }
         assertTrue("no launcher screen " + (screen != null ? screen : ""), started > 0);
