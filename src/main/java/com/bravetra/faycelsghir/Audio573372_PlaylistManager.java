@@ -351,12 +351,13 @@ public class Audio573372_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The rebuilt playlist keeps style, play mode, sort order and
-                                // artwork from the current one.
+                                // The rebuilt playlist keeps style, play mode, sort order, artwork
+                                // and the owner screen from the current one.
                                 this.expander.style = currentPlaylist.style;
                                 this.expander.playMode = currentPlaylist.playMode;
                                 this.expander.sortOrder = currentPlaylist.sortOrder;
                                 this.expander.artwork = currentPlaylist.artwork;
+                                this.expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }                    

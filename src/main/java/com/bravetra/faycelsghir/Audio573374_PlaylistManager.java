@@ -277,6 +277,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}

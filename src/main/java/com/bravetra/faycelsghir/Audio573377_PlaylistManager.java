@@ -386,6 +386,7 @@ public class Audio573377_PlaylistManager extends IntentService {
 								builder.description = playlist.description;
 								builder.version = playlist.version;
 								builder.artwork = playlist.artwork;
+								builder.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = builder.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}

@@ -286,6 +286,7 @@ public class Audio573378_PlaylistManager
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.expander.description = playlist.description;
                 this.expander.artwork = playlist.artwork;
+                this.expander.ownerClassName = playlist.ownerClassName;
                 this.expander.author = playlist.author;
                 this.expander.version = playlist.version;
                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -448,6 +448,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 
 								ret = expander.addTracks(files, titles, description, trackTypes).build();
 							}

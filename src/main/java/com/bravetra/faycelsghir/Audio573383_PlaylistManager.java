@@ -371,6 +371,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 									expander.titles = source.titles;
 									expander.descriptions = source.descriptions;
 									expander.trackTypes = source.trackTypes;
+									expander.ownerClassName = source.ownerClassName;
 									playlist = expander
 											.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 											.build();

@@ -334,6 +334,7 @@ public class Audio573384_PlaylistManager extends IntentService
                                 builder.category = playlist.category;
                                 builder.author = playlist.author;
                                 builder.artwork = playlist.artwork;
+                                builder.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = builder
                                     .addTracks (files, titles, descriptions, trackTypes).build();
                             }

@@ -216,6 +216,7 @@ public class Audio573386_PlaylistManager extends IntentService {
 								expander.titles=toExpand.titles;
 								expander.descriptions=toExpand.descriptions;
 								expander.trackTypes=toExpand.trackTypes;
+								expander.ownerClassName=toExpand.ownerClassName;
 								//now add (and expand) the new items and build the new (expanded) playlist
 								playlist=expander.addTracks(files,titles,descriptions,trackTypes).build();
 							}

@@ -512,6 +512,7 @@ public class Audio573387_PlaylistManager extends IntentService {
                                 playlistBuilder.titles = origPlaylist.titles;
                                 playlistBuilder.descriptions = origPlaylist.descriptions;
                                 playlistBuilder.trackTypes = origPlaylist.trackTypes;
+                                playlistBuilder.ownerClassName = origPlaylist.ownerClassName;
 
                                 expandedPlaylist = playlistBuilder.addTracks(
                                                 files,

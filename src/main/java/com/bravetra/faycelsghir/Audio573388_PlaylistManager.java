@@ -361,6 +361,7 @@ public class Audio573388_PlaylistManager extends IntentService {
                         builder.autoNext = destinationPlaylist.autoNext;
                         builder.autoplay = destinationPlaylist.autoplay;
                         builder.artwork = destinationPlaylist.artwork;
+                        builder.ownerClassName = destinationPlaylist.ownerClassName;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -161,6 +161,7 @@ public class PlaylistManagerTest {
     public void expandsTheFeedSavesAndLoadsItBack() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = "Audio573372/playlist";
+        builder.ownerClassName = "com.bravetra.faycelsghir.Audio573372";
         Playlist registered = builder.build();
         setCurrent.accept(registered);
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
@@ -171,6 +172,7 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrent.get();
         assertEquals(5, expanded.size());
         assertEquals("Audio573372", expanded.folder);
+        assertEquals("com.bravetra.faycelsghir.Audio573372", expanded.ownerClassName);
         assertEquals(true, expanded.getItem(0).isAsset());
         assertEquals(true, expanded.getItem(2).type.isLiveStream());
         assertEquals("http://audio.example.com/feed/1.mp3", expanded.getItem(3).url);
