@@ -1,6 +1,6 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573383$16 implements TrackInfoLoader.DownloadCallback
+final class Audio573383$16 implements TrackDownloader.DownloadCallback
 {
 	final Audio573383 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio573383$16 implements TrackInfoLoader.DownloadCallback
 	}
 
 	@Override
-	public final void onItemLoaded(TrackInfo info)
+	public final void onResult(DownloadResult info)
 	{
 		Audio573383.access$3300(audio, item, info);
 	}
 
 	@Override
-	public final void onStatusChanged(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -1 and -3 keep the page. Any other status leaves lastBadHtml unchanged.
 		if (status == -1 || status == -3)

@@ -12,7 +12,7 @@ final class Audio573383$17 implements InfoListener
 
 
 	@Override
-	public final void onInfoLoaded(final TrackMetadata loadedInfo)
+	public final void onInfo(final TrackInfo loadedInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
