@@ -1,0 +1,105 @@
+package com.bravetra.faycelsghir;
+
+import static com.bravetra.faycelsghir.StartScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio573383's jobs as a user drives them, the screen started from its launcher entry and hosted
+ * by StartScreen: Robolectric's shadows stand in for the device (ShadowMediaPlayer plays every
+ * source, ShadowMediaMetadataRetriever holds the tags), a local HTTP server on 127.0.0.1 for the
+ * network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio573383Test extends ScreenTest {
+    private static final List<String> ROWS = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
+
+    @Before
+    public void start() throws Exception {
+        start(Audio573383.class);
+    }
+
+    private long feedRequests() {
+        return requests.stream().filter(r -> r.startsWith("feeds.example.com")).count();
+    }
+
+    @Test
+    public void withoutASavedFileTheListIsExpandedAndSaved() throws Exception {
+        assertEquals("Audio 573383", screen.getTitle().toString());
+        assertEquals(ROWS, rows(screen));
+        assertEquals(1, feedRequests());
+        assertEquals(PlaylistStatus.SAVED, Audio573383_PlaylistManager.getStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Audio573383_playlist.json").exists());
+    }
+
+    @Test
+    public void aFreshSavedFileIsLoadedWithoutFetchingTheFeed() throws Exception {
+        Activity again = launch(Audio573383.class.getName());
+        assertEquals(ROWS, rows(again));
+        assertEquals(1, feedRequests());
+        assertEquals(PlaylistStatus.FRESH, Audio573383_PlaylistManager.getStatus(again));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
+        menu(R.id.refresh);
+        assertEquals(2, feedRequests());
+        assertEquals(PlaylistStatus.SAVED, Audio573383_PlaylistManager.getStatus(screen));
+        assertEquals(ROWS, rows(screen));
+    }
+
+    /** The live stream's first: Robolectric's showDialog prepares a dialog only when it creates it. */
+    @Test
+    public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
+        select(2, 6);
+        assertEquals("Live radio\n\nSong, title", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)"));
+
+        select(0, 6);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("A short tone shipped with the app", dialogText(R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(item(1).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        select(1, 6);
+        assertEquals("Episode", dialogText(R.id.title_text));
+        assertEquals("Artist", dialogText(R.id.artist_text));
+    }
+
+    /** An asset that cannot be opened gives a toast; a stream without status page is not asked again. */
+    @Test
+    public void trackInfoThatCannotBeHad() throws Exception {
+        item(0).url = "missing.wav";
+        select(0, 6);
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+
+        item(2).url = "http://missing.example.com/live";
+        select(2, 6);
+        select(2, 6);
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals("A live stream", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aTapPlaysTheTrack() throws Exception {
+        row(1).performClick();
+        run();
+        assertTrue(player.isPlaying());
+        assertEquals("Episode", player.getCurrentItem().title);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
+    }
+}
