@@ -162,7 +162,9 @@ public class StartScreen {
             started++;
             Activity activity = launch(entry.activityInfo.name);
             List<String> rows = rows(activity);
-            System.out.println(activity.getTitle() + "\n  rows: " + rows + "\n  now playing: " + text(activity, R.id.track_title)
+            System.out.println(activity.getTitle() + "\n  rows: " + rows);
+            if (activity.findViewById(R.id.track_title) != null) // a screen without music controls shows its rows alone
+                System.out.println("  now playing: " + text(activity, R.id.track_title)
                     + ", play " + (shown(activity, R.id.play) ? "shown" : "hidden") + ", pause " + (shown(activity, R.id.pause) ? "shown" : "hidden")
                     + ", shuffle " + activity.getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL")
                     + ", repeat " + activity.getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", 0).getString("REPEAT_MODE", "OFF")
