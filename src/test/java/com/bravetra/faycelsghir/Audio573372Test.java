@@ -54,8 +54,7 @@ public class Audio573372Test extends ScreenTest {
         assertEquals(Arrays.asList("Tone", "Episode", "Live radio", "One", "Two"), rows(screen));
         assertEquals("A remote audio file", rowText(1, R.id.row_description));
 
-        row(1).performClick();
-        run();
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
@@ -116,8 +115,7 @@ public class Audio573372Test extends ScreenTest {
 
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
-        row(1).performClick();
-        run();
+        tap(1);
         menu(R.id.share);
         assertEquals("Listening to Episode " + EPISODE, sent());
         select(2, 4);
@@ -205,7 +203,7 @@ public class Audio573372Test extends ScreenTest {
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
         select(2, 6);
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals(1, fetched("missing"));
         assertEquals("A live stream", dialogText(R.id.description_text));
     }
 
@@ -213,14 +211,14 @@ public class Audio573372Test extends ScreenTest {
     public void aSavedPlaylistIsLoadedWithoutFetchingItsFeed() throws Exception {
         Activity again = launch(Audio573372.class.getName());
         assertEquals(Arrays.asList("Tone", "Episode", "Live radio", "One", "Two"), rows(again));
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
+        assertEquals(1, fetched("feeds.example.com"));
     }
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
+        assertEquals(1, fetched("feeds.example.com"));
         menu(R.id.refresh);
-        assertEquals(2, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
+        assertEquals(2, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573372_PlaylistManager.readStatus(screen));
         assertEquals(Arrays.asList("Tone", "Episode", "Live radio", "One", "Two"), rows(screen));
     }
@@ -269,8 +267,7 @@ public class Audio573372Test extends ScreenTest {
     public void goToCurrentTrackScrollsToIt() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        row(4).performClick();
-        run();
+        tap(4);
         list().scrollToPosition(0);
         idle();
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();

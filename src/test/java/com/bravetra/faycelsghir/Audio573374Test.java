@@ -3,25 +3,17 @@ package com.bravetra.faycelsghir;
 import static com.bravetra.faycelsghir.StartScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,61 +24,21 @@ import org.robolectric.shadows.ShadowToast;
  * network (the podcast feed, the live stream's status page).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio573374Test {
+public class Audio573374Test extends ScreenTest {
     private static final List<String> EXPANDED = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
-    private Audio573374 screen;
 
+    /** Started without ScreenTest.start's mounted storage, as this screen's tests always were. */
     @Before
     public void start() throws Exception {
         host();
-        screen = (Audio573374) launch(Audio573374.class.getName());
-    }
-
-    @After
-    public void stop() {
-        unhost();
-    }
-
-    private long feedRequests() {
-        return requests.stream().filter(r -> r.startsWith("feeds.example.com")).count();
-    }
-
-    private View row(int i) {
-        rows(screen);
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
-    private AudioItem item(int i) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(i);
-    }
-
-    /** Long press on row i: the groups of its menu; with a group, its item is chosen. */
-    private List<Integer> select(int i, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int k = 0; k < menu.size(); k++) {
-            MenuItem item = menu.getItem(k);
-            groups.add(item.getGroupId());
-            if (item.getGroupId() == group) {
-                assertEquals(i, item.getItemId());
-                screen.onContextItemSelected(item);
-                run();
-            }
-        }
-        return groups;
-    }
-
-    private String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        screen = launch(Audio573374.class.getName());
     }
 
     @Test
     public void theListComesFromItsManagerExpandedWhenNoFileIsSavedAndLoadedFromAFreshOne() throws Exception {
         assertEquals("Audio 573374", screen.getTitle().toString());
         assertEquals(EXPANDED, rows(screen));
-        assertEquals(1, feedRequests());
+        assertEquals(1, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573374_PlaylistManager.readStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio573374_playlist.json").exists());
 
@@ -94,7 +46,7 @@ public class Audio573374Test {
         saved.addTracks(new String[] {"tone.wav"}, new String[] {"Saved"}, new String[] {""}, new String[] {"asset"});
         new Playlist.PlaylistLoader(saved.build()).write(screen, "Audio573374_playlist.json");
         assertEquals(Arrays.asList("Saved"), rows(launch(Audio573374.class.getName())));
-        assertEquals(1, feedRequests());
+        assertEquals(1, fetched("feeds.example.com"));
     }
 
     @Test
@@ -102,9 +54,8 @@ public class Audio573374Test {
         MenuBuilder options = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(options);
         assertEquals(1, options.size());
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        run();
-        assertEquals(2, feedRequests());
+        menu(R.id.refresh);
+        assertEquals(2, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573374_PlaylistManager.readStatus(screen));
         assertEquals(EXPANDED, rows(screen));
     }
@@ -121,7 +72,8 @@ public class Audio573374Test {
         assertEquals("A short tone shipped with the app", dialogText(R.id.description_text));
 
         ShadowMediaMetadataRetriever.addMetadata(item(1).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        assertEquals(Arrays.asList(6), select(1, 6));
+        assertEquals(Arrays.asList(6), groups(1));
+        select(1, 6);
         assertEquals("Episode", dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
     }
@@ -137,13 +89,12 @@ public class Audio573374Test {
         assertEquals("", dialogText(R.id.shoutcast_text));
         select(2, 6);
         assertEquals("A live stream", dialogText(R.id.description_text));
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals(1, fetched("missing"));
     }
 
     @Test
     public void aTapOnARowPlaysItsTrack() throws Exception {
-        row(1).performClick();
-        run();
+        tap(1);
         AudioService player = (AudioService) bound.get(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);

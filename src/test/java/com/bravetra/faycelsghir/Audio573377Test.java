@@ -9,26 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,81 +41,19 @@ import org.robolectric.shadows.ShadowToast;
  * network.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio573377Test {
+public class Audio573377Test extends ScreenTest {
     private static final String EPISODE = "http://audio.example.com/Audio573377/episode.mp3";
     private static final List<String> TRACKS = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
-    private Audio573377 screen;
-    private AudioService player;
 
     @Before
     public void start() throws Exception {
-        host();
-        ShadowEnvironment.setExternalStorageState("mounted");
-        screen = (Audio573377) launch(Audio573377.class.getName());
-        player = (AudioService) bound.get(AudioService.class);
-    }
-
-    @After
-    public void stop() {
-        unhost();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        start(Audio573377.class);
     }
 
     /** Row i's view with that id: its text, or "" while it is hidden. */
     private String row(int i, int id) {
-        rows(screen);
-        View view = list().getChildAt(i).findViewById(id);
+        View view = row(i).findViewById(id);
         return view.getVisibility() != View.VISIBLE ? "" : view instanceof TextView ? ((TextView) view).getText().toString() : "shown";
-    }
-
-    private void tap(int id) throws Exception {
-        if (id < 0) {
-            rows(screen);
-            list().getChildAt(-id - 1).performClick();
-        } else if (screen.findViewById(id) != null) {
-            screen.findViewById(id).performClick();
-        } else {
-            shadowOf(screen).clickMenuItem(id);
-        }
-        run();
-    }
-
-    /** The groups of row i's context menu, as a long press builds it; picks the one asked for. */
-    private List<Integer> longPress(int i, int pick, boolean run) throws Exception {
-        rows(screen);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(i).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int k = 0; k < menu.size(); k++) {
-            MenuItem item = menu.getItem(k);
-            groups.add(item.getGroupId());
-            if (item.getGroupId() == pick) {
-                assertEquals(i, item.getItemId());
-                screen.onContextItemSelected(item);
-                if (run)
-                    run();
-                return groups;
-            }
-        }
-        assertEquals(0, pick);
-        return groups;
-    }
-
-    private void longPress(int i, int pick) throws Exception {
-        longPress(i, pick, true);
-    }
-
-    private String shown(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private List<Intent> sounds() {
@@ -133,17 +64,13 @@ public class Audio573377Test {
         return intents;
     }
 
-    private long fetched(String host) {
-        return requests.stream().filter(r -> r.startsWith(host)).count();
-    }
-
     @Test
     public void theListAndATapThatPlaysATrack() throws Exception {
         assertEquals("Audio 573377", screen.getTitle().toString());
         assertEquals(TRACKS, rows(screen));
         assertEquals("A remote audio file", row(1, R.id.row_description));
 
-        tap(-2);
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", text(screen, R.id.track_title));
         assertTrue(StartScreen.shown(screen, R.id.pause));
@@ -154,15 +81,15 @@ public class Audio573377Test {
 
     @Test
     public void playPausePreviousNextSeekAndStop() throws Exception {
-        tap(R.id.play);
+        click(R.id.play);
         assertEquals("Tone", player.getCurrentItem().title);
-        tap(R.id.next);
+        click(R.id.next);
         assertEquals("Episode", text(screen, R.id.track_title));
-        tap(R.id.prev);
+        click(R.id.prev);
         assertEquals("Tone", player.getCurrentItem().title);
         assertEquals("1:00", text(screen, R.id.time_total));
 
-        tap(R.id.pause);
+        click(R.id.pause);
         assertTrue(player.isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -170,7 +97,7 @@ public class Audio573377Test {
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
 
-        tap(R.id.stop);
+        menu(R.id.stop);
         assertTrue(player.isStopped());
         assertTrue(StartScreen.shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
@@ -178,16 +105,16 @@ public class Audio573377Test {
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() throws Exception {
-        tap(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getShuffleMode());
-        tap(R.id.shuffle_mode_off);
+        menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player.getShuffleMode());
-        tap(R.id.indicator_repeat);
-        tap(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        tap(R.id.repeat_mode_single);
+        menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 
         Activity again = launch(Audio573377.class.getName());
@@ -200,66 +127,66 @@ public class Audio573377Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
-        tap(-2);
-        tap(R.id.share);
-        assertEquals("Listening to Episode " + EPISODE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        longPress(2, 4);
+        tap(1);
+        click(R.id.share);
+        assertEquals("Listening to Episode " + EPISODE, sent());
+        select(2, 4);
         assertEquals("Listening to Live radio http://radio.example.com/Audio573377/live",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+                sent());
     }
 
     /** The live stream's first: Robolectric's showDialog prepares a dialog only when it creates it. */
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
-        longPress(2, 6);
-        assertEquals("Live radio\n\nSong, title", shown(R.id.title_text));
-        assertTrue(shown(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)\nPeak listeners: 10"));
+        select(2, 6);
+        assertEquals("Live radio\n\nSong, title", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)\nPeak listeners: 10"));
         assertEquals(1, fetched("radio.example.com/7.html"));
 
-        longPress(0, 6);
-        assertEquals("Tone", shown(R.id.title_text));
-        assertEquals("", shown(R.id.shoutcast_text));
-        assertEquals("A short tone shipped with the app", shown(R.id.description_text));
+        select(0, 6);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        assertEquals("A short tone shipped with the app", dialogText(R.id.description_text));
 
         ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        longPress(1, 6);
-        assertEquals("Episode", shown(R.id.title_text));
-        assertEquals("Album", shown(R.id.album_text));
+        select(1, 6);
+        assertEquals("Episode", dialogText(R.id.title_text));
+        assertEquals("Album", dialogText(R.id.album_text));
     }
 
     /** The progress dialog goes and a toast tells; a stream without status page is not asked again. */
     @Test
     public void trackInfoThatCannotBeRead() throws Exception {
-        ((PlaylistAdapter) list().getAdapter()).getItem(0).url = "missing.wav";
-        longPress(0, 6);
+        item(0).url = "missing.wav";
+        select(0, 6);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
 
-        ((PlaylistAdapter) list().getAdapter()).getItem(2).url = "http://missing.example.com/live";
-        longPress(2, 6);
-        assertEquals("Live radio", shown(R.id.title_text));
-        assertEquals("", shown(R.id.shoutcast_text));
-        longPress(2, 6);
-        assertEquals("A live stream", shown(R.id.description_text));
+        item(2).url = "http://missing.example.com/live";
+        select(2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        select(2, 6);
+        assertEquals("A live stream", dialogText(R.id.description_text));
         assertEquals(1, fetched("missing"));
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
-        allowWriteSettings(false);
-        longPress(1, 1);
+        canWriteSettings(false);
+        select(1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("package:com.bravetra.faycelsghir", settings.getDataString());
 
-        allowWriteSettings(true);
+        canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-        longPress(1, 2, false);
-        longPress(1, 3, false);
+        select(1, 2, false);
+        select(1, 3, false);
         List<Intent> intents = sounds();
         assertEquals(3, intents.size());
         for (Intent intent : intents) {
@@ -274,16 +201,16 @@ public class Audio573377Test {
     /** A live stream, a refused storage grant, a refused write-settings screen: no sound is set. */
     @Test
     public void noSoundIsSetWhenTheScreenRefusesOrIsRefused() throws Exception {
-        allowWriteSettings(true);
+        canWriteSettings(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        longPress(2, 1);
+        select(2, 1);
         assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        longPress(1, 2);
+        select(1, 2);
         screen.onRequestPermissionsResult(2, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {-1});
-        allowWriteSettings(false);
-        longPress(1, 3);
+        canWriteSettings(false);
+        select(1, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(2, shadowOf(screen).getNextStartedActivityForResult().requestCode);
@@ -294,7 +221,7 @@ public class Audio573377Test {
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
         assertEquals(1, fetched("feeds.example.com"));
-        tap(R.id.refresh);
+        menu(R.id.refresh);
         assertEquals(2, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573377_PlaylistManager.getStatus(screen));
         assertEquals(TRACKS, rows(screen));
@@ -305,13 +232,13 @@ public class Audio573377Test {
 
     @Test
     public void downloadThenDeleteTheOfflineCopy() throws Exception {
-        assertTrue(longPress(1, 0, false).containsAll(Arrays.asList(11, 12)));
-        longPress(1, 12);
+        assertTrue(groups(1).containsAll(Arrays.asList(11, 12)));
+        select(1, 12);
         assertEquals("Available offline", row(1, R.id.row_cache_state));
         String path = AudioCacheService.getCache("audio_cache.dat").getPath(EPISODE);
         assertTrue(new File(path).exists());
 
-        longPress(1, 19);
+        select(1, 19);
         assertFalse(new File(path).exists());
         assertEquals("", row(1, R.id.row_cache_state));
     }
@@ -319,16 +246,16 @@ public class Audio573377Test {
     /** The cache sync that the screen runs once its cache service is bound drops a copy whose file is gone. */
     @Test
     public void anOfflineCopyWhoseFileIsGoneIsNoLongerShown() throws Exception {
-        longPress(1, 12);
+        select(1, 12);
         assertTrue(new File(AudioCacheService.getCache("audio_cache.dat").getPath(EPISODE)).delete());
-        screen = (Audio573377) launch(Audio573377.class.getName());
+        screen = launch(Audio573377.class.getName());
         assertEquals("", row(1, R.id.row_cache_state));
-        assertTrue(longPress(1, 0, false).contains(12));
+        assertTrue(groups(1).contains(12));
     }
 
     @Test
     public void cacheAndPlayPlaysTheDownloadedCopy() throws Exception {
-        longPress(1, 11);
+        select(1, 11);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
@@ -337,13 +264,11 @@ public class Audio573377Test {
 
     @Test
     public void cancelStopsAQueuedDownload() throws Exception {
-        longPress(1, 12, false);
+        select(1, 12, false);
         idle();
         assertEquals("Waiting to download", row(1, R.id.row_cache_state));
-        longPress(1, 13, false);
-        List<Intent> intents = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            intents.add(intent);
+        select(1, 13, false);
+        List<Intent> intents = started();
         Robolectric.buildService(FileDownloader.class, intents.remove(intents.size() - 1)).create().startCommand(0, 2);
         for (Intent intent : intents)
             app.startService(intent);
@@ -355,14 +280,14 @@ public class Audio573377Test {
     @Test
     @Config(qualifiers = "h320dp")
     public void goToCurrentTrackScrollsToIt() throws Exception {
-        tap(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        tap(-5);
+        tap(4);
         list().scrollToPosition(0);
         idle();
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         assertTrue(rows.findLastVisibleItemPosition() < 4);
-        tap(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
         assertEquals(4, rows.findLastCompletelyVisibleItemPosition());
     }
 }

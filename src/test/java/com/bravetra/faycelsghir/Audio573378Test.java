@@ -9,26 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,89 +39,13 @@ import org.robolectric.shadows.ShadowToast;
  * 127.0.0.1 for the network.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio573378Test {
+public class Audio573378Test extends ScreenTest {
     private static final String EPISODE = "http://audio.example.com/Audio573378/episode.mp3";
     private static final List<String> TRACKS = Arrays.asList("Tone", "Episode", "Live radio");
-    private Audio573378 screen;
-    private AudioService player;
 
     @Before
     public void start() throws Exception {
-        host();
-        ShadowEnvironment.setExternalStorageState("mounted");
-        screen = (Audio573378) launch(Audio573378.class.getName());
-        player = (AudioService) bound.get(AudioService.class);
-    }
-
-    @After
-    public void stop() {
-        unhost();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int i) {
-        rows(screen);
-        return list().getChildAt(i);
-    }
-
-    private String cacheState(int i) {
-        View view = row(i).findViewById(R.id.row_cache_state);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private void tap(int id) throws Exception {
-        if (screen.findViewById(id) != null)
-            screen.findViewById(id).performClick();
-        else
-            shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    /** The groups of the row's context menu, as a long press on it builds it; with a group, its item is chosen. */
-    private List<Integer> longPress(int i, int group, boolean run) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int k = 0; k < menu.size(); k++) {
-            MenuItem item = menu.getItem(k);
-            groups.add(item.getGroupId());
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                if (run)
-                    run();
-                return groups;
-            }
-        }
-        assertEquals(-1, group);
-        return groups;
-    }
-
-    private void longPress(int i, int group) throws Exception {
-        longPress(i, group, true);
-    }
-
-    private String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private String shared() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private List<Intent> started() {
-        List<Intent> intents = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            intents.add(intent);
-        return intents;
+        start(Audio573378.class);
     }
 
     @Test
@@ -138,8 +53,7 @@ public class Audio573378Test {
         assertEquals("Audio 573378", screen.getTitle().toString());
         assertEquals(TRACKS, rows(screen));
 
-        row(1).performClick();
-        run();
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
@@ -149,15 +63,15 @@ public class Audio573378Test {
 
     @Test
     public void playPausePreviousNextAndSeek() throws Exception {
-        tap(R.id.play);
+        click(R.id.play);
         assertEquals("Tone", player.getCurrentItem().title);
-        tap(R.id.next);
+        click(R.id.next);
         assertEquals("Episode", text(screen, R.id.track_title));
-        tap(R.id.prev);
+        click(R.id.prev);
         assertEquals("Tone", player.getCurrentItem().title);
         assertEquals("1:00", text(screen, R.id.time_total));
 
-        tap(R.id.pause);
+        click(R.id.pause);
         assertTrue(player.isPaused());
         assertTrue(shown(screen, R.id.play));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -169,8 +83,8 @@ public class Audio573378Test {
 
     @Test
     public void stopFromTheMenu() throws Exception {
-        tap(R.id.play);
-        tap(R.id.stop);
+        click(R.id.play);
+        menu(R.id.stop);
         assertTrue(player.isStopped());
         assertTrue(shown(screen, R.id.play));
     }
@@ -179,25 +93,25 @@ public class Audio573378Test {
     @Test
     public void previousAndNextWithoutPlaybackOnlyMoveTheSelection() throws Exception {
         player.setPlaylist(null);
-        tap(R.id.next);
-        tap(R.id.next);
-        tap(R.id.next);
-        tap(R.id.prev);
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
         assertTrue(player.isStopped());
-        tap(R.id.play);
+        click(R.id.play);
         assertEquals("Episode", player.getCurrentItem().title);
     }
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() throws Exception {
-        tap(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getShuffleMode());
-        tap(R.id.shuffle_mode_off);
-        tap(R.id.indicator_repeat);
+        menu(R.id.shuffle_mode_off);
+        click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-        tap(R.id.repeat_mode_all);
+        menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         Activity again = launch(Audio573378.class.getName());
@@ -210,31 +124,30 @@ public class Audio573378Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
-        tap(R.id.share);
-        assertEquals("Listening to Audio", shared());
-        row(1).performClick();
-        run();
-        tap(R.id.share);
-        assertEquals("Listening to Episode " + EPISODE, shared());
-        longPress(2, 4);
-        assertEquals("Listening to Live radio http://radio.example.com/Audio573378/live", shared());
+        click(R.id.share);
+        assertEquals("Listening to Audio", sent());
+        tap(1);
+        click(R.id.share);
+        assertEquals("Listening to Episode " + EPISODE, sent());
+        select(2, 4);
+        assertEquals("Listening to Live radio http://radio.example.com/Audio573378/live", sent());
     }
 
     /** The live stream's first: Robolectric's showDialog prepares a dialog only when it creates it. */
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
-        longPress(2, 6);
-        assertEquals("Live radio\n\nSong, title", info(R.id.title_text));
-        assertTrue(info(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)"));
+        select(2, 6);
+        assertEquals("Live radio\n\nSong, title", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)"));
 
-        longPress(0, 6);
-        assertEquals("Tone", info(R.id.title_text));
-        assertEquals("A short tone shipped with the app", info(R.id.description_text));
+        select(0, 6);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("A short tone shipped with the app", dialogText(R.id.description_text));
 
         ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        longPress(1, 6);
-        assertEquals("Episode", info(R.id.title_text));
-        assertEquals("Artist", info(R.id.artist_text));
+        select(1, 6);
+        assertEquals("Episode", dialogText(R.id.title_text));
+        assertEquals("Artist", dialogText(R.id.artist_text));
     }
 
     /**
@@ -243,18 +156,18 @@ public class Audio573378Test {
      */
     @Test
     public void trackInfoThatCannotBeFetched() throws Exception {
-        ((PlaylistAdapter) list().getAdapter()).getItem(2).url = "http://missing.example.com/live";
-        longPress(2, 6);
-        assertEquals("Live radio", info(R.id.title_text));
-        assertEquals("", info(R.id.shoutcast_text));
-        longPress(2, 6);
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
-        assertEquals("A live stream", info(R.id.description_text));
+        item(2).url = "http://missing.example.com/live";
+        select(2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        select(2, 6);
+        assertEquals(1, fetched("missing"));
+        assertEquals("A live stream", dialogText(R.id.description_text));
 
-        ((PlaylistAdapter) list().getAdapter()).getItem(0).url = "missing.wav";
-        longPress(0, 6);
-        assertEquals("Tone", info(R.id.title_text));
-        assertEquals("", info(R.id.artist_text));
+        item(0).url = "missing.wav";
+        select(0, 6);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.artist_text));
 
         screen.showDialog(3);
         idle();
@@ -264,7 +177,7 @@ public class Audio573378Test {
     @Test
     public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
         canWriteSettings(false);
-        longPress(1, 1);
+        select(1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -276,8 +189,8 @@ public class Audio573378Test {
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-        longPress(1, 2, false);
-        longPress(1, 3, false);
+        select(1, 2, false);
+        select(1, 3, false);
         List<Intent> intents = started();
         assertEquals(3, intents.size());
         for (Intent intent : intents) {
@@ -293,14 +206,14 @@ public class Audio573378Test {
     public void noSoundIsSetForALiveStreamOrWithoutTheGrants() throws Exception {
         canWriteSettings(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        longPress(2, 3);
+        select(2, 3);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        longPress(1, 2);
+        select(1, 2);
         screen.onRequestPermissionsResult(2, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {-1});
         canWriteSettings(false);
-        longPress(1, 1);
+        select(1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(2, shadowOf(screen).getNextStartedActivityForResult().requestCode);
@@ -314,9 +227,8 @@ public class Audio573378Test {
         MenuBuilder options = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(options);
         assertNull(options.findItem(R.id.refresh));
-        row(1).performClick();
-        run();
-        tap(R.id.refresh);
+        tap(1);
+        menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio573378_PlaylistManager.getStatus(screen));
         assertEquals(TRACKS, rows(screen));
         assertTrue(player.isPlaying());
@@ -325,20 +237,20 @@ public class Audio573378Test {
 
     @Test
     public void downloadThenDeleteTheOfflineCopy() throws Exception {
-        assertTrue(longPress(1, -1, false).containsAll(Arrays.asList(11, 12)));
-        longPress(1, 12);
+        assertTrue(groups(1).containsAll(Arrays.asList(11, 12)));
+        select(1, 12);
         assertEquals("Available offline", cacheState(1));
         String path = AudioCacheService.getCache("audio_cache.dat").getPath(EPISODE);
         assertTrue(new File(path).exists());
 
-        longPress(1, 19);
+        select(1, 19);
         assertFalse(new File(path).exists());
         assertEquals("", cacheState(1));
     }
 
     @Test
     public void cacheAndPlayPlaysTheDownloadedCopy() throws Exception {
-        longPress(1, 11);
+        select(1, 11);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
@@ -347,10 +259,10 @@ public class Audio573378Test {
 
     @Test
     public void cancelStopsAQueuedDownload() throws Exception {
-        longPress(1, 12, false);
+        select(1, 12, false);
         idle();
         assertEquals("Waiting to download", cacheState(1));
-        longPress(1, 13, false);
+        select(1, 13, false);
         List<Intent> intents = started();
         Intent cancel = intents.get(intents.size() - 1);
         Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 2);
@@ -364,15 +276,14 @@ public class Audio573378Test {
     @Test
     @Config(qualifiers = "h320dp")
     public void goToCurrentTrackScrollsToIt() throws Exception {
-        tap(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        row(2).performClick();
-        run();
+        tap(2);
         list().scrollToPosition(0);
         idle();
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         assertTrue(rows.findLastVisibleItemPosition() < 2);
-        tap(R.id.goto_current_track);
+        menu(R.id.goto_current_track);
         assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
     }
 }

@@ -32,7 +32,7 @@ public class Audio573381Test extends ScreenTest {
     }
 
     private long feedRequests() {
-        return requests.stream().filter(r -> r.startsWith("feeds.example.com/Audio573381.xml")).count();
+        return fetched("feeds.example.com/Audio573381.xml");
     }
 
     /** Without a saved file the manager expands the arrays and saves them; a fresh file is loaded. */
@@ -60,8 +60,7 @@ public class Audio573381Test extends ScreenTest {
 
     @Test
     public void aTapPlaysTheTrack() throws Exception {
-        row(1).performClick();
-        run();
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
@@ -102,7 +101,7 @@ public class Audio573381Test extends ScreenTest {
         select(2, 6);
         select(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals(1, fetched("missing"));
 
         screen.showDialog(3);
         run();

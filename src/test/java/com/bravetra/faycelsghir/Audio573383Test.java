@@ -32,15 +32,11 @@ public class Audio573383Test extends ScreenTest {
         start(Audio573383.class);
     }
 
-    private long feedRequests() {
-        return requests.stream().filter(r -> r.startsWith("feeds.example.com")).count();
-    }
-
     @Test
     public void withoutASavedFileTheListIsExpandedAndSaved() throws Exception {
         assertEquals("Audio 573383", screen.getTitle().toString());
         assertEquals(ROWS, rows(screen));
-        assertEquals(1, feedRequests());
+        assertEquals(1, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573383_PlaylistManager.getStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio573383_playlist.json").exists());
     }
@@ -49,14 +45,14 @@ public class Audio573383Test extends ScreenTest {
     public void aFreshSavedFileIsLoadedWithoutFetchingTheFeed() throws Exception {
         Activity again = launch(Audio573383.class.getName());
         assertEquals(ROWS, rows(again));
-        assertEquals(1, feedRequests());
+        assertEquals(1, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.FRESH, Audio573383_PlaylistManager.getStatus(again));
     }
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
         menu(R.id.refresh);
-        assertEquals(2, feedRequests());
+        assertEquals(2, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573383_PlaylistManager.getStatus(screen));
         assertEquals(ROWS, rows(screen));
     }
@@ -88,15 +84,14 @@ public class Audio573383Test extends ScreenTest {
         item(2).url = "http://missing.example.com/live";
         select(2, 6);
         select(2, 6);
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals(1, fetched("missing"));
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals("A live stream", dialogText(R.id.description_text));
     }
 
     @Test
     public void aTapPlaysTheTrack() throws Exception {
-        row(1).performClick();
-        run();
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());

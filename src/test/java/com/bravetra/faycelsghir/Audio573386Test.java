@@ -30,27 +30,23 @@ public class Audio573386Test extends ScreenTest {
         start(Audio573386.class);
     }
 
-    private long feedFetches() {
-        return requests.stream().filter(r -> r.startsWith("feeds.example.com")).count();
-    }
-
     /** Without a saved file the manager expands the arrays and saves them; a relaunch reads the file. */
     @Test
     public void theListComesFromItsManagerExpandedThenLoadedFromTheSavedFile() throws Exception {
         assertEquals("Audio 573386", screen.getTitle().toString());
         assertEquals(ROWS, rows(screen));
-        assertEquals(1, feedFetches());
+        assertEquals(1, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573386_PlaylistManager.readStatus(screen));
 
         assertEquals(ROWS, rows(launch(Audio573386.class.getName())));
-        assertEquals(1, feedFetches());
+        assertEquals(1, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.FRESH, Audio573386_PlaylistManager.readStatus(screen));
     }
 
     @Test
     public void refreshFromTheMenuExpandsAndSavesThePlaylistAgain() throws Exception {
         menu(R.id.refresh);
-        assertEquals(2, feedFetches());
+        assertEquals(2, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573386_PlaylistManager.readStatus(screen));
         assertEquals(ROWS, rows(screen));
     }
@@ -85,15 +81,14 @@ public class Audio573386Test extends ScreenTest {
         item(2).url = "http://missing.example.com/live";
         select(2, 6);
         select(2, 6);
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals(1, fetched("missing"));
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void aTapOnARowPlaysItsTrack() throws Exception {
-        row(1).performClick();
-        run();
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());

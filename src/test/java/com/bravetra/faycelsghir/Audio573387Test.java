@@ -8,26 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,99 +38,20 @@ import org.robolectric.shadows.ShadowToast;
  * stands in for the network.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio573387Test {
+public class Audio573387Test extends ScreenTest {
     private static final String EPISODE = "http://audio.example.com/Audio573387/episode.mp3";
     private static final List<String> ROWS = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
-    private Audio573387 screen;
-    private AudioService player;
 
     @Before
     public void start() throws Exception {
-        host();
-        ShadowEnvironment.setExternalStorageState("mounted");
-        screen = (Audio573387) launch(Audio573387.class.getName());
-        player = (AudioService) bound.get(AudioService.class);
-    }
-
-    @After
-    public void stop() {
-        unhost();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int i) {
-        rows(screen);
-        return list().getChildAt(i);
-    }
-
-    private String shownText(View view) {
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private void tap(View view) throws Exception {
-        view.performClick();
-        run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    /** Long press on row i, then its item of the group; the services it starts run unless told. */
-    private void select(int i, int group, boolean run) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int k = 0; k < menu.size(); k++) {
-            MenuItem item = menu.getItem(k);
-            groups.add(item.getGroupId());
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                if (run)
-                    run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group + " in " + groups);
-    }
-
-    private void select(int i, int group) throws Exception {
-        select(i, group, true);
-    }
-
-    private String dialogText(int id) {
-        return shownText(ShadowDialog.getLatestDialog().findViewById(id));
-    }
-
-    private String cacheState(int i) {
-        return shownText(row(i).findViewById(R.id.row_cache_state));
-    }
-
-    private String sent() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private List<Intent> started() {
-        List<Intent> intents = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            intents.add(intent);
-        return intents;
+        start(Audio573387.class);
     }
 
     @Test
     public void theListShowsTheTracksAndATapPlaysOne() throws Exception {
         assertEquals("Audio 573387", screen.getTitle().toString());
         assertEquals(ROWS, rows(screen));
-        tap(row(1));
+        tap(1);
         assertTrue(player.isPlaying());
         assertEquals("Episode", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
@@ -149,15 +61,15 @@ public class Audio573387Test {
 
     @Test
     public void playPausePreviousNextAndSeek() throws Exception {
-        tap(screen.findViewById(R.id.play));
+        click(R.id.play);
         assertEquals("Tone", player.getCurrentItem().title);
-        tap(screen.findViewById(R.id.next));
+        click(R.id.next);
         assertEquals("Episode", text(screen, R.id.track_title));
-        tap(screen.findViewById(R.id.prev));
+        click(R.id.prev);
         assertEquals("Tone", player.getCurrentItem().title);
         assertEquals("1:00", text(screen, R.id.time_total));
 
-        tap(screen.findViewById(R.id.pause));
+        click(R.id.pause);
         assertTrue(player.isPaused());
         assertTrue(shown(screen, R.id.play));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -169,7 +81,7 @@ public class Audio573387Test {
 
     @Test
     public void stopFromTheMenu() throws Exception {
-        tap(screen.findViewById(R.id.play));
+        click(R.id.play);
         menu(R.id.stop);
         assertTrue(player.isStopped());
         assertTrue(shown(screen, R.id.play));
@@ -177,12 +89,12 @@ public class Audio573387Test {
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() throws Exception {
-        tap(screen.findViewById(R.id.indicator_shuffle));
+        click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, player.getShuffleMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, player.getShuffleMode());
-        tap(screen.findViewById(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         menu(R.id.repeat_mode_all);
@@ -200,7 +112,7 @@ public class Audio573387Test {
     public void shareFromTheMenuAndFromARow() throws Exception {
         menu(R.id.share);
         assertEquals("Listening to Audio", sent());
-        tap(row(1));
+        tap(1);
         menu(R.id.share);
         assertEquals("Listening to Episode " + EPISODE, sent());
         select(2, 4);
@@ -228,7 +140,7 @@ public class Audio573387Test {
 
     @Test
     public void trackInfoThatCannotBeReadIsToldInAToast() throws Exception {
-        ((PlaylistAdapter) list().getAdapter()).getItem(0).url = "missing.wav";
+        item(0).url = "missing.wav";
         select(0, 6);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
     }
@@ -236,12 +148,12 @@ public class Audio573387Test {
     /** A stream whose status page failed is shown with its own info and not asked again. */
     @Test
     public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        ((PlaylistAdapter) list().getAdapter()).getItem(2).url = "http://missing.example.com/live";
+        item(2).url = "http://missing.example.com/live";
         select(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));
         select(2, 6);
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("missing")).count());
+        assertEquals(1, fetched("missing"));
         assertEquals("A live stream", dialogText(R.id.description_text));
     }
 
@@ -285,14 +197,14 @@ public class Audio573387Test {
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
-        assertEquals(1, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
+        assertEquals(1, fetched("feeds.example.com"));
         menu(R.id.refresh);
-        assertEquals(2, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
+        assertEquals(2, fetched("feeds.example.com"));
         assertEquals(PlaylistStatus.SAVED, Audio573387_PlaylistManager.getStatus(screen));
         assertEquals(ROWS, rows(screen));
 
         assertEquals(ROWS, rows(launch(Audio573387.class.getName())));
-        assertEquals(2, requests.stream().filter(r -> r.startsWith("feeds.example.com")).count());
+        assertEquals(2, fetched("feeds.example.com"));
     }
 
     @Test
@@ -347,7 +259,7 @@ public class Audio573387Test {
     public void goToCurrentTrackScrollsToIt() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        tap(row(4));
+        tap(4);
         list().scrollToPosition(0);
         idle();
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
@@ -361,9 +273,9 @@ public class Audio573387Test {
     public void previousAndNextMoveTheSelectionWhileAnotherListPlays() throws Exception {
         player.setPlaylist(null);
         for (int id : new int[] {R.id.next, R.id.next, R.id.next, R.id.prev})
-            tap(screen.findViewById(id));
+            click(id);
         assertFalse(player.isPlaying());
-        tap(screen.findViewById(R.id.play));
+        click(R.id.play);
         assertEquals("Episode", player.getCurrentItem().title);
     }
 }

@@ -8,26 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,55 +39,13 @@ import org.robolectric.shadows.ShadowToast;
  * 127.0.0.1 for the network.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio573388Test {
+public class Audio573388Test extends ScreenTest {
     private static final String EPISODE = "http://audio.example.com/Audio573388/episode.mp3";
     private static final List<String> ROWS = Arrays.asList("Tone", "Episode", "Live radio", "One", "Two");
-    private Audio573388 screen;
-    private AudioService player;
 
     @Before
     public void start() throws Exception {
-        host();
-        ShadowEnvironment.setExternalStorageState("mounted");
-        screen = (Audio573388) launch(Audio573388.class.getName());
-        player = (AudioService) bound.get(AudioService.class);
-    }
-
-    @After
-    public void stop() {
-        unhost();
-    }
-
-    private View row(int i) {
-        rows(screen);
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
-    private String cacheState(int i) {
-        TextView view = (TextView) row(i).findViewById(R.id.row_cache_state);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private void tap(int i) throws Exception {
-        row(i).performClick();
-        run();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    /** The menu a long press on row i opens. */
-    private Menu rowMenu(int i) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        return menu;
+        start(Audio573388.class);
     }
 
     private MenuItem offered(int i, int group) {
@@ -104,33 +54,6 @@ public class Audio573388Test {
             if (menu.getItem(k).getGroupId() == group && menu.getItem(k).getItemId() == i)
                 return menu.getItem(k);
         return null;
-    }
-
-    /** A long press on row i, then its item of the action group; with run, what it starts runs. */
-    private void longPress(int i, int group, boolean run) throws Exception {
-        MenuItem item = offered(i, group);
-        assertNotNull("row " + i + " offers no group " + group, item);
-        screen.onContextItemSelected(item);
-        if (run)
-            run();
-    }
-
-    private String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private String shared() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private long fetched(String host) {
-        return requests.stream().filter(r -> r.startsWith(host)).count();
     }
 
     /** The asset plays from the playlist's folder, which the path names. */
@@ -197,52 +120,52 @@ public class Audio573388Test {
     public void shareFromTheMenuAndFromARow() throws Exception {
         tap(1);
         menu(R.id.share);
-        assertEquals("Listening to Episode " + EPISODE, shared());
-        longPress(2, 4, true);
-        assertEquals("Listening to Live radio http://radio.example.com/Audio573388/live", shared());
+        assertEquals("Listening to Episode " + EPISODE, sent());
+        select(2, 4, true);
+        assertEquals("Listening to Live radio http://radio.example.com/Audio573388/live", sent());
     }
 
     /** The live stream's first: Robolectric's showDialog prepares a dialog only when it creates it. */
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
-        longPress(2, 6, true);
-        assertEquals("Live radio\n\nSong, title", info(R.id.title_text));
-        assertTrue(info(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)"));
+        select(2, 6, true);
+        assertEquals("Live radio\n\nSong, title", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 5 (7 unique)"));
 
-        longPress(0, 6, true);
-        assertEquals("Tone", info(R.id.title_text));
-        assertEquals("A short tone shipped with the app", info(R.id.description_text));
+        select(0, 6, true);
+        assertEquals("Tone", dialogText(R.id.title_text));
+        assertEquals("A short tone shipped with the app", dialogText(R.id.description_text));
 
         ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        longPress(1, 6, true);
-        assertEquals("Episode", info(R.id.title_text));
-        assertEquals("Artist", info(R.id.artist_text));
-        assertEquals("", info(R.id.shoutcast_text));
+        select(1, 6, true);
+        assertEquals("Episode", dialogText(R.id.title_text));
+        assertEquals("Artist", dialogText(R.id.artist_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoThatCannotBeReadIsToldInAToast() throws Exception {
-        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).url = "missing.wav";
-        longPress(0, 6, true);
+        item(0).url = "missing.wav";
+        select(0, 6, true);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
     }
 
     /** $16 keeps the URL of a stream without status page, and $18 then shows the track alone. */
     @Test
     public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).url = "http://missing.example.com/live";
-        longPress(2, 6, true);
-        assertEquals("", info(R.id.shoutcast_text));
-        longPress(2, 6, true);
+        item(2).url = "http://missing.example.com/live";
+        select(2, 6, true);
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        select(2, 6, true);
         assertEquals(1, fetched("missing"));
-        assertEquals("Live radio", info(R.id.title_text));
-        assertEquals("A live stream", info(R.id.description_text));
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals("A live stream", dialogText(R.id.description_text));
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
         canWriteSettings(false);
-        longPress(1, 1, true);
+        select(1, 1, true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -252,12 +175,12 @@ public class Audio573388Test {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         run();
-        longPress(1, 2, true);
-        longPress(1, 3, true);
+        select(1, 2, true);
+        select(1, 3, true);
         for (int type : new int[] {1, 2, 4})
             assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, type));
 
-        longPress(2, 3, true);
+        select(2, 3, true);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -274,11 +197,11 @@ public class Audio573388Test {
 
     @Test
     public void downloadThenDeleteTheOfflineCopy() throws Exception {
-        longPress(1, 12, true);
+        select(1, 12, true);
         assertEquals("Available offline", cacheState(1));
         String path = AudioCacheService.getCache("audio_cache.dat").getPath(EPISODE);
         assertTrue(new File(path).exists());
-        longPress(1, 19, true);
+        select(1, 19, true);
         assertFalse(new File(path).exists());
         assertEquals("", cacheState(1));
         assertNotNull(offered(1, 12));
@@ -286,7 +209,7 @@ public class Audio573388Test {
 
     @Test
     public void cacheAndPlayPlaysTheDownloadedCopy() throws Exception {
-        longPress(1, 11, true);
+        select(1, 11, true);
         assertTrue(player.isPlaying());
         assertEquals("Episode", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
@@ -296,13 +219,11 @@ public class Audio573388Test {
     /** The download is held back, so the cancel reaches the downloader first. */
     @Test
     public void cancelStopsAQueuedDownload() throws Exception {
-        longPress(1, 12, false);
+        select(1, 12, false);
         idle();
         assertEquals("Waiting to download", cacheState(1));
-        longPress(1, 13, false);
-        List<Intent> held = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            held.add(intent);
+        select(1, 13, false);
+        List<Intent> held = started();
         Robolectric.buildService(FileDownloader.class, held.remove(held.size() - 1)).create().startCommand(0, 2);
         held.forEach(app::startService);
         run();
@@ -316,9 +237,9 @@ public class Audio573388Test {
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         tap(4);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(0);
+        list().scrollToPosition(0);
         idle();
-        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         assertTrue(rows.findLastVisibleItemPosition() < 4);
         menu(R.id.goto_current_track);
         assertEquals(4, rows.findLastCompletelyVisibleItemPosition());

@@ -53,8 +53,18 @@ abstract class ScreenTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
     }
 
+    String cacheState(int i) {
+        return rowText(i, R.id.row_cache_state);
+    }
+
     AudioItem item(int i) {
         return ((PlaylistAdapter) list().getAdapter()).getItem(i);
+    }
+
+    /** A tap on row i. */
+    void tap(int i) throws Exception {
+        row(i).performClick();
+        run();
     }
 
     void click(int id) throws Exception {
@@ -114,6 +124,10 @@ abstract class ScreenTest {
     void canWriteSettings(boolean allowed) {
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
                 screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    long fetched(String host) {
+        return requests.stream().filter(r -> r.startsWith(host)).count();
     }
 
     List<Intent> started() {
