@@ -11,12 +11,8 @@ import java.io.IOException;
  */
 class AssetTagTask extends TagTask<AssetFileDescriptor> {
 
-    AssetTagTask(TrackTagListener listener) {
-        super(listener, null);
-    }
-
     AssetTagTask(InfoListener listener) {
-        super(null, listener);
+        super(listener);
     }
 
     @Override

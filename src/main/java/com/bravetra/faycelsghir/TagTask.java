@@ -5,17 +5,14 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads a track's tags with MediaMetadataRetriever in the background, then hands them either as
- * four strings to a TrackTagListener or as a TrackInfo to an InfoListener. A track whose tags
- * cannot be read gives null strings, or a null TrackInfo.
+ * Reads a track's tags with MediaMetadataRetriever in the background, then hands them as a
+ * TrackInfo to an InfoListener; null when they cannot be read.
  */
 abstract class TagTask<P> extends CacheTask<P, TrackInfo> {
 
-    private final TrackTagListener tagListener;
     private final InfoListener infoListener;
 
-    TagTask(TrackTagListener tagListener, InfoListener infoListener) {
-        this.tagListener = tagListener;
+    TagTask(InfoListener infoListener) {
         this.infoListener = infoListener;
     }
 
@@ -48,11 +45,6 @@ abstract class TagTask<P> extends CacheTask<P, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (infoListener != null) {
-            infoListener.onInfo(info);
-        } else {
-            TrackInfo tags = info != null ? info : TrackInfo.empty();
-            tagListener.onTagsRead(tags.songTitle, tags.artist, tags.album, tags.year);
-        }
+        infoListener.onInfo(info);
     }
 }

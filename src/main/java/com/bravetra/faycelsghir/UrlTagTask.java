@@ -9,12 +9,8 @@ import java.util.HashMap;
  */
 class UrlTagTask extends TagTask<String> {
 
-    UrlTagTask(TrackTagListener listener) {
-        super(listener, null);
-    }
-
     UrlTagTask(InfoListener listener) {
-        super(null, listener);
+        super(listener);
     }
 
     @Override
