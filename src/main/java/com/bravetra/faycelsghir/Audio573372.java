@@ -476,6 +476,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {

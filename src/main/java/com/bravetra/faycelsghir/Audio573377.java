@@ -3566,6 +3566,8 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                 // Turning shuffle on reshuffles the local playlist; turning it off only changes
                 // the mode.
                 playlist.shuffle();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

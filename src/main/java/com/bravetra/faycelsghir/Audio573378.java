@@ -3021,6 +3021,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -522,6 +522,8 @@ public class Audio573384 extends AndromoActivity
             if(mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if(adapter != null) adapter.notifyDataSetChanged();
             }
         }
 

@@ -1458,6 +1458,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == PlaylistMode.SHUFFLE) playlist.shuffle();
+			if (shuffleMode == PlaylistMode.SHUFFLE && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) servicePlaylist = audioService.getPlaylist();

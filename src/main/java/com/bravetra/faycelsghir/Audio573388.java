@@ -1965,6 +1965,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			if (mode == PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

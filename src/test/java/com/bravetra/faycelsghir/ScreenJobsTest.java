@@ -129,6 +129,30 @@ public class ScreenJobsTest extends ScreenTest {
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
     }
 
+    /**
+     * Shuffle on redraws the rows in the player's new order, so a tap plays the track its row
+     * shows: on this screen and two of the other four with the controls (77 and 78 with 72, 87
+     * and 88 with 84), each started afresh.
+     */
+    @Test
+    public void afterShuffleTheRowsShowThePlayersOrderAndATapPlaysTheShownTrack() throws Exception {
+        for (Class<? extends Activity> type : number == 573372 ? Arrays.asList(Audio573372.class, Audio573377.class, Audio573378.class)
+                : Arrays.asList(Audio573384.class, Audio573387.class, Audio573388.class)) {
+            if (type != screenClass) {
+                unhost();
+                start(type);
+            }
+            menu(R.id.shuffle_mode_on);
+            List<String> shown = rows(screen);
+            tap(2);
+            assertEquals(type.getSimpleName(), shown.get(2), player.getCurrentItem().title);
+            Playlist played = player.getPlaylist();
+            assertEquals(shown.size(), played.size());
+            for (int i = 0; i < shown.size(); i++)
+                assertEquals(type.getSimpleName(), shown.get(i), played.getItem(i).title);
+        }
+    }
+
     @Test
     public void shareFromTheMenuAndFromARow() throws Exception {
         tap(1);
