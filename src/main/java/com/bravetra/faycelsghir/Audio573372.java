@@ -2335,6 +2335,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             IntentFilter intentFilter4 = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.example.player.AudioCache.broadcast.LOADED");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentFilter4);
@@ -2662,10 +2663,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * A track's offline state changed, so the rows are redrawn.
+         * A track's offline state changed, or the offline index was read (then the cache sync runs
+         * on it), so the rows are redrawn.
          */
         @Override
         public void onReceive(Context ctx, Intent intent) {
+            if ("com.example.player.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -2309,6 +2309,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
 
+            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -3979,9 +3980,15 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
-        // A track's offline state changed, so the rows are redrawn.
+        // A track's offline state changed, or the offline index was read (then the cache sync
+        // runs on it), so the rows are redrawn.
         @Override
         public void onReceive(final Context context, final Intent intent) {
+
+            if ("com.example.player.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+
+                startCacheSync();
+            }
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -1354,6 +1354,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			// The cache service reports each change of a track's offline state.
 			IntentFilter cacheIntentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.example.player.AudioCache.broadcast.LOADED");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
@@ -1677,10 +1678,18 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
-		/** A track's offline state changed, so the rows are redrawn. */
+		/**
+		 * A track's offline state changed, or the offline index was read (then the cache sync runs
+		 * on it), so the rows are redrawn.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.example.player.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheSync();
+			}
+
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null)

@@ -2548,6 +2548,7 @@ public class Audio573384 extends AndromoActivity
         if(audioCacheServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
@@ -2774,11 +2775,13 @@ public class Audio573384 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         /**
-         * A track's offline state changed, so the rows are redrawn.
+         * A track's offline state changed, or the offline index was read (then the cache sync runs
+         * on it), so the rows are redrawn.
          */
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if("com.example.player.AudioCache.broadcast.LOADED".equals(intent.getAction())) startCacheSync();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if(adapter != null) adapter.notifyDataSetChanged();
         }

@@ -313,11 +313,13 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		/**
-		 * A track's offline state changed, so the rows are redrawn.
+		 * A track's offline state changed, or the offline index was read (then the cache sync runs
+		 * on it), so the rows are redrawn.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.example.player.AudioCache.broadcast.LOADED".equals(intent.getAction())) startCacheSync();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
 		}
@@ -2179,6 +2181,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.example.player.AudioCache.broadcast.LOADED");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);

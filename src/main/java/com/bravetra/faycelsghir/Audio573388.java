@@ -1818,6 +1818,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -3267,11 +3268,16 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		/**
-		 * A track's offline state changed, so the rows are redrawn.
+		 * A track's offline state changed, or the offline index was read (then the cache sync runs
+		 * on it), so the rows are redrawn.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.example.player.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheSync();
+			}
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 			{

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class ScreenJobsTest extends ScreenTest {
     private final Class<? extends Activity> screenClass;
     private final int number;
     private final String episode;
+    /** This screen and two of the other four with the controls, for the jobs that all six share. */
+    private final List<Class<? extends Activity>> withTwoOthers;
 
     @Parameters(name = "Audio{1,number,#}")
     public static List<Object[]> screens() {
@@ -57,11 +60,21 @@ public class ScreenJobsTest extends ScreenTest {
         screenClass = type;
         this.number = number;
         episode = String.format("http://audio.example.com/Audio%d/episode.mp3", number);
+        withTwoOthers = number == 573372 ? Arrays.asList(Audio573372.class, Audio573377.class, Audio573378.class)
+                : Arrays.asList(Audio573384.class, Audio573387.class, Audio573388.class);
     }
 
     @Before
     public void start() throws Exception {
         start(screenClass);
+    }
+
+    /** Ends the app and starts that screen, unless it is the one that runs. */
+    private void switchTo(Class<? extends Activity> type) throws Exception {
+        if (type != screen.getClass()) {
+            unhost();
+            start(type);
+        }
     }
 
     @Test
@@ -136,12 +149,8 @@ public class ScreenJobsTest extends ScreenTest {
      */
     @Test
     public void afterShuffleTheRowsShowThePlayersOrderAndATapPlaysTheShownTrack() throws Exception {
-        for (Class<? extends Activity> type : number == 573372 ? Arrays.asList(Audio573372.class, Audio573377.class, Audio573378.class)
-                : Arrays.asList(Audio573384.class, Audio573387.class, Audio573388.class)) {
-            if (type != screenClass) {
-                unhost();
-                start(type);
-            }
+        for (Class<? extends Activity> type : withTwoOthers) {
+            switchTo(type);
             menu(R.id.shuffle_mode_on);
             List<String> shown = rows(screen);
             tap(2);
@@ -259,6 +268,30 @@ public class ScreenJobsTest extends ScreenTest {
         assertFalse(new File(path).exists());
         assertEquals("", rowText(1, R.id.row_cache_state));
         assertTrue(groups(1).contains(12));
+    }
+
+    /**
+     * A copy downloaded before the app ended shows after a restart, though the list is shown
+     * before the offline index is read back (on this screen and two of the other four).
+     */
+    @Test
+    public void aDownloadedCopyShowsAfterARestartWhenTheIndexIsReadAfterTheList() throws Exception {
+        for (Class<? extends Activity> type : withTwoOthers) {
+            switchTo(type);
+            select(1, 12);
+            unhost();
+            host();
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName());
+            screens.add(Robolectric.buildActivity(type, intent).setup());
+            screen = screens.get(0).get();
+            idle();
+            List<Intent> intents = started();
+            intents.sort(Comparator.comparing(i -> i.getComponent().getClassName().endsWith("AudioCacheLoader")));
+            for (Intent i : intents)
+                app.startService(i);
+            run();
+            assertEquals(type.getSimpleName(), "Available offline", rowText(1, R.id.row_cache_state));
+        }
     }
 
     @Test
