@@ -1459,8 +1459,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == PlaylistMode.SHUFFLE) playlist.shuffle();
-			if (shuffleMode == PlaylistMode.SHUFFLE && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+			if (shuffleMode == PlaylistMode.SHUFFLE) {
+				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
+			}
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) servicePlaylist = audioService.getPlaylist();
