@@ -281,9 +281,7 @@ public class ScreenJobsTest extends ScreenTest {
             select(1, 12);
             unhost();
             host();
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName());
-            screens.add(Robolectric.buildActivity(type, intent).setup());
-            screen = screens.get(0).get();
+            screen = open(type.getName());
             idle();
             List<Intent> intents = started();
             intents.sort(Comparator.comparing(i -> i.getComponent().getClassName().endsWith("AudioCacheLoader")));

@@ -124,10 +124,16 @@ public class StartScreen {
     }
 
     static Activity launch(String className) throws Exception {
+        Activity screen = open(className);
+        run();
+        return screen;
+    }
+
+    /** Starts the screen through its launcher intent; what it starts is left queued. */
+    static Activity open(String className) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, className);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent);
         screens.add(screen.setup());
-        run();
         return screen.get();
     }
 
