@@ -380,7 +380,7 @@ public class Audio573372_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -298,7 +298,7 @@ public class Audio573374_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						
 						// This also makes the expanded playlist current before it is saved, so a
 						// later ACTION_SAVE writes the expanded one.

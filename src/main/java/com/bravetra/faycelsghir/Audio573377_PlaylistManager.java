@@ -399,7 +399,7 @@ public class Audio573377_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent

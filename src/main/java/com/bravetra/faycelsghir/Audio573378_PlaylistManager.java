@@ -302,7 +302,7 @@ public class Audio573378_PlaylistManager
           } 
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expanded);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

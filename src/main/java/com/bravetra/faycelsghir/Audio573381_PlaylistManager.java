@@ -464,7 +464,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 				else if (ret != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(ret);
 					if (ret != null)
 					{
 						Intent response = new Intent();

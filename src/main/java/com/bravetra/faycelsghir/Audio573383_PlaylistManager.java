@@ -387,8 +387,8 @@ public class Audio573383_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the source playlist, not the newly built one.
-						AudioService.playlistExpanded(source);
+						// AudioService is passed the newly built playlist.
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -353,7 +353,7 @@ public class Audio573384_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded (playlist);
+                        AudioService.playlistExpanded (expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

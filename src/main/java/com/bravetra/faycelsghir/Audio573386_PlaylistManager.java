@@ -192,8 +192,8 @@ public class Audio573386_PlaylistManager extends IntentService {
 					descResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
 					typeResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
 					filename=intent.getStringExtra(EXTRA_FILENAME);
-					// Saving after the expand is only requested when a filename is given;
-					// savePlaylist rejects a null or empty one with ERROR_SAVING.
+					// Saving after the expand is requested unless the filename is empty; a missing
+					// one still passes, and savePlaylist rejects it with ERROR_SAVING.
 					if(!"".equals(filename)){
 						shouldSaveAfterExpanding=intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					}
@@ -231,9 +231,8 @@ public class Audio573386_PlaylistManager extends IntentService {
 							broadcastError(null,playlistId);
 						}else{
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expanding, not the expanded
-							// result.
-							AudioService.playlistExpanded(toExpand);
+							// Receives the expanded result.
+							AudioService.playlistExpanded(playlist);
 							if(playlist!=null){
 								Intent notifyIntent=new Intent();
 								notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

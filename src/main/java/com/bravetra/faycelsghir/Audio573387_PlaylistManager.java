@@ -546,7 +546,7 @@ public class Audio573387_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.playlistExpanded(
-origPlaylist);
+expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Broadcast intent about the new playlist

@@ -379,9 +379,9 @@ public class Audio573388_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Called with the playlist as it was before expansion. At this point the current
-            // playlist has not been replaced yet.
-            AudioService.playlistExpanded(destinationPlaylist);
+            // Called with the expanded playlist. At this point the current playlist has not been
+            // replaced yet.
+            AudioService.playlistExpanded(playlist);
 
             if (playlist != null) {
                 Intent intentExpanded = new Intent();

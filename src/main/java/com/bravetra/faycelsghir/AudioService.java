@@ -58,8 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService running;
     /** The playlist being played; null when none. */
     Playlist playlist;
-    /** Loads the playlist's saved file again (a manager's load intent); null when not known. */
-    PendingIntent playlistLoadIntent;
     /** Position in milliseconds at which the next played track starts. */
     public int startOffset;
 
@@ -108,8 +106,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (intent.hasExtra(EXTRA_TITLE))
                 title = intent.getStringExtra(EXTRA_TITLE);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null)
-                playlistLoadIntent = loadIntent;
             if (id != null && (playlist == null || !id.equals(playlist.id)) && loadIntent != null) {
                 // Not the playlist we have: its manager loads it, and playlistLoaded plays it.
                 pendingPlaylistId = id;
@@ -148,8 +144,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Sets the playlist to play; starts nothing. */
     public void setPlaylist(Playlist playlist) {
-        if (playlist == null || !playlist.matches(this.playlist))
-            playlistLoadIntent = null;
         this.playlist = playlist;
         pendingPlaylistId = null;
     }
@@ -375,19 +369,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded the given playlist into a new one, which it saves to the playlist's
-     * file. If the given one is being played, the file is loaded again, which hands the new one on
-     * through playlistLoaded (the manager's jobs run one at a time, so the load follows the save).
+     * A manager has expanded a playlist into the given one, which keeps its id. If the expanded one
+     * is being played, the new one takes its place as a loaded one does.
      */
     static synchronized void playlistExpanded(Playlist playlist) {
-        AudioService service = running;
-        if (service == null || playlist == null || !playlist.matches(service.playlist) || service.playlistLoadIntent == null)
-            return;
-        try {
-            service.playlistLoadIntent.send();
-        }
-        catch (PendingIntent.CanceledException e) {
-            e.printStackTrace();
-        }
+        playlistLoaded(playlist);
     }
 }

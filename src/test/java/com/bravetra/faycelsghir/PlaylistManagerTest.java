@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -166,7 +165,6 @@ public class PlaylistManagerTest {
         setCurrent.accept(registered);
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
         player.playlist = registered;
-        player.playlistLoadIntent = PendingIntent.getService(context, 0, intent("LOAD"), PendingIntent.FLAG_IMMUTABLE);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(start(), expandIntent()));
         Playlist expanded = getCurrent.get();
@@ -178,7 +176,7 @@ public class PlaylistManagerTest {
         assertEquals("http://audio.example.com/feed/1.mp3", expanded.getItem(3).url);
         assertEquals("First", expanded.getItem(3).description);
         assertEquals("Two", expanded.getItem(4).title);
-        assertEquals(prefix + "action.LOAD", shadowOf((android.app.Application) context).getNextStartedService().getAction());
+        assertSame(expanded, player.playlist);
 
         expanded.setCurrentIndex(3);
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), handle(start(), intent("SAVE")));
