@@ -176,6 +176,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
             serviceIntent.putExtra("com.example.player.extra.FILENAME", filename);
+            serviceIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
             // Started as a foreground service so it can run from the background on newer API
             // levels; the saver is expected to post its own notification.
@@ -373,7 +374,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                 if (autoplay_intent != null)
                     downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplay_intent);
 
-                downloadIntent.putExtra("com.example.player.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.example.player.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> mime_types = new ArrayList<String>();
 
@@ -994,9 +995,10 @@ public class AudioCacheService extends Service implements PlaylistLoader
                         Intent error_intent = new Intent();
                         error_intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         error_intent.addCategory("android.intent.category.DEFAULT");
-                        // The downloader's message is sent in the FILE extra; without a message a
+                        // The downloader's message is sent with the uri as FILE; without a message a
                         // generic ERROR broadcast is sent instead.
-                        error_intent.putExtra("com.example.player.extra.FILE", message);
+                        error_intent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+                        error_intent.putExtra("com.example.player.extra.FILE", from_uri);
                         broadcastManager.sendBroadcast(error_intent);
                     }
                     else
@@ -1042,9 +1044,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // Marks every change up to now as saved, so hasUnsavedChanges turns false
-                    // until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks every change made before the save started as saved, so a change made
+                    // while it ran still counts as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0);
 
                     Intent got_intent = new Intent();
 

@@ -273,7 +273,8 @@ public class AudioCacheServiceTest {
             String url = base + c[0];
             fetch(cache, url);
             assertEquals(CacheItem.CacheState.ERROR, cache.getItemInfo(url).state);
-            assertTrue(last("ERROR").getStringExtra(X + "FILE").contains(c[1]));
+            assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains(c[1]));
+            assertEquals(url, last("ERROR").getStringExtra(X + "FILE"));
             assertFalse(new File(cache.getItemPath(url)).exists());
             assertFalse(new File(cache.getItemPath(url) + ".part").exists());
         }
