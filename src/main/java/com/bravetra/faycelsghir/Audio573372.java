@@ -2114,7 +2114,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set: folder "f" and
                         // url "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2045,7 +2045,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     try {
 
                         String uri = audioItem.url;
-                        final String parentFolder = playlist.folder;
+                        final String parentFolder = playlist != null ? playlist.folder : null;
 
                         // Assets sit under the playlist's audio folder when one is set: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".

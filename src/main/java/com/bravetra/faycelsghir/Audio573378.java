@@ -3528,7 +3528,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = trackItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the playlist folder joined to the item URI. For
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty
 							// or null folder uses the URI alone.

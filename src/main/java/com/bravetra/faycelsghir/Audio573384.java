@@ -2295,7 +2295,7 @@ public class Audio573384 extends AndromoActivity
                     try
                     {
                         String filePath = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         if((folder != null) && !"".equals(folder))

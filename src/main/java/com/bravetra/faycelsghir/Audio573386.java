@@ -440,7 +440,7 @@ public class Audio573386 extends AndromoActivity
                 infoTask = assetTask;
                 try
                 {
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     assetTask.execute(getAssets().openFd((folder == null || folder.equals("")) ? audioItem.url : folder + "/" + audioItem.url));
                 }
                 catch (IOException e)

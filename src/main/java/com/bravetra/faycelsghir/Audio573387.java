@@ -2488,7 +2488,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String uri = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder as "folder/uri", or under
 								// the uri alone when the folder is null or empty.
 								String name = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

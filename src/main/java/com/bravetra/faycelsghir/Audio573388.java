@@ -1516,7 +1516,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 								final String assetName; // will be the asset-relative path
 
 								final String assetFile = audioItem.url;
-								final String assetFolder = playlist.folder;
+								final String assetFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A
 								// null or empty folder uses the file name alone.
 								if (assetFolder == null || assetFolder.equals(""))

@@ -86,6 +86,16 @@ public class Audio573386Test extends ScreenTest {
         assertEquals("", dialogText(R.id.shoutcast_text));
     }
 
+    /** Recreated while an asset's info is read, its dialog restored before the list loads again. */
+    @Test
+    public void aRestartWhileTheInfoOfAnAssetIsReadShowsTheList() throws Exception {
+        select(0, 6, false);
+        screen = screens.get(screens.size() - 1).recreate().get();
+        screen.showDialog(3);
+        run();
+        assertEquals(ROWS, rows(screen));
+    }
+
     @Test
     public void aTapOnARowPlaysItsTrack() throws Exception {
         tap(1);

@@ -238,6 +238,25 @@ public class ScreenJobsTest extends ScreenTest {
         assertTrue(started().isEmpty());
     }
 
+    /**
+     * Recreated (as on a rotation) while the info of an asset track is read, and the progress dialog
+     * restored before the list is loaded again: the list comes back (on this screen and two
+     * others). Robolectric keeps no managed dialog over a
+     * recreation, so the test shows dialog 3 again as Android restores it.
+     */
+    @Test
+    public void aRestartWhileTheInfoOfAnAssetIsReadShowsTheList() throws Exception {
+        for (Class<? extends Activity> type : withTwoOthers) {
+            switchTo(type);
+            List<String> shown = rows(screen);
+            select(0, 6, false);
+            screen = screens.get(screens.size() - 1).recreate().get();
+            screen.showDialog(3);
+            run();
+            assertEquals(type.getSimpleName(), shown, rows(screen));
+        }
+    }
+
     @Test
     public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
         item(2).url = "http://missing.example.com/live";
