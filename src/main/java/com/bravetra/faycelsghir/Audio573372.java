@@ -1680,7 +1680,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

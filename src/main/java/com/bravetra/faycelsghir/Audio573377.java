@@ -1205,7 +1205,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

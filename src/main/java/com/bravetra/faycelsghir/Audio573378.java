@@ -489,7 +489,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = this.getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1011,7 +1011,7 @@ public class Audio573384 extends AndromoActivity
             if(listLayoutManager != null) listLayoutManager.scrollToPosition(listIndex);
         }
 
-        // Auto play starts only when the service is buffering, or paused on a different playlist,
+        // Auto play starts only when the service is stopped, or paused on a different playlist,
         // so an active session on this playlist is not interrupted. autoPlayTrack is cleared
         // either way, and playFirstPending is cleared whenever a service and playlist are present.
         if((playlist != null) && (audioService != null))
@@ -1019,7 +1019,7 @@ public class Audio573384 extends AndromoActivity
             if(autoPlayTrack >= 0)
             {
                 boolean isPlayingSame = playlist.matches(audioService.getPlaylist());
-                if(audioService.isBuffering() || (audioService.isPaused() && !isPlayingSame))
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1030,7 +1030,7 @@ public class Audio573384 extends AndromoActivity
                 if(!playFirstPending) return;
 
                 boolean isPlayingSame = playlist.matches(audioService.getPlaylist());
-                if(audioService.isBuffering() || (audioService.isPaused() && !isPlayingSame))
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingSame))
                 {
                     playTrack(0);
                 }
@@ -1833,7 +1833,7 @@ public class Audio573384 extends AndromoActivity
 
         // Check to see if the caller has requested auto play
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

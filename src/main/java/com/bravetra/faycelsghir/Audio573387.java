@@ -2697,7 +2697,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		}	// end if
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}	// end if

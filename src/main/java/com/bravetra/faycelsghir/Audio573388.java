@@ -974,7 +974,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

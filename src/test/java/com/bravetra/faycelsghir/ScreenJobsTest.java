@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -159,6 +160,29 @@ public class ScreenJobsTest extends ScreenTest {
             assertEquals(shown.size(), played.size());
             for (int i = 0; i < shown.size(); i++)
                 assertEquals(type.getSimpleName(), shown.get(i), played.getItem(i).title);
+        }
+    }
+
+    /**
+     * The track that the launching intent asks for plays once, and not again when the screen is
+     * recreated (on this screen and two others).
+     */
+    @Test
+    public void theTrackTheIntentAsksForPlaysOnceNotAgainOnARestart() throws Exception {
+        for (Class<? extends Activity> type : withTwoOthers) {
+            unhost();
+            host();
+            player = (AudioService) bound.get(AudioService.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                    new Intent(Intent.ACTION_MAIN).setClassName(app, type.getName()).putExtra("AutoPlayTrack", 1));
+            screens.add(controller.setup());
+            screen = controller.get();
+            run();
+            assertEquals(type.getSimpleName(), rows(screen).get(1), player.getCurrentItem().title);
+            click(R.id.pause);
+            screen = controller.recreate().get();
+            run();
+            assertTrue(type.getSimpleName(), player.isPaused());
         }
     }
 
