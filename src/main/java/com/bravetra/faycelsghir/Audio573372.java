@@ -1811,6 +1811,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        stopTitleBlink();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;

@@ -1415,6 +1415,8 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
 
+        stopBlinking();
+
         if (trackInfoTask != null) {
 
             trackInfoTask.cancel(true);

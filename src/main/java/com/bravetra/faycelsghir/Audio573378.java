@@ -1256,6 +1256,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		stopBlinking();
+
 		// The metadata task is cancelled so its callback cannot show a dialog on a destroyed
 		// activity.
 		if (metadataLoader != null)

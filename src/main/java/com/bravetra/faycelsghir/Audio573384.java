@@ -1996,6 +1996,8 @@ public class Audio573384 extends AndromoActivity
     @Override
     protected void onDestroy()
     {
+        stopBlinkingStatus();
+
         // The running info task is cancelled so its result cannot open a dialog on a destroyed
         // activity.
         if(infoTask != null)

@@ -2272,6 +2272,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		stopTitleBlink();
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;

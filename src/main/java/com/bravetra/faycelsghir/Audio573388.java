@@ -1162,6 +1162,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		stopTimeBlink();
 		if (infoTask != null)
 		{
 			infoTask.cancel(true); // true = allow interrupt if running

@@ -13,12 +13,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.SeekBar;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -112,6 +114,22 @@ public class ScreenJobsTest extends ScreenTest {
         run();
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    /** The time of a paused track blinks until the screen ends (on this screen and two others). */
+    @Test
+    public void theBlinkOfAPausedTrackEndsWithTheScreen() throws Exception {
+        for (Class<? extends Activity> type : withTwoOthers) {
+            switchTo(type);
+            tap(0);
+            click(R.id.pause);
+            View time = screen.findViewById(R.id.time_current);
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            for (int k = 0; k < 2; k++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                assertEquals(type.getSimpleName(), View.VISIBLE, time.getVisibility());
+            }
+        }
     }
 
     @Test
