@@ -2362,7 +2362,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2348,7 +2348,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         // The flags are reset here because onServiceDisconnected does not run for an explicit
         // unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playlistServiceConnection);
 

@@ -1284,7 +1284,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(Audio573378.this);
 
 		// serviceStarting keeps a second bindService from being issued while the first connection
-		// is still pending. Both flags are reset in onStop only after a successful bind.
+		// is still pending. Both flags are reset in onStop, also for a bind still pending.
 		if (!serviceBound && !serviceStarting)
 		{
 			serviceStarting = true;
@@ -1391,7 +1391,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			// Detach our existing connection to the player service.
 			unbindService(playerConnection);

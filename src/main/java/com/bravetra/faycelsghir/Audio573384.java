@@ -2584,7 +2584,7 @@ public class Audio573384 extends AndromoActivity
             cacheServiceBound = false;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindingRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2239,7 +2239,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

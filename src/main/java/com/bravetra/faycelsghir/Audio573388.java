@@ -1851,7 +1851,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBindRequested == true)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
