@@ -1,8 +1,8 @@
 package com.bravetra.faycelsghir;
 
 /**
- * Fallback showing only the item's own title and description. Listeners are notified right after
- * the reset, before the new values are set.
+ * Fallback showing only the item's own title and description. The change is told once the new
+ * values are set and bound, as in Audio573372$17.
  */
 final class Audio573372$18 implements Runnable
 {
@@ -19,7 +19,6 @@ final class Audio573372$18 implements Runnable
   {
     this.audio.removeDialog(3);
     Audio573372.resetTrackInfo(this.audio);
-    Audio573372.notifyTrackInfoChanged(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio573372$18 implements Runnable
     this.audio.trackInfoDescription = this.item.description;
     Audio573372.bindTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
+    Audio573372.notifyTrackInfoChanged(this.audio);
     this.audio.showDialog(2);
   }
 }
