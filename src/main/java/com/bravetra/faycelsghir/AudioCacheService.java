@@ -599,9 +599,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels exist from API 26 (0x1A) on; the id "audio_cache" is the one the
+        // Notification channels exist from API 26 on; the id "audio_cache" is the one the
         // download notification builder uses.
-        if (Build.VERSION.SDK_INT >= 0x1A)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = new NotificationChannel(
                 "audio_cache",
