@@ -779,7 +779,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     intent.getStringExtra("com.example.player.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT")
                 );
             else if (action.equals("com.example.player.AudioCache.action.DELETE"))
                 deleteItem(intent.getStringExtra("com.example.player.extra.FROM_URI"));
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
                         if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false))
                         {
-                            final PendingIntent autoplay_intent = (PendingIntent)intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplay_intent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 
                             if (autoplay_intent != null)
                             {
@@ -1248,7 +1248,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false))
                     {
                         final PendingIntent autoplay_intent =
-                            (PendingIntent)intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 
                         if (autoplay_intent != null)
                         {
