@@ -20,7 +20,7 @@ public class AudioCacheLoader extends IntentService {
     /** Local broadcast of a cache helper's result, carrying every extra of the request. */
     static void reply(Context context, Intent request, String action) {
         Intent intent = new Intent(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

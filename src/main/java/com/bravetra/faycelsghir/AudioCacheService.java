@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             Intent intent = new Intent();
 
             intent.setAction("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.player.extra.STATUS", status.name());
             intent.putExtra("com.example.player.extra.FILE", filename);
             broadcastManager.sendBroadcast(intent);
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     final void broadcastDownloaded(String from_uri, String to_path) {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
         intent.putExtra("com.example.player.extra.TO_PATH", to_path);
         broadcastManager.sendBroadcast(intent);
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     cache.setState(from_uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
                     intent.putExtra("com.example.player.extra.TO_PATH", to_path);
                     broadcastManager.sendBroadcast(intent);
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     final void broadcastDeleted(String from_uri, String to_path) {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
         intent.putExtra("com.example.player.extra.TO_PATH", to_path);
         broadcastManager.sendBroadcast(intent);
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.player.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             filter.addAction("com.example.player.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.example.player.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
 
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
             filter.addAction("com.example.player.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 
             saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             filter.addAction("com.example.player.AudioCacheLoader.broadcast.CANCELLED");
 
             filter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
 
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
             filter.addAction("com.example.player.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
 
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
                     Intent got_intent = new Intent();
                     got_intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-                    got_intent.addCategory("android.intent.category.DEFAULT");
+                    got_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     got_intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
                     got_intent.putExtra("com.example.player.extra.TO_PATH", to_path);
                     broadcastManager.sendBroadcast(got_intent);
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     {
                         Intent error_intent = new Intent();
                         error_intent.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                        error_intent.addCategory("android.intent.category.DEFAULT");
+                        error_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's message is sent with the uri as FILE; without a message a
                         // generic ERROR broadcast is sent instead.
                         error_intent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     Intent got_intent = new Intent();
 
                     got_intent.setAction("com.example.player.AudioCache.broadcast.SAVED");
-                    got_intent.addCategory("android.intent.category.DEFAULT");
+                    got_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     got_intent.putExtra("com.example.player.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(got_intent);
 
