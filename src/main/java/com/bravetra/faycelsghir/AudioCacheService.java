@@ -827,12 +827,12 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
                     addPendingDownload(from_uri);
 
-                    Intent got_intent = new Intent();
-                    got_intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-                    got_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    got_intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
-                    got_intent.putExtra("com.example.player.extra.TO_PATH", to_path);
-                    broadcastManager.sendBroadcast(got_intent);
+                    Intent downloading_intent = new Intent();
+                    downloading_intent.setAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+                    downloading_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading_intent.putExtra("com.example.player.extra.FROM_URI", from_uri);
+                    downloading_intent.putExtra("com.example.player.extra.TO_PATH", to_path);
+                    broadcastManager.sendBroadcast(downloading_intent);
                 }
             }
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -1048,12 +1048,12 @@ public class AudioCacheService extends Service implements PlaylistLoader
                     // while it ran still counts as unsaved.
                     lastSaveTime = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0);
 
-                    Intent got_intent = new Intent();
+                    Intent saved_intent = new Intent();
 
-                    got_intent.setAction("com.example.player.AudioCache.broadcast.SAVED");
-                    got_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    got_intent.putExtra("com.example.player.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(got_intent);
+                    saved_intent.setAction("com.example.player.AudioCache.broadcast.SAVED");
+                    saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved_intent.putExtra("com.example.player.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(saved_intent);
 
                     savingFile = "";
 
