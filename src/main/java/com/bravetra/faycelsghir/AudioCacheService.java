@@ -1119,12 +1119,11 @@ public class AudioCacheService extends Service implements PlaylistLoader
                 {
                     if (intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false))
                     {
-                        String temp = filename;
                         boolean ok = false;
                         // The current file is never merged into itself and deleted.
-                        if (temp.length() > 0 && !temp.equals(currentFile))
+                        if (filename.length() > 0 && !filename.equals(currentFile))
                         {
-                            AudioCacheMap cache_map = AudioCacheService.getCache(temp);
+                            AudioCacheMap cache_map = AudioCacheService.getCache(filename);
 
                             if (cache_map != null)
                             {
@@ -1145,7 +1144,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                                 // The merged file lives in the app's private files directory. The
                                 // delete result is ignored because the file is flagged not found
                                 // and unregistered anyway.
-                                File file = getFileStreamPath(temp);
+                                File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(
@@ -1158,9 +1157,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
                                     ).execute(path);
                                 }
 
-                                markNotFound(AudioCacheService.this, temp);
-                                if (temp != null && temp.length() > 0 && cacheMaps != null)
-                                    cacheMaps.remove(temp);
+                                markNotFound(AudioCacheService.this, filename);
+                                if (filename != null && filename.length() > 0 && cacheMaps != null)
+                                    cacheMaps.remove(filename);
 
                                 ok = true;
                             }
@@ -1172,7 +1171,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                             // it counts as unsaved.
                             lastChangeTime = System.currentTimeMillis();
 
-                            broadcastLoaded(temp);
+                            broadcastLoaded(filename);
                         }
                     }
                     else if (filename.equals(currentFile))
