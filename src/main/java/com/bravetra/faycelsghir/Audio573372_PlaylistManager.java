@@ -337,7 +337,7 @@ public class Audio573372_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     }
                     else if (currentPlaylist != null) {
@@ -365,7 +365,7 @@ public class Audio573372_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -374,7 +374,7 @@ public class Audio573372_PlaylistManager extends IntentService {
                 if (this.expander != null)
                     if (this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                         return;
                     }
 
@@ -397,7 +397,7 @@ public class Audio573372_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 }
             }
             else if ("com.example.player.Audio573372.PlaylistManager.action.SAVE".equals(action)) {
