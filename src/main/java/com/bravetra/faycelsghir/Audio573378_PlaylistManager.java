@@ -60,7 +60,7 @@ public class Audio573378_PlaylistManager
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(ACTION_BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the status field as it is at call time, so every caller must call setStatus before
     // broadcastError.
     intent.putExtra(EXTRA_STATUS, status.name());
@@ -86,8 +86,8 @@ public class Audio573378_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // The status lives in preferences so that these static queries work from other components
-    // without a service instance. Mode 0 is private.
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.example.audioapp.Audio573378.PlaylistManager", 0);
+    // without a service instance.
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.example.audioapp.Audio573378.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
@@ -155,7 +155,7 @@ public class Audio573378_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.localBroadcastManager.sendBroadcast(intent);
         return;
@@ -173,7 +173,7 @@ public class Audio573378_PlaylistManager
   
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioapp.Audio573378.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioapp.Audio573378.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -233,7 +233,7 @@ public class Audio573378_PlaylistManager
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is updated before the broadcast, so receivers that call
             // getCurrentPlaylist see the new playlist.
             currentPlaylist = playlist;
@@ -245,7 +245,7 @@ public class Audio573378_PlaylistManager
         } 
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         this.localBroadcastManager.sendBroadcast(broadcast);
@@ -311,7 +311,7 @@ public class Audio573378_PlaylistManager
           if (expanded != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before the broadcast so receivers read the expanded
             // playlist.
             currentPlaylist = expanded;
