@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,9 +214,9 @@ public class Audio573378_PlaylistManager
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        // The default is 86400000 ms, which is 24 hours. createLoadIntent always supplies 0, which
+        // The default is one day. createLoadIntent always supplies 0, which
         // removes the age limit.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -330,8 +331,8 @@ public class Audio573381_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// Without this extra, copies older than 86400000 ms (24 hours) are rejected.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// Without this extra, copies older than one day are rejected.
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			Playlist loadedPlaylist = null;
 			String error = null;

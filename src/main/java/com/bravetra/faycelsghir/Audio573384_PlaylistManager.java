@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,11 +208,11 @@ public class Audio573384_PlaylistManager extends IntentService
             {
                 setStatus (PlaylistStatus.LOADING);
 
-                // The one-day default is 24 * 60 * 60 * 1000 = 86400000 ms. Intents from
+                // The default is one day. Intents from
                 // createLoadIntent pass 0 instead.
                 final String filename = intent.getStringExtra (EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMilliSecs = intent.getLongExtra (EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra (EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename fails before any loader is created, so the error
                 // broadcast carries ERROR_LOADING.

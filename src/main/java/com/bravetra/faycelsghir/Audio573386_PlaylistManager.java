@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,8 +140,8 @@ public class Audio573386_PlaylistManager extends IntentService {
 			if(ACTION_LOAD.equals(action)){
 				setStatus(PlaylistStatus.LOADING);
 				String filename=intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, files older than 86400000 ms (24 hours) are treated as stale.
-				long maxAgeMilliseconds=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+				// Without the extra, files older than one day are treated as stale.
+				long maxAgeMilliseconds=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 				if(filename!=null&&!"".equals(filename)){
 					Playlist playlist=loadPlaylist(filename,maxAgeMilliseconds);
 					// A cancel can arrive through the flag or through the loader or expander

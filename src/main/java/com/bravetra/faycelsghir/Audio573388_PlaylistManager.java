@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -279,7 +280,7 @@ public class Audio573388_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String playlistFilename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
             // defaults to one day
-            final long maxAgeOfPlaylist = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeOfPlaylist = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (playlistFilename == null || "".equals(playlistFilename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
