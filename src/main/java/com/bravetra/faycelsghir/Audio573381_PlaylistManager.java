@@ -36,7 +36,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 
 	public static final String BROADCAST_ERROR = "com.example.player.Audio573381.PlaylistManager.broadcast.ERROR";
 	
-	public static final String EXTRA_PREFIX = "com.example.player.Audio573381.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.example.player.Audio573381.PlaylistManager.";
 	
 	public static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
 
@@ -177,9 +177,9 @@ public class Audio573381_PlaylistManager extends IntentService {
 	}
 
 
-	public static String getExtraPrefix()
+	public static String getActionPrefix()
 	{
-		return EXTRA_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio573387_PlaylistManager extends IntentService {
 
     /** Key under which the current status is stored in shared preferences */
-    private static final String NOTIFICATION_STATUS = "STATUS";
+    private static final String STATUS_PREFERENCE = "STATUS";
 
     private static final String LOAD_ACTION = getActionPrefix() + "action.LOAD";
 
@@ -170,10 +170,10 @@ public class Audio573387_PlaylistManager extends IntentService {
         // Read status stored in shared preferences by the service
         preferences = context.getSharedPreferences(getSharedPreferencesName(), MODE_PRIVATE);
         if (preferences != null) {
-            if (preferences.contains(NOTIFICATION_STATUS)) {
+            if (preferences.contains(STATUS_PREFERENCE)) {
                 // The value was written with name() in setStatus. Any other string makes valueOf
                 // throw IllegalArgumentException.
-                status = PlaylistStatus.valueOf(preferences.getString(NOTIFICATION_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -266,7 +266,7 @@ public class Audio573387_PlaylistManager extends IntentService {
         if (preferences != null) {
             editor = preferences.edit();
             if (editor != null) {
-                editor.putString(NOTIFICATION_STATUS, status.name());
+                editor.putString(STATUS_PREFERENCE, status.name());
                 editor.commit();
             }
         }

@@ -322,14 +322,14 @@ public class Audio573388_PlaylistManager extends IntentService {
         else if (INTENT_ACTION_EXPAND.equals(action)) {
             Playlist playlist = null;
             setStatus(PlaylistStatus.EXPANDING);
-            final Playlist destinationPlaylist = getCurrentPlaylist();
+            final Playlist sourcePlaylist = getCurrentPlaylist();
             String id = null;
-            if (destinationPlaylist == null) {
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            id = destinationPlaylist.id;
+            id = sourcePlaylist.id;
             // All four ids are required. An id of 0 is not a valid resource, and getStringArray
             // throws Resources.NotFoundException for it.
             final int filesResId = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
@@ -344,13 +344,13 @@ public class Audio573388_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, destinationPlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             }
-            if (destinationPlaylist != null) {
+            if (sourcePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistBuilder(destinationPlaylist.id, destinationPlaylist.title);
+                    builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                     if (builder != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -358,11 +358,11 @@ public class Audio573388_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Playlist-level settings carry over to the expanded playlist. The id and
                         // title are passed to the constructor.
-                        builder.lastModified = destinationPlaylist.lastModified;
-                        builder.autoNext = destinationPlaylist.autoNext;
-                        builder.autoplay = destinationPlaylist.autoplay;
-                        builder.artwork = destinationPlaylist.artwork;
-                        builder.ownerClassName = destinationPlaylist.ownerClassName;
+                        builder.lastModified = sourcePlaylist.lastModified;
+                        builder.autoNext = sourcePlaylist.autoNext;
+                        builder.autoplay = sourcePlaylist.autoplay;
+                        builder.artwork = sourcePlaylist.artwork;
+                        builder.ownerClassName = sourcePlaylist.ownerClassName;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -405,9 +405,9 @@ public class Audio573388_PlaylistManager extends IntentService {
             // Set before the playlist is read, so isSavingOrExpanding reports true during the
             // whole request.
             setStatus(PlaylistStatus.SAVING);
-            final Playlist destinationPlaylist = getCurrentPlaylist();
+            final Playlist playlist = getCurrentPlaylist();
             final String playlistFilename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-            savePlaylist(destinationPlaylist, playlistFilename);
+            savePlaylist(playlist, playlistFilename);
             // setStatus() in savePlaylist()
         }
         else if (INTENT_ACTION_CANCEL.equals(action)) {
