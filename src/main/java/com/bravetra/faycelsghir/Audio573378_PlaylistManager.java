@@ -160,8 +160,8 @@ public class Audio573378_PlaylistManager
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.localBroadcastManager.sendBroadcast(intent);
         return;
-      } catch (IOException iOException) {
-        iOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -310,10 +310,10 @@ public class Audio573386_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
-			}catch(FileNotFoundException e1){
+			}catch(FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
-			}catch(IOException e2){
-				e2.printStackTrace();
+			}catch(IOException e){
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
