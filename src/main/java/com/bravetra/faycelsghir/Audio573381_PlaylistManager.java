@@ -433,8 +433,7 @@ public class Audio573381_PlaylistManager extends IntentService {
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)
-;
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 							if (expander != null)
 							{

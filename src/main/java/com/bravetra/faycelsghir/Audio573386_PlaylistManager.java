@@ -282,7 +282,7 @@ public class Audio573386_PlaylistManager extends IntentService {
 		}
 		// The cancel intent is still queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent,flags,startId);
-	};
+	}
 	//private instance methods
 	private Playlist loadPlaylist(String filename,long maxAgeMilliseconds){
 		Playlist playlist=null;

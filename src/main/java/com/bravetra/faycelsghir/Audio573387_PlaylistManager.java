@@ -545,8 +545,7 @@ public class Audio573387_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(
-expandedPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Broadcast intent about the new playlist
@@ -570,7 +569,7 @@ expandedPlaylist);
                         savePlaylist(
                                 expandedPlaylist,
                                 filename
-                        );;
+                        );
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
