@@ -332,9 +332,8 @@ public class Audio573378_PlaylistManager
       if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-      } else {
+      } else if (ACTION_CANCEL.equals(action)) {
         // Cancelling is handled in onStartCommand
-        boolean cancelRequested = ACTION_CANCEL.equals(action);
       } 
     } 
   }

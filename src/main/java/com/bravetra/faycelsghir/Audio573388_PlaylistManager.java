@@ -389,8 +389,7 @@ public class Audio573388_PlaylistManager extends IntentService {
                 intentExpanded.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
                 intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(playlist);
-                final String newPlaylistId = playlist.id;
-                intentExpanded.putExtra(INTENT_EXTRA_PLAYLIST_ID, newPlaylistId);
+                intentExpanded.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
                 localBroadcastManager.sendBroadcast(intentExpanded);
             }
 
