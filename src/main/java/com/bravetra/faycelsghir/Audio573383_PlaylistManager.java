@@ -161,7 +161,7 @@ public class Audio573383_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The clock is read before load() runs, so the time spent loading does not count
+				// The clock is read before read() runs, so the time spent loading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
