@@ -34,7 +34,7 @@ import java.io.IOException;
  * loaded from the saved file, expanded from the track arrays when that file is missing or stale
  * (and on refresh from the options menu), and saved when the screen stops. A tap on a row plays
  * the track through AudioService; a row's context menu shows the track's info: dialog 3 while
- * $16..$19 look it up, then dialog 2.
+ * its track-info helpers look it up, then dialog 2.
  */
 public class Audio573381 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static final int TRACK_INFO_DIALOG = 2;
@@ -183,9 +183,9 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   /**
-   * A live stream's status ($16) puts its song on air under the title and its listeners and
-   * bitrate in the stream row; without one (null or the empty marker) only the item's title and
-   * description show. Posted, as the lookup may still be preparing dialog 3.
+   * A live stream's status (Audio573381TrackInfoDownloadCallback) puts its song on air under the
+   * title and its listeners and bitrate in the stream row; without one (null or the empty marker)
+   * only the item's title and description show. Posted, as the lookup may still be preparing dialog 3.
    */
   void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
     access$5300(this);
@@ -473,17 +473,17 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
       return;
     AudioItem item = pendingTrackInfoItem;
     if (item == null) {
-      handler.post(new Audio573381$19(this));
+      handler.post(new Audio573381TrackInfoErrorRunnable(this));
     } else if (item.type.isLiveStream()) {
       if (isDifferentFromLastBad(item.url)) {
-        TrackDownloader loader = new TrackDownloader(new Audio573381$16(this, item));
+        TrackDownloader loader = new TrackDownloader(new Audio573381TrackInfoDownloadCallback(this, item));
         infoTask = loader;
         loader.execute(item.url);
       } else {
         showTrackInfo(item, TrackInfo.empty());
       }
     } else if (item.isAsset()) {
-      AssetTagTask assetTask = new AssetTagTask(new Audio573381$17(this, item));
+      AssetTagTask assetTask = new AssetTagTask(new Audio573381TrackInfoListener(this, item));
       infoTask = assetTask;
       try {
         // An asset's path is relative to the playlist's folder.
@@ -491,10 +491,10 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
         assetTask.execute(getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url));
       } catch (IOException e) {
         access$5300(this);
-        handler.post(new Audio573381$18(this, item));
+        handler.post(new Audio573381BasicTrackInfoRunnable(this, item));
       }
     } else {
-      UrlTagTask urlTask = new UrlTagTask(new Audio573381$17(this, item));
+      UrlTagTask urlTask = new UrlTagTask(new Audio573381TrackInfoListener(this, item));
       infoTask = urlTask;
       urlTask.execute(item.url);
     }

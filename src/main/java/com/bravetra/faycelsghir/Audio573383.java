@@ -407,18 +407,18 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 					// shown at once with its own info.
 					if (audioItem.url != null && !audioItem.url.equals(lastBadHtml))
 					{
-						TrackDownloader info = new TrackDownloader(new Audio573383$16(this, audioItem));
+						TrackDownloader info = new TrackDownloader(new Audio573383TrackInfoDownloadCallback(this, audioItem));
 						infoTask = info;
 						info.execute(new String[] {audioItem.url});
 					}
 					else
 					{
-						mainHandler.post(new Audio573383$18(this, audioItem));
+						mainHandler.post(new Audio573383BasicTrackInfoRunnable(this, audioItem));
 					}
 				}
 				else
 				{
-					InfoListener listener = new Audio573383$17(this, audioItem);
+					InfoListener listener = new Audio573383TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						// Example: folder "Audio573383" and file "tone.wav" give "Audio573383/tone.wav".
@@ -436,7 +436,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 							// after onPrepareDialog returns.
 							infoTask = null;
 							pendingTrackItem = null;
-							mainHandler.post(new Audio573383$19(this));
+							mainHandler.post(new Audio573383TrackInfoErrorRunnable(this));
 						}
 					}
 					else
@@ -509,7 +509,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Shows the live stream's status that a TrackDownloader got ($16).
+	 * Shows the live stream's status that a TrackDownloader got (Audio573383TrackInfoDownloadCallback).
 	 */
 	static void access$3300(Audio573383 audio, AudioItem audioItem, DownloadResult result)
 	{

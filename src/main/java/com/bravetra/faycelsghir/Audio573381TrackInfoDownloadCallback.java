@@ -3,12 +3,12 @@ package com.bravetra.faycelsghir;
 /**
  * Receives fetched metadata for one item on behalf of Audio573381.
  */
-final class Audio573381$16 implements TrackDownloader.DownloadCallback {
+final class Audio573381TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
   final Audio573381 audio;
   
   final AudioItem item;
   
-  Audio573381$16(Audio573381 audio, AudioItem item) {
+  Audio573381TrackInfoDownloadCallback(Audio573381 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,11 +1,11 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573383$16 implements TrackDownloader.DownloadCallback
+final class Audio573383TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback
 {
 	final Audio573383 audio;
 	final AudioItem item;
 
-	Audio573383$16(Audio573383 parent, AudioItem item)
+	Audio573383TrackInfoDownloadCallback(Audio573383 parent, AudioItem item)
 	{
 		audio = parent;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.bravetra.faycelsghir;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio573381$17 implements InfoListener {
+final class Audio573381TrackInfoListener implements InfoListener {
   final Audio573381 audio;
   
   final AudioItem item;
   
-  Audio573381$17(Audio573381 audio, AudioItem item) {
+  Audio573381TrackInfoListener(Audio573381 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info could not be obtained.
  */
-final class Audio573381$19 implements Runnable {
+final class Audio573381TrackInfoErrorRunnable implements Runnable {
   final Audio573381 audio;
   
-  Audio573381$19(Audio573381 audio) {
+  Audio573381TrackInfoErrorRunnable(Audio573381 audio) {
     this.audio = audio;
   }
   

@@ -1,11 +1,11 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573383$18 implements Runnable
+final class Audio573383BasicTrackInfoRunnable implements Runnable
 {
 	final Audio573383 audio;
 	final AudioItem item;
 
-	Audio573383$18(Audio573383 parent, AudioItem audioitem) {
+	Audio573383BasicTrackInfoRunnable(Audio573383 parent, AudioItem audioitem) {
 		audio = parent;
 		item = audioitem;
 	}
@@ -13,8 +13,8 @@ final class Audio573383$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This mirrors onInfoLoaded with no metadata: every field except title and description is
-		// blanked.
+		// This mirrors Audio573383TrackInfoListener with no metadata: every field except title and
+		// description is blanked.
 		audio.removeDialog(3);
 		Audio573383.access$5300(audio);
 		Audio573383.access$5500(audio);

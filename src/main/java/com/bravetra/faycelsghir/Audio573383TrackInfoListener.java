@@ -1,11 +1,11 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573383$17 implements InfoListener
+final class Audio573383TrackInfoListener implements InfoListener
 {
 	final Audio573383 audio;
 	final AudioItem item;
 
-	Audio573383$17(Audio573383 parent, AudioItem item) {
+	Audio573383TrackInfoListener(Audio573383 parent, AudioItem item) {
 		audio = parent;
 		this.item = item;
 	}

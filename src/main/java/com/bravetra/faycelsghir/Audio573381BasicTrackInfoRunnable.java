@@ -4,12 +4,12 @@ package com.bravetra.faycelsghir;
  * Fallback that shows dialog 2 with only the item's title and description, with the other fields
  * blank.
  */
-final class Audio573381$18 implements Runnable {
+final class Audio573381BasicTrackInfoRunnable implements Runnable {
   final Audio573381 audio;
   
   final AudioItem item;
   
-  Audio573381$18(Audio573381 audio, AudioItem item) {
+  Audio573381BasicTrackInfoRunnable(Audio573381 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

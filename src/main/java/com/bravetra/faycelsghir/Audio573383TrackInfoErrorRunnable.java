@@ -2,11 +2,11 @@ package com.bravetra.faycelsghir;
 
 import android.widget.Toast;
 
-final class Audio573383$19 implements Runnable {
+final class Audio573383TrackInfoErrorRunnable implements Runnable {
 
 	final Audio573383 audio;
 
-	Audio573383$19(Audio573383 parent) {
+	Audio573383TrackInfoErrorRunnable(Audio573383 parent) {
 		audio = parent;
 	}
 
