@@ -188,7 +188,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
    * only the item's title and description show. Posted, as the lookup may still be preparing dialog 3.
    */
   void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-    access$5300(this);
+    resetTrackInfo(this);
     handler.post(new Runnable() {
       @Override
       public final void run() {
@@ -209,22 +209,22 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        access$5100(Audio573381.this);
+        removeTrackInfoDialog(Audio573381.this);
         showingTrackInfo = true;
-        access$5500(Audio573381.this);
+        resetTrackInfoScroll(Audio573381.this);
         showDialog(TRACK_INFO_DIALOG);
       }
     });
   }
 
-  static void access$3300(Audio573381 audio, AudioItem item, DownloadResult result) {
+  static void showTrackInfo(Audio573381 audio, AudioItem item, DownloadResult result) {
     audio.showTrackInfo(item, result.trackInfo);
   }
 
   /**
    * Ends the lookup, so a cancel of the progress dialog no longer cancels it.
    */
-  static void access$5300(Audio573381 audio) {
+  static void resetTrackInfo(Audio573381 audio) {
     audio.infoTask = null;
     audio.pendingTrackInfoItem = null;
   }
@@ -232,14 +232,14 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   /**
    * Dialog 2 is built again on showDialog, and onPrepareDialog binds the fields into it.
    */
-  static void access$5100(Audio573381 audio) {
+  static void removeTrackInfoDialog(Audio573381 audio) {
     audio.removeDialog(TRACK_INFO_DIALOG);
   }
 
   /**
    * The new info opens at its top.
    */
-  static void access$5500(Audio573381 audio) {
+  static void resetTrackInfoScroll(Audio573381 audio) {
     audio.trackInfoScrollY = 0;
   }
 
@@ -331,7 +331,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   protected void onDestroy() {
     if (infoTask != null)
       infoTask.cancel(true);
-    access$5300(this);
+    resetTrackInfo(this);
     super.onDestroy();
   }
 
@@ -428,7 +428,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
             // A cancel only acts while a lookup runs; a result has already ended it.
             if (infoTask != null) {
               infoTask.cancel(true);
-              access$5300(Audio573381.this);
+              resetTrackInfo(Audio573381.this);
               removeDialog(GETTING_TRACK_INFO_DIALOG);
             }
           }
@@ -490,7 +490,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
         String folder = playlist.folder;
         assetTask.execute(getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url));
       } catch (IOException e) {
-        access$5300(this);
+        resetTrackInfo(this);
         handler.post(new Audio573381BasicTrackInfoRunnable(this, item));
       }
     } else {

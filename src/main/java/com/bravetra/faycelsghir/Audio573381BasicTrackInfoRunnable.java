@@ -17,15 +17,15 @@ final class Audio573381BasicTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio573381.access$5300(audio);
-    Audio573381.access$5500(audio);
+    Audio573381.resetTrackInfo(audio);
+    Audio573381.resetTrackInfoScroll(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio573381.access$5100(audio);
+    Audio573381.removeTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audio573381TrackInfoDownloadCallback implements TrackDownloader.Down
   
   @Override
   public final void onResult(DownloadResult metadata) {
-    Audio573381.access$3300(audio, item, metadata);
+    Audio573381.showTrackInfo(audio, item, metadata);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio573381TrackInfoListener implements InfoListener {
   public final void onInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     audio.removeDialog(3);
-    Audio573381.access$5300(audio);
+    Audio573381.resetTrackInfo(audio);
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio573381TrackInfoListener implements InfoListener {
     // Always cleared, because this path never supplies a value for it.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio573381.access$5100(audio);
+    Audio573381.removeTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
-    Audio573381.access$5500(audio);
+    Audio573381.resetTrackInfoScroll(audio);
     audio.showDialog(2);
   }
 }

@@ -511,7 +511,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Shows the live stream's status that a TrackDownloader got (Audio573383TrackInfoDownloadCallback).
 	 */
-	static void access$3300(Audio573383 audio, AudioItem audioItem, DownloadResult result)
+	static void showTrackInfo(Audio573383 audio, AudioItem audioItem, DownloadResult result)
 	{
 		audio.showTrackInfo(audioItem, result.trackInfo);
 	}
@@ -519,7 +519,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Ends the fetch, as showTrackInfo does, so a cancel of the progress dialog no longer cancels it.
 	 */
-	static void access$5300(Audio573383 audio)
+	static void resetTrackInfo(Audio573383 audio)
 	{
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
@@ -528,7 +528,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
 	 */
-	static void access$5100(Audio573383 audio)
+	static void removeTrackInfoDialog(Audio573383 audio)
 	{
 		audio.removeDialog(2);
 	}
@@ -536,7 +536,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * The new info opens at its top.
 	 */
-	static void access$5500(Audio573383 audio)
+	static void resetTrackInfoScroll(Audio573383 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}

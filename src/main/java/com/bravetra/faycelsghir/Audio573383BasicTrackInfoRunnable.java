@@ -16,15 +16,15 @@ final class Audio573383BasicTrackInfoRunnable implements Runnable
 		// This mirrors Audio573383TrackInfoListener with no metadata: every field except title and
 		// description is blanked.
 		audio.removeDialog(3);
-		Audio573383.access$5300(audio);
-		Audio573383.access$5500(audio);
+		Audio573383.resetTrackInfo(audio);
+		Audio573383.resetTrackInfoScroll(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio573383.access$5100(audio);
+		Audio573383.removeTrackInfoDialog(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

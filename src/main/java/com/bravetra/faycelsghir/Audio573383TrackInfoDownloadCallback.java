@@ -14,7 +14,7 @@ final class Audio573383TrackInfoDownloadCallback implements TrackDownloader.Down
 	@Override
 	public final void onResult(DownloadResult info)
 	{
-		Audio573383.access$3300(audio, item, info);
+		Audio573383.showTrackInfo(audio, item, info);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio573383TrackInfoListener implements InfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio573383.access$5300(audio);
+		Audio573383.resetTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		// Without loaded metadata, artist, album and year become empty strings rather than null.
 		// Title and description always come from the item.
@@ -34,9 +34,9 @@ final class Audio573383TrackInfoListener implements InfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio573383.access$5100(audio);
+		Audio573383.removeTrackInfoDialog(audio);
 		audio.showingTrackInfo = true;
-		Audio573383.access$5500(audio);
+		Audio573383.resetTrackInfoScroll(audio);
 		audio.showDialog(2);
 	}
 }
