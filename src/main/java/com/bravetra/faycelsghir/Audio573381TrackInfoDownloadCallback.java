@@ -20,9 +20,9 @@ final class Audio573381TrackInfoDownloadCallback implements TrackDownloader.Down
   
   @Override
   public final void onError(String response, int errorCode) {
-    // Only error codes -3 and -1 keep the stream's address in lastBadHtml, so it is not asked
-    // again; other errors are ignored.
-    if (errorCode != -3 && errorCode != -1)
+    // Only a server without status page or out of reach keeps the stream's address in lastBadHtml,
+    // so it is not asked again; other errors are ignored.
+    if (errorCode != TrackDownloader.ERROR_NO_STATUS && errorCode != TrackDownloader.ERROR_UNREACHABLE)
       return; 
     audio.lastBadHtml = response;
   }

@@ -20,8 +20,7 @@ final class Audio573383TrackInfoDownloadCallback implements TrackDownloader.Down
 	@Override
 	public final void onError(String html, int status)
 	{
-		// Only statuses -1 and -3 keep the page. Any other status leaves lastBadHtml unchanged.
-		if (status == -1 || status == -3)
+		if (status == TrackDownloader.ERROR_UNREACHABLE || status == TrackDownloader.ERROR_NO_STATUS)
 			audio.lastBadHtml = html;
 	}
 }
