@@ -14,16 +14,16 @@ final class Audio573381TrackInfoDownloadCallback implements TrackDownloader.Down
   }
   
   @Override
-  public final void onResult(DownloadResult metadata) {
-    Audio573381.showTrackInfo(audio, item, metadata);
+  public final void onResult(DownloadResult result) {
+    Audio573381.showTrackInfo(audio, item, result);
   }
   
   @Override
-  public final void onError(String response, int errorCode) {
+  public final void onError(String url, int errorCode) {
     // Only a server without status page or out of reach keeps the stream's address in lastBadHtml,
     // so it is not asked again; other errors are ignored.
     if (errorCode != TrackDownloader.ERROR_NO_STATUS && errorCode != TrackDownloader.ERROR_UNREACHABLE)
       return; 
-    audio.lastBadHtml = response;
+    audio.lastBadHtml = url;
   }
 }

@@ -5,9 +5,9 @@ final class Audio573383BasicTrackInfoRunnable implements Runnable
 	final Audio573383 audio;
 	final AudioItem item;
 
-	Audio573383BasicTrackInfoRunnable(Audio573383 parent, AudioItem audioitem) {
+	Audio573383BasicTrackInfoRunnable(Audio573383 parent, AudioItem item) {
 		audio = parent;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

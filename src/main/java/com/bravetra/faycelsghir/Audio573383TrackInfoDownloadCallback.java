@@ -12,15 +12,15 @@ final class Audio573383TrackInfoDownloadCallback implements TrackDownloader.Down
 	}
 
 	@Override
-	public final void onResult(DownloadResult info)
+	public final void onResult(DownloadResult result)
 	{
-		Audio573383.showTrackInfo(audio, item, info);
+		Audio573383.showTrackInfo(audio, item, result);
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int errorCode)
 	{
-		if (status == TrackDownloader.ERROR_UNREACHABLE || status == TrackDownloader.ERROR_NO_STATUS)
-			audio.lastBadHtml = html;
+		if (errorCode == TrackDownloader.ERROR_UNREACHABLE || errorCode == TrackDownloader.ERROR_NO_STATUS)
+			audio.lastBadHtml = url;
 	}
 }
