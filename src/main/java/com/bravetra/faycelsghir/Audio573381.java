@@ -539,7 +539,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
    * The screen has no music controls to colour.
    */
   @Override
-  protected void onToolbarSwatchReady(int defaultColor, int systemUiColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
   }
 
   @Override
