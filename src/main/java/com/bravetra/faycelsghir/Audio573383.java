@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -407,9 +406,9 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 					// shown at once with its own info.
 					if (audioItem.url != null && !audioItem.url.equals(lastBadHtml))
 					{
-						TrackDownloader info = new TrackDownloader(new Audio573383TrackInfoDownloadCallback(this, audioItem));
-						infoTask = info;
-						info.execute(new String[] {audioItem.url});
+						TrackDownloader downloader = new TrackDownloader(new Audio573383TrackInfoDownloadCallback(this, audioItem));
+						infoTask = downloader;
+						downloader.execute(audioItem.url);
 					}
 					else
 					{
@@ -427,7 +426,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 						infoTask = assetTask;
 						try
 						{
-							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
+							assetTask.execute(getAssets().openFd(assetName));
 						}
 						catch (IOException e)
 						{
@@ -443,7 +442,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						UrlTagTask fetchTask = new UrlTagTask(listener);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[] {audioItem.url});
+						fetchTask.execute(audioItem.url);
 					}
 				}
 				break;
