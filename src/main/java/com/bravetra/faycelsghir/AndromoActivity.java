@@ -95,7 +95,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
             int swatchColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-            if (swatchColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (swatchColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(swatchColor);
             }
             onToolbarSwatchReady(swatchColor, -1);
