@@ -27,23 +27,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices 0-3 follow the attribute order of the styleable array. Reordering that
-        // declaration changes which value each field receives.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         // Bit 1 of the match flags scales to the width, bit 2 to the height
-        matchWidth = ((styledAttrs.getInt(0, 0)
+        matchWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                         & 1) == 1);
-        matchHeight = ((styledAttrs.getInt(0, 0)
+        matchHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                         & 2) == 2);
 
-        // -1 means no ancestor is named, which turns off the ancestor cap.
-        relativeToId = styledAttrs.getResourceId(2, -1);
+        // No ancestor named turns off the ancestor cap.
+        relativeToId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         // Both ratios default to 1. If both stay at 1, the ancestor lookup in onMeasure is skipped
         // entirely.
-        widthRatio = (double)styledAttrs.getFloat(3, 1f);
-        heightRatio = (double)styledAttrs.getFloat(1, 1f);
+        widthRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         styledAttrs.recycle();
     }
@@ -64,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
                 
         // The cap applies only when an ancestor id is set and at least one ratio differs from 1.
-        if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             View header = null;
             // Walk up the ancestors until the one with the relative id is found
