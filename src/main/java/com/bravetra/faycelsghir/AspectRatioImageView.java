@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView {
         relativeToId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         // Both ratios default to 1. If both stay at 1, the ancestor lookup in onMeasure is skipped
         // entirely.
-        widthRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
-        heightRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         styledAttrs.recycle();
     }
