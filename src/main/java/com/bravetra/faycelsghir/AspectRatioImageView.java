@@ -137,10 +137,10 @@ public class AspectRatioImageView extends ImageView {
                 // Example: a 100x50 drawable with 368 content width gives 184.5, so 184 plus
                 // vertical padding.
                 if (drawableWidth > 0) {
-                    double matchWidth = drawable.getIntrinsicHeight() * maxWidth / drawableWidth + .5;
+                    double scaledHeight = drawable.getIntrinsicHeight() * maxWidth / drawableWidth + .5;
 
                     super.onMeasure(widthMeasureSpec, 
-                            MeasureSpec.makeMeasureSpec((int)matchWidth + verticalPadding, 
+                            MeasureSpec.makeMeasureSpec((int)scaledHeight + verticalPadding, 
                             MeasureSpec.EXACTLY));
                 }
                 else
@@ -152,9 +152,9 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableHeight > 0) {
                     // Height-only mirror: the height spec passes through and the width comes from
                     // the intrinsic ratio.
-                    double matchHeight = drawable.getIntrinsicWidth() * maxHeight / drawableHeight + .5;
+                    double scaledWidth = drawable.getIntrinsicWidth() * maxHeight / drawableHeight + .5;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)matchHeight + padding, 
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)scaledWidth + padding, 
                             MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
