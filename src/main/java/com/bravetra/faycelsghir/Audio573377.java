@@ -2021,7 +2021,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackDownloader loader = new TrackDownloader(new Audio573377$16(this, audioItem));
+                        final TrackDownloader loader = new TrackDownloader(new Audio573377TrackInfoDownloadCallback(this, audioItem));
 
                         // trackInfoTask is set so that cancelling the progress dialog or
                         // destroying the activity can stop the fetch.
@@ -2030,14 +2030,14 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    handler.post(new Audio573377$18(this, audioItem));
+                    handler.post(new Audio573377BasicTrackInfoRunnable(this, audioItem));
                     return;
                 }
 
                 // The same listener serves both the asset lookup and the network lookup.
                 pendingTrackInfoItem = audioItem;
 
-                final InfoListener listener = new Audio573377$17(this, audioItem);
+                final InfoListener listener = new Audio573377TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
 
@@ -2071,7 +2071,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null) {
 
-                            handler.post(new Audio573377$19(this));
+                            handler.post(new Audio573377TrackInfoErrorRunnable(this));
                         }
 
                         return;

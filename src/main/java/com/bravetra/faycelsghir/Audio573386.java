@@ -33,8 +33,8 @@ import java.io.IOException;
  * The screen of playlist 573386. Its own Audio573386_PlaylistManager loads the saved playlist,
  * expands it from the track arrays when the file is missing or stale (and on refresh from the
  * options menu), and saves it when the screen stops. A tap on a row plays the track through
- * AudioService; a row's context menu shows the track's info: dialog 3 while $16..$19 look it up,
- * then dialog 2 with title, artist, album, year, comment and file name.
+ * AudioService; a row's context menu shows the track's info: dialog 3 while the track-info helpers
+ * look it up, then dialog 2 with title, artist, album, year, comment and file name.
  */
 public class Audio573386 extends AndromoActivity
     implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -379,8 +379,10 @@ public class Audio573386 extends AndromoActivity
 
     /**
      * Dialog 2 shows the fields; dialog 3 starts the fetch for pendingTrackItem: a live stream's
-     * status page unless its URL had none before ($16, else $18), an asset's or a remote track's
-     * tags ($17), or the failure ($19) when the asset cannot be opened.
+     * status page unless its URL had none before (Audio573386TrackInfoDownloadCallback, else
+     * Audio573386BasicTrackInfoRunnable), an asset's or a remote track's tags
+     * (Audio573386TrackInfoListener), or the failure (Audio573386TrackInfoErrorRunnable) when the
+     * asset cannot be opened.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -425,18 +427,18 @@ public class Audio573386 extends AndromoActivity
             {
                 if (audioItem.url != null && audioItem.url.equals(statusMessage) == false)
                 {
-                    TrackDownloader downloader = new TrackDownloader(new Audio573386$16(this, audioItem));
+                    TrackDownloader downloader = new TrackDownloader(new Audio573386TrackInfoDownloadCallback(this, audioItem));
                     infoTask = downloader;
                     downloader.execute(new String[] {audioItem.url});
                 }
                 else
                 {
-                    mainHandler.post(new Audio573386$18(this, audioItem));
+                    mainHandler.post(new Audio573386BasicTrackInfoRunnable(this, audioItem));
                 }
             }
             else if (audioItem.isAsset() == true)
             {
-                AssetTagTask assetTask = new AssetTagTask(new Audio573386$17(this, audioItem));
+                AssetTagTask assetTask = new AssetTagTask(new Audio573386TrackInfoListener(this, audioItem));
                 infoTask = assetTask;
                 try
                 {
@@ -446,12 +448,12 @@ public class Audio573386 extends AndromoActivity
                 catch (IOException e)
                 {
                     access$5300(this);
-                    mainHandler.post(new Audio573386$19(this));
+                    mainHandler.post(new Audio573386TrackInfoErrorRunnable(this));
                 }
             }
             else
             {
-                UrlTagTask urlTask = new UrlTagTask(new Audio573386$17(this, audioItem));
+                UrlTagTask urlTask = new UrlTagTask(new Audio573386TrackInfoListener(this, audioItem));
                 infoTask = urlTask;
                 urlTask.execute(new String[] {audioItem.url});
             }
@@ -507,7 +509,8 @@ public class Audio573386 extends AndromoActivity
     }
 
     /**
-     * Shows the live stream's status that a TrackDownloader got ($16).
+     * Shows the live stream's status that a TrackDownloader got
+     * (Audio573386TrackInfoDownloadCallback).
      */
     static void access$3300(Audio573386 audio, AudioItem audioItem, DownloadResult result)
     {

@@ -1,10 +1,10 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573377$17 implements InfoListener {
+final class Audio573377TrackInfoListener implements InfoListener {
     final Audio573377 audio;
     final AudioItem item;
 
-    Audio573377$17(Audio573377 audio, AudioItem item) {
+    Audio573377TrackInfoListener(Audio573377 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a message instead of the info dialog.
  */
-final class Audio573386$19
+final class Audio573386TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio573386 this$0;
 
-    Audio573386$19(Audio573386 audio)
+    Audio573386TrackInfoErrorRunnable(Audio573386 audio)
     {
         this$0 = audio;
     }

@@ -1,17 +1,17 @@
 package com.bravetra.faycelsghir;
 
 /**
- * Gives the same result as a null TrackInfo in Audio573386$17. Title and file name come from the
- * item, every other field is blank, and dialog 2 is shown.
+ * Gives the same result as a null TrackInfo in Audio573386TrackInfoListener. Title and file name
+ * come from the item, every other field is blank, and dialog 2 is shown.
  */
-final class Audio573386$18
+final class Audio573386BasicTrackInfoRunnable
     implements Runnable
 {
 
     final Audio573386 this$0;
     final AudioItem val$audioItem;
 
-    Audio573386$18(Audio573386 audio, AudioItem item)
+    Audio573386BasicTrackInfoRunnable(Audio573386 audio, AudioItem item)
     {
         this$0 = audio;
         val$audioItem = item;

@@ -1,10 +1,10 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573377$16 implements TrackDownloader.DownloadCallback {
+final class Audio573377TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
     final Audio573377 audio;
     final AudioItem item;
 
-    Audio573377$16(Audio573377 audio, AudioItem item) {
+    Audio573377TrackInfoDownloadCallback(Audio573377 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.bravetra.faycelsghir;
 
 import android.widget.Toast;
 
-final class Audio573377$19 implements Runnable {
+final class Audio573377TrackInfoErrorRunnable implements Runnable {
     final Audio573377 audio;
 
-    Audio573377$19(Audio573377 audio) {
+    Audio573377TrackInfoErrorRunnable(Audio573377 audio) {
         this.audio = audio;
     }
 

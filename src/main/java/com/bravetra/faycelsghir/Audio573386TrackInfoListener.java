@@ -3,13 +3,13 @@ package com.bravetra.faycelsghir;
 /**
  * Fills the track-info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio573386$17 implements InfoListener
+final class Audio573386TrackInfoListener implements InfoListener
 {
 
     final Audio573386 this$0;
     final AudioItem val$audioItem;
 
-    Audio573386$17(Audio573386 audio, AudioItem item)
+    Audio573386TrackInfoListener(Audio573386 audio, AudioItem item)
     {
         this$0 = audio;
         val$audioItem = item;

@@ -1,10 +1,10 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573377$18 implements Runnable {
+final class Audio573377BasicTrackInfoRunnable implements Runnable {
     final Audio573377 audio;
     final AudioItem item;
 
-    Audio573377$18(Audio573377 audio, AudioItem item) {
+    Audio573377BasicTrackInfoRunnable(Audio573377 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

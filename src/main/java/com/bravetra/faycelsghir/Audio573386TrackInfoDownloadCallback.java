@@ -3,14 +3,14 @@ package com.bravetra.faycelsghir;
 /**
  * Forwards the download result for one AudioItem to its Audio573386 instance.
  */
-final class Audio573386$16
+final class Audio573386TrackInfoDownloadCallback
     implements TrackDownloader.DownloadCallback
 {
 
     final Audio573386 this$0;
     final AudioItem audioItem;
 
-    Audio573386$16(Audio573386 audio, AudioItem item)
+    Audio573386TrackInfoDownloadCallback(Audio573386 audio, AudioItem item)
     {
         this$0 = audio;
         audioItem = item;
