@@ -12,8 +12,7 @@ final class Audio573377TrackInfoErrorRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }
