@@ -15,9 +15,10 @@ final class Audio573377TrackInfoDownloadCallback implements TrackDownloader.Down
     }
 
     @Override
-    public void onError(String url, int downloadResult) {
-        // A stream without status (-3) or out of reach (-1) is not asked again; a cancel (-2) is.
-        if ((downloadResult == -3) || (downloadResult == -1)) {
+    public void onError(String url, int errorCode) {
+        // A stream without status or out of reach is not asked again; a cancel is.
+        if ((errorCode == TrackDownloader.ERROR_NO_STATUS)
+                || (errorCode == TrackDownloader.ERROR_UNREACHABLE)) {
             audio.lastHtml = url;
         }
     }

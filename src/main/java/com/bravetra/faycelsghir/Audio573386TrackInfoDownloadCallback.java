@@ -23,15 +23,15 @@ final class Audio573386TrackInfoDownloadCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 update statusMessage; every other code is ignored.
-        if (i != -3 && i != -1)
+        // Only a stream without status or out of reach updates statusMessage; a cancel is ignored.
+        if (errorCode != TrackDownloader.ERROR_NO_STATUS && errorCode != TrackDownloader.ERROR_UNREACHABLE)
         {
             return;
         } else
         {
-            this$0.statusMessage = s;
+            this$0.statusMessage = url;
             return;
         }
     }
