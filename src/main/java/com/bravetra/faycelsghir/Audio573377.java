@@ -3052,7 +3052,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    static void access$3300(final Audio573377 audio, final AudioItem item, final DownloadResult result) {
+    static void showDownloadedTrackInfo(final Audio573377 audio, final AudioItem item, final DownloadResult result) {
 
         audio.showTrackInfo(item, result.trackInfo);
     }
@@ -3061,7 +3061,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
      * Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer cancels
      * it.
      */
-    static void access$5300(final Audio573377 audio) {
+    static void endTrackInfoFetch(final Audio573377 audio) {
 
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
@@ -3070,7 +3070,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog 2 is built again on showDialog, and onPrepareDialog binds the fields into it.
      */
-    static void access$5100(final Audio573377 audio) {
+    static void removeTrackInfoDialog(final Audio573377 audio) {
 
         audio.removeDialog(TRACK_INFO_DIALOG_ID);
     }
@@ -3078,7 +3078,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     /**
      * The new info opens at its top.
      */
-    static void access$5500(final Audio573377 audio) {
+    static void resetTrackInfoScroll(final Audio573377 audio) {
 
         audio.trackInfoScrollY = 0;
     }

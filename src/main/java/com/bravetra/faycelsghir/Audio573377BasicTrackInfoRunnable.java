@@ -14,15 +14,15 @@ final class Audio573377BasicTrackInfoRunnable implements Runnable {
         // Shows only the item's own title and description; the other fields are blanked so an
         // earlier track's values don't show.
         audio.removeDialog(3);
-        Audio573377.access$5300(audio);
-        Audio573377.access$5500(audio);
+        Audio573377.endTrackInfoFetch(audio);
+        Audio573377.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio573377.access$5100(audio);
+        Audio573377.removeTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

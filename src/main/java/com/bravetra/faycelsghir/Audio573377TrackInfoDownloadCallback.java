@@ -11,7 +11,7 @@ final class Audio573377TrackInfoDownloadCallback implements TrackDownloader.Down
 
     @Override
     public void onResult(DownloadResult result) {
-        Audio573377.access$3300(audio, item, result);
+        Audio573377.showDownloadedTrackInfo(audio, item, result);
     }
 
     @Override

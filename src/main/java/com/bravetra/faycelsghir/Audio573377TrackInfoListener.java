@@ -13,7 +13,7 @@ final class Audio573377TrackInfoListener implements InfoListener {
     public void onInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed rather than dismissed, so it is rebuilt next time.
         audio.removeDialog(3);
-        Audio573377.access$5300(audio);
+        Audio573377.endTrackInfoFetch(audio);
         audio.trackInfoTitle = item.title;
         // A null result blanks the fields so an earlier track's values don't show.
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio573377TrackInfoListener implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio573377.access$5100(audio);
+        Audio573377.removeTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
-        Audio573377.access$5500(audio);
+        Audio573377.resetTrackInfoScroll(audio);
         // All fields are set first so dialog 2 is built from them.
         audio.showDialog(2);
     }

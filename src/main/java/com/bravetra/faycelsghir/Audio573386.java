@@ -366,7 +366,7 @@ public class Audio573386 extends AndromoActivity
                         if (infoTask != null)
                         {
                             infoTask.cancel(true);
-                            access$5300(Audio573386.this);
+                            endTrackInfoFetch(Audio573386.this);
                         }
                         removeDialog(3);
                     }
@@ -447,7 +447,7 @@ public class Audio573386 extends AndromoActivity
                 }
                 catch (IOException e)
                 {
-                    access$5300(this);
+                    endTrackInfoFetch(this);
                     mainHandler.post(new Audio573386TrackInfoErrorRunnable(this));
                 }
             }
@@ -480,8 +480,8 @@ public class Audio573386 extends AndromoActivity
     private void showTrackInfo(AudioItem audioItem, TrackInfo info)
     {
         removeDialog(3);
-        access$5300(this);
-        access$5500(this);
+        endTrackInfoFetch(this);
+        resetTrackInfoScroll(this);
         infoTitle = audioItem.title;
         infoComment = "";
         if (info != null && info != TrackInfo.empty())
@@ -503,7 +503,7 @@ public class Audio573386 extends AndromoActivity
         infoAlbum = "";
         infoYear = "";
         infoFileName = audioItem.url;
-        access$5100(this);
+        removeTrackInfoDialog(this);
         showingTrackInfo = true;
         showDialog(2);
     }
@@ -512,7 +512,7 @@ public class Audio573386 extends AndromoActivity
      * Shows the live stream's status that a TrackDownloader got
      * (Audio573386TrackInfoDownloadCallback).
      */
-    static void access$3300(Audio573386 audio, AudioItem audioItem, DownloadResult result)
+    static void showDownloadedTrackInfo(Audio573386 audio, AudioItem audioItem, DownloadResult result)
     {
         audio.showTrackInfo(audioItem, result.trackInfo);
     }
@@ -520,7 +520,7 @@ public class Audio573386 extends AndromoActivity
     /**
      * Ends the fetch, so a cancel of the progress dialog no longer cancels it.
      */
-    static void access$5300(Audio573386 audio)
+    static void endTrackInfoFetch(Audio573386 audio)
     {
         audio.infoTask = null;
         audio.pendingTrackItem = null;
@@ -529,7 +529,7 @@ public class Audio573386 extends AndromoActivity
     /**
      * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
      */
-    static void access$5100(Audio573386 audio)
+    static void removeTrackInfoDialog(Audio573386 audio)
     {
         audio.removeDialog(2);
     }
@@ -537,7 +537,7 @@ public class Audio573386 extends AndromoActivity
     /**
      * The new info opens at its top.
      */
-    static void access$5500(Audio573386 audio)
+    static void resetTrackInfoScroll(Audio573386 audio)
     {
         audio.infoScrollY = 0;
     }

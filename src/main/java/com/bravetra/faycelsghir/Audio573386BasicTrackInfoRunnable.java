@@ -21,15 +21,15 @@ final class Audio573386BasicTrackInfoRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio573386.access$5300(this$0);
-        Audio573386.access$5500(this$0);
+        Audio573386.endTrackInfoFetch(this$0);
+        Audio573386.resetTrackInfoScroll(this$0);
         this$0.infoTitle = val$audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoFileName = val$audioItem.url;
-        Audio573386.access$5100(this$0);
+        Audio573386.removeTrackInfoDialog(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio573386TrackInfoDownloadCallback
     @Override
     public final void onResult(DownloadResult result)
     {
-        Audio573386.access$3300(this$0, audioItem, result);
+        Audio573386.showDownloadedTrackInfo(this$0, audioItem, result);
     }
 
     @Override

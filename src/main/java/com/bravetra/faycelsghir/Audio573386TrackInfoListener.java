@@ -19,7 +19,7 @@ final class Audio573386TrackInfoListener implements InfoListener
     public final void onInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio573386.access$5300(this$0);
+        Audio573386.endTrackInfoFetch(this$0);
         this$0.infoTitle = val$audioItem.title;
         // With no TrackInfo the fields are blanked so values from an earlier item do not show.
         if (trackinfo != null)
@@ -36,9 +36,9 @@ final class Audio573386TrackInfoListener implements InfoListener
         // The comment is cleared whether or not info arrived.
         this$0.infoComment = "";
         this$0.infoFileName = val$audioItem.url;
-        Audio573386.access$5100(this$0);
+        Audio573386.removeTrackInfoDialog(this$0);
         this$0.showingTrackInfo = true;
-        Audio573386.access$5500(this$0);
+        Audio573386.resetTrackInfoScroll(this$0);
         this$0.showDialog(2);
     }
 }
