@@ -8,29 +8,29 @@ final class Audio573386BasicTrackInfoRunnable
     implements Runnable
 {
 
-    final Audio573386 this$0;
-    final AudioItem val$audioItem;
+    final Audio573386 audio;
+    final AudioItem item;
 
     Audio573386BasicTrackInfoRunnable(Audio573386 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$audioItem = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio573386.endTrackInfoFetch(this$0);
-        Audio573386.resetTrackInfoScroll(this$0);
-        this$0.infoTitle = val$audioItem.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoFileName = val$audioItem.url;
-        Audio573386.removeTrackInfoDialog(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        Audio573386.endTrackInfoFetch(audio);
+        Audio573386.resetTrackInfoScroll(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoFileName = item.url;
+        Audio573386.removeTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -7,19 +7,19 @@ final class Audio573386TrackInfoDownloadCallback
     implements TrackDownloader.DownloadCallback
 {
 
-    final Audio573386 this$0;
+    final Audio573386 audio;
     final AudioItem audioItem;
 
     Audio573386TrackInfoDownloadCallback(Audio573386 audio, AudioItem item)
     {
-        this$0 = audio;
+        this.audio = audio;
         audioItem = item;
     }
 
     @Override
     public final void onResult(DownloadResult result)
     {
-        Audio573386.showDownloadedTrackInfo(this$0, audioItem, result);
+        Audio573386.showDownloadedTrackInfo(audio, audioItem, result);
     }
 
     @Override
@@ -31,7 +31,7 @@ final class Audio573386TrackInfoDownloadCallback
             return;
         } else
         {
-            this$0.statusMessage = url;
+            audio.statusMessage = url;
             return;
         }
     }

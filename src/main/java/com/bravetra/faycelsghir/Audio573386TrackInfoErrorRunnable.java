@@ -9,17 +9,17 @@ final class Audio573386TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio573386 this$0;
+    final Audio573386 audio;
 
     Audio573386TrackInfoErrorRunnable(Audio573386 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,39 +6,39 @@ package com.bravetra.faycelsghir;
 final class Audio573386TrackInfoListener implements InfoListener
 {
 
-    final Audio573386 this$0;
-    final AudioItem val$audioItem;
+    final Audio573386 audio;
+    final AudioItem item;
 
     Audio573386TrackInfoListener(Audio573386 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$audioItem = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        Audio573386.endTrackInfoFetch(this$0);
-        this$0.infoTitle = val$audioItem.title;
+        audio.removeDialog(3);
+        Audio573386.endTrackInfoFetch(audio);
+        audio.infoTitle = item.title;
         // With no TrackInfo the fields are blanked so values from an earlier item do not show.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
         }
         // The comment is cleared whether or not info arrived.
-        this$0.infoComment = "";
-        this$0.infoFileName = val$audioItem.url;
-        Audio573386.removeTrackInfoDialog(this$0);
-        this$0.showingTrackInfo = true;
-        Audio573386.resetTrackInfoScroll(this$0);
-        this$0.showDialog(2);
+        audio.infoComment = "";
+        audio.infoFileName = item.url;
+        Audio573386.removeTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        Audio573386.resetTrackInfoScroll(audio);
+        audio.showDialog(2);
     }
 }
