@@ -167,7 +167,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
     CacheTask trackInfoTask;
 
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
 
@@ -1178,7 +1178,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingTrackInfoItem != null;
@@ -2015,9 +2015,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.type.isLiveStream()) {
 
-                    // A live stream's info is fetched only when its uri differs from lastHtml;
-                    // otherwise empty info is shown at once.
-                    if (hasNewHtml(audioItem.url)) {
+                    // A live stream's info is fetched only when its uri differs from
+                    // lastFailedUrl; otherwise empty info is shown at once.
+                    if (differsFromLastFailedUrl(audioItem.url)) {
 
                         pendingTrackInfoItem = audioItem;
 
@@ -2199,7 +2199,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is written only while the dialog is open; otherwise the key is absent
@@ -3146,7 +3146,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    hasNewHtml(item.url);
+                    differsFromLastFailedUrl(item.url);
                 }
             });
         }
@@ -3383,10 +3383,11 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(final String trackInfoUri) {
+    private boolean differsFromLastFailedUrl(final String trackInfoUri) {
 
-        // True for any non-null uri other than lastHtml; a null lastHtml makes every uri new.
-        return trackInfoUri != null && !trackInfoUri.equals(lastHtml);
+        // True for any non-null uri other than lastFailedUrl; a null lastFailedUrl makes every uri
+        // new.
+        return trackInfoUri != null && !trackInfoUri.equals(lastFailedUrl);
     }
 
     private boolean isCachedFilePresent(final String path) {

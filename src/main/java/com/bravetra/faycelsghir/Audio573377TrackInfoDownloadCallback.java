@@ -19,7 +19,7 @@ final class Audio573377TrackInfoDownloadCallback implements TrackDownloader.Down
         // A stream without status or out of reach is not asked again; a cancel is.
         if ((errorCode == TrackDownloader.ERROR_NO_STATUS)
                 || (errorCode == TrackDownloader.ERROR_UNREACHABLE)) {
-            audio.lastHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

@@ -64,7 +64,7 @@ public class Audio573386 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingTrackItem; // while getting track info
     CacheTask infoTask; // current task getting track info
-    volatile String statusMessage; // URL of a live stream without status page
+    volatile String lastFailedUrl; // URL of a live stream without status page
 
     private final ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -144,7 +144,7 @@ public class Audio573386 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            statusMessage = savedInstanceState.getString("StatusMessage");
+            lastFailedUrl = savedInstanceState.getString("StatusMessage");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             infoTitle = savedInstanceState.getString("InfoTitle");
             infoArtist = savedInstanceState.getString("InfoArtist");
@@ -233,7 +233,7 @@ public class Audio573386 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("StatusMessage", statusMessage);
+        outState.putString("StatusMessage", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo == true && trackInfoView != null)
         {
@@ -425,7 +425,7 @@ public class Audio573386 extends AndromoActivity
             }
             else if (audioItem.type.isLiveStream() == true)
             {
-                if (audioItem.url != null && audioItem.url.equals(statusMessage) == false)
+                if (audioItem.url != null && audioItem.url.equals(lastFailedUrl) == false)
                 {
                     TrackDownloader downloader = new TrackDownloader(new Audio573386TrackInfoDownloadCallback(this, audioItem));
                     infoTask = downloader;

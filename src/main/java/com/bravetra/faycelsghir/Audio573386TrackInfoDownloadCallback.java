@@ -25,13 +25,13 @@ final class Audio573386TrackInfoDownloadCallback
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only a stream without status or out of reach updates statusMessage; a cancel is ignored.
+        // Only a stream without status or out of reach updates lastFailedUrl; a cancel is ignored.
         if (errorCode != TrackDownloader.ERROR_NO_STATUS && errorCode != TrackDownloader.ERROR_UNREACHABLE)
         {
             return;
         } else
         {
-            audio.statusMessage = url;
+            audio.lastFailedUrl = url;
             return;
         }
     }
