@@ -325,7 +325,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             // This is called only when the service's process dies, not on unbindService, so onStop
             // resets the binding flags itself.
@@ -350,7 +350,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             cacheBound = false;
             // The pending playlist task is dropped together with the connection.
@@ -853,11 +853,11 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         // The play intent also carries a nested PendingIntent that asks the
                         // playlist manager to load the saved playlist JSON file.
-                        final Intent intent2 = Audio573377_PlaylistManager.createLoadIntent(this,
+                        final Intent loadIntent = Audio573377_PlaylistManager.createLoadIntent(this,
                                 "Audio573377_playlist.json");
 
                         intent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, id,
                                 intent, 0);
@@ -883,15 +883,15 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                         else {
 
-                            final Intent intent3 = new Intent(
+                            final Intent downloadIntent = new Intent(
                                     "com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent3.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
-                            intent3.putExtra("com.example.player.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
-                            startService(intent3);
+                            startService(downloadIntent);
                         }
 
                         analyticsEventName();
@@ -1568,10 +1568,10 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    final Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
-                    startService(intent2);
+                    startService(stopIntent);
                 }
 
                 break;
@@ -2603,7 +2603,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
 
         // Shuffle and repeat modes live in this named file, while the list index and player state
         // use the activity's own preferences.
@@ -2613,7 +2613,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistMode getPlaylistMode() {
 
         Playlist.PlaylistMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
 
@@ -2647,7 +2647,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
 
@@ -3594,7 +3594,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
 
@@ -3629,7 +3629,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null) {
 
