@@ -1098,9 +1098,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls layout
+            // With View.NO_ID the inflated root keeps the id set in the music_controls layout
             // rather than taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // A failed inflation hides the stub.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1180,7 +1180,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1584,7 +1584,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
         if (!found) {
 
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -2873,7 +2873,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // With no adapter or no item at that index, nothing is played.
-        final AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(trackIndex);
+        final AudioItem item = (adapter == null) ? null : adapter.getItem(trackIndex);
 
         if (item != null && audioService != null) {
 
