@@ -105,9 +105,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog; they are not compared with request codes.
      */
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     private static final String PREFERENCE_FILENAME_V2 =
             "com.bravetra.faycelsghir.AudioActivity";

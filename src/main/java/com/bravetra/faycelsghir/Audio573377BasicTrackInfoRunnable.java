@@ -13,7 +13,7 @@ final class Audio573377BasicTrackInfoRunnable implements Runnable {
     public void run() {
         // Shows only the item's own title and description; the other fields are blanked so an
         // earlier track's values don't show.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio573377.GET_TRACK_INFO_DIALOG_ID);
         Audio573377.endTrackInfoFetch(audio);
         Audio573377.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio573377BasicTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio573377.removeTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio573377.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -11,7 +11,7 @@ final class Audio573377TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio573377.GET_TRACK_INFO_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }

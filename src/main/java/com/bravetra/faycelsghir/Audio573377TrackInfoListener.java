@@ -12,7 +12,7 @@ final class Audio573377TrackInfoListener implements InfoListener {
     @Override
     public void onInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed rather than dismissed, so it is rebuilt next time.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio573377.GET_TRACK_INFO_DIALOG_ID);
         Audio573377.endTrackInfoFetch(audio);
         audio.trackInfoTitle = item.title;
         // A null result blanks the fields so an earlier track's values don't show.
@@ -31,6 +31,6 @@ final class Audio573377TrackInfoListener implements InfoListener {
         audio.showingTrackInfo = true;
         Audio573377.resetTrackInfoScroll(audio);
         // All fields are set first so dialog 2 is built from them.
-        audio.showDialog(2);
+        audio.showDialog(Audio573377.TRACK_INFO_DIALOG_ID);
     }
 }
