@@ -2278,7 +2278,7 @@ public class Audio573384 extends AndromoActivity
                     if(isDifferentFromLastBad(item.url))
                     {
                         pendingTrackInfoItem = item;
-                        TrackDownloader loader = new TrackDownloader(new Audio573384$16(this, item));
+                        TrackDownloader loader = new TrackDownloader(new Audio573384TrackInfoDownloadCallback(this, item));
                         infoTask = loader;
                         loader.execute(new String[] { item.url });
                         return;
@@ -2288,7 +2288,7 @@ public class Audio573384 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                InfoListener listener = new Audio573384$17(this, item);
+                InfoListener listener = new Audio573384TrackInfoListener(this, item);
 
                 if(item.isAsset())
                 {
@@ -2313,7 +2313,7 @@ public class Audio573384 extends AndromoActivity
                         pendingTrackInfoItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Audio573384$18(this, item));
+                            handler.post(new Audio573384BasicTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2329,7 +2329,7 @@ public class Audio573384 extends AndromoActivity
             // is removed and a toast explains why.
             if(handler != null)
             {
-                handler.post(new Audio573384$19(this));
+                handler.post(new Audio573384TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -4,13 +4,13 @@ package com.bravetra.faycelsghir;
  * Fills the track info fields from retrieved tags and then shows dialog 2 after dismissing dialog
  * 3.
  */
-final class Audio573384$17
+final class Audio573384TrackInfoListener
 	implements InfoListener {
 
 	final Audio573384 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio573384$17(Audio573384 this$0, AudioItem audioItem) {
+	Audio573384TrackInfoListener(Audio573384 this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$audioItem = audioItem;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports in a long toast that track info could not be obtained.
  */
-final class Audio573384$19
+final class Audio573384TrackInfoErrorRunnable
 	implements Runnable {
 
 	final Audio573384 this$0;
 	
-	Audio573384$19(Audio573384 this$0) {
+	Audio573384TrackInfoErrorRunnable(Audio573384 this$0) {
 		this.this$0 = this$0;
 	}
 

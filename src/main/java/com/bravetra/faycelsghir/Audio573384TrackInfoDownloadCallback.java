@@ -5,13 +5,13 @@ import com.bravetra.faycelsghir.TrackDownloader.DownloadCallback;
 /**
  * Forwards downloaded track info for the captured audio item to the activity.
  */
-final class Audio573384$16
+final class Audio573384TrackInfoDownloadCallback
 	implements DownloadCallback {
 
 	final Audio573384 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio573384$16(Audio573384 this$0, AudioItem audioItem) {
+	Audio573384TrackInfoDownloadCallback(Audio573384 this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$audioItem = audioItem;
 	}

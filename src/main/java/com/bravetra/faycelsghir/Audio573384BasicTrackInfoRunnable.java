@@ -4,12 +4,12 @@ package com.bravetra.faycelsghir;
  * Shows track info for the captured item with every tag field blank, using only its title and
  * description.
  */
-final class Audio573384$18
+final class Audio573384BasicTrackInfoRunnable
 	implements Runnable {
 	final Audio573384 this$0;
 	final AudioItem val$audioItem;
 	
-	Audio573384$18(Audio573384 this$0, AudioItem audioItem) {
+	Audio573384BasicTrackInfoRunnable(Audio573384 this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
 		val$audioItem = audioItem;
 	}
