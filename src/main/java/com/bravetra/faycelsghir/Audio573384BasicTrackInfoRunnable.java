@@ -6,27 +6,27 @@ package com.bravetra.faycelsghir;
  */
 final class Audio573384BasicTrackInfoRunnable
 	implements Runnable {
-	final Audio573384 this$0;
-	final AudioItem val$audioItem;
+	final Audio573384 audio;
+	final AudioItem item;
 	
-	Audio573384BasicTrackInfoRunnable(Audio573384 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+	Audio573384BasicTrackInfoRunnable(Audio573384 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
-		this$0.stopBlinkingStatus();
-		this$0.trackInfoScrollY = 0;
-		this$0.trackInfoTitle = val$audioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.showTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.stopBlinkingStatus();
+		audio.trackInfoScrollY = 0;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

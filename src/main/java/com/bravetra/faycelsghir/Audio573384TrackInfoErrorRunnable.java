@@ -8,16 +8,16 @@ import android.widget.Toast;
 final class Audio573384TrackInfoErrorRunnable
 	implements Runnable {
 
-	final Audio573384 this$0;
+	final Audio573384 audio;
 	
-	Audio573384TrackInfoErrorRunnable(Audio573384 this$0) {
-		this.this$0 = this$0;
+	Audio573384TrackInfoErrorRunnable(Audio573384 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}
 }

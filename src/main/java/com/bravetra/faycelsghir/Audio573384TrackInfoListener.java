@@ -7,36 +7,36 @@ package com.bravetra.faycelsghir;
 final class Audio573384TrackInfoListener
 	implements InfoListener {
 
-	final Audio573384 this$0;
-	final AudioItem val$audioItem;
+	final Audio573384 audio;
+	final AudioItem item;
 	
-	Audio573384TrackInfoListener(Audio573384 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
-		val$audioItem = audioItem;
+	Audio573384TrackInfoListener(Audio573384 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void onInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.stopBlinkingStatus();
-		this$0.trackInfoTitle = val$audioItem.title;
+		audio.removeDialog(3);
+		audio.stopBlinkingStatus();
+		audio.trackInfoTitle = item.title;
 		// A null tag set yields empty strings rather than nulls for artist, album and year.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared, since tags never supply it.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.showTrackInfoViews();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfoViews();
 		// The flag is set before dialog 2 is shown.
-		this$0.showingTrackInfo = true;
-		this$0.trackInfoScrollY = 0;
-		this$0.showDialog(2);
+		audio.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
+		audio.showDialog(2);
 	}
 }
