@@ -17,14 +17,14 @@ final class Audio573384TrackInfoDownloadCallback
 	}
 
 	@Override
-	public void onResult(DownloadResult trackInfo) {
-		audio.showTrackInfo(item, trackInfo.trackInfo);
+	public void onResult(DownloadResult result) {
+		audio.showTrackInfo(item, result.trackInfo);
 	}
 
 	@Override
-	public void onError(String htmlResult, int result) {
+	public void onError(String url, int errorCode) {
 		// keep the stream's address for the error codes -3 and -1, so it is not asked again
-		if (result == -3 || result == -1)
-			audio.lastBadHtml = htmlResult;
+		if (errorCode == -3 || errorCode == -1)
+			audio.lastBadHtml = url;
 	}
 }
