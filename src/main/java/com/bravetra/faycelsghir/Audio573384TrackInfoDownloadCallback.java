@@ -23,8 +23,8 @@ final class Audio573384TrackInfoDownloadCallback
 
 	@Override
 	public void onError(String url, int errorCode) {
-		// keep the stream's address for the error codes -3 and -1, so it is not asked again
-		if (errorCode == -3 || errorCode == -1)
+		// keep the stream's address when it has no status page or cannot be reached, so it is not asked again
+		if (errorCode == TrackDownloader.ERROR_NO_STATUS || errorCode == TrackDownloader.ERROR_UNREACHABLE)
 			audio.lastBadHtml = url;
 	}
 }
