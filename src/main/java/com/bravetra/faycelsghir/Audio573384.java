@@ -1784,11 +1784,11 @@ public class Audio573384 extends AndromoActivity
         if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
-        if(button != null) button.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton button2 = (ImageButton)findViewById(R.id.next);
-        if(button2 != null) button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null) nextButton.setOnClickListener(this);
 
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffle != null) shuffle.setOnClickListener(this);
