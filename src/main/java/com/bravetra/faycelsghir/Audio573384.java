@@ -896,7 +896,7 @@ public class Audio573384 extends AndromoActivity
         if(playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter trackListAdapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem selected = (trackListAdapter != null) ? (AudioItem)trackListAdapter.getItem(index) : null;
+        AudioItem selected = (trackListAdapter != null) ? trackListAdapter.getItem(index) : null;
         if((selected != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
