@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1850,7 +1851,7 @@ public class Audio573384 extends AndromoActivity
             {
                 needsActionRefresh = true;
                 // Don't let the saved playlist expire while track info is in use
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2435,7 +2436,7 @@ public class Audio573384 extends AndromoActivity
             }
             if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L); // One day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
