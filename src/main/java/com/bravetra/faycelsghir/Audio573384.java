@@ -2267,10 +2267,10 @@ public class Audio573384 extends AndromoActivity
         }
         else if(id == GETTING_TRACK_INFO_DIALOG)
         {
-            // Picks how to fetch info. Live streams use TrackInfoLoader unless the uri equals
+            // Picks how to fetch info. Live streams use TrackDownloader unless the uri equals
             // lastBadHtml, in which case empty info is shown right away. Assets are opened through
-            // the asset manager. Anything else goes to LocalInfoTask. Every path ends in
-            // showTrackInfo, which closes the progress dialog.
+            // the asset manager for AssetTagTask. Anything else goes to UrlTagTask. Every path
+            // ends in closing the progress dialog.
             final AudioItem item = pendingTrackInfoItem;
             if(item != null)
             {
