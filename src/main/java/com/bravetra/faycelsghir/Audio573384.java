@@ -3016,10 +3016,6 @@ public class Audio573384 extends AndromoActivity
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             return new Boolean(changed);
         }
