@@ -432,10 +432,10 @@ public class Audio573384 extends AndromoActivity
 
             StringBuilder builder = new StringBuilder();
             builder.append(getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
-            builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator);
-            builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator);
-            builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator);
-            builder.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)));
+            builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator);
+            builder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSeparator);
+            builder.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(lineSeparator);
+            builder.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
             shoutcastInfo = builder.toString();
         }
         else
