@@ -1959,11 +1959,7 @@ public class Audio573384 extends AndromoActivity
             if(share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
