@@ -2062,7 +2062,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer cancels it. */
-	void closeCursor()
+	void endTrackInfoLookup()
 	{
 		metadataLoader = null;
 		pendingTrackItem = null;
@@ -2075,7 +2075,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The new info opens at its top. */
-	void stopAnimation()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -15,7 +15,7 @@ final class Audio573378TrackInfoListener implements InfoListener {
 	@Override
 	public final void onInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		this.audio.closeCursor();
+		this.audio.endTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so values from a previous track never
 		// show.
@@ -34,7 +34,7 @@ final class Audio573378TrackInfoListener implements InfoListener {
 		this.audio.removeTrackInfoDialog();
 		// This is set before showDialog(2).
 		this.audio.showingTrackInfo = true;
-		this.audio.stopAnimation();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showDialog(2); 
 	}
 

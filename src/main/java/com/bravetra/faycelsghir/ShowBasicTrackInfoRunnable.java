@@ -1,8 +1,8 @@
 package com.bravetra.faycelsghir;
 
 /**
- * Same steps as TrackInfoListener with no TrackInfo, except that the animation stops before the
- * fields are set.
+ * Same steps as TrackInfoListener with no TrackInfo, except that the scroll position is reset
+ * before the fields are set.
  */
 final class ShowBasicTrackInfoRunnable implements Runnable {
 	
@@ -18,8 +18,8 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.closeCursor();
-		this.audio.stopAnimation();
+		this.audio.endTrackInfoLookup();
+		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
