@@ -70,9 +70,9 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	/**
-	 * -1 until AppInfo supplies the color in onCreate.
+	 * The resource id of the app label; -1 until AppInfo supplies it in onCreate.
 	 */
-	int fallbackColor = -1;
+	int appLabelId = -1;
 	/**
 	 * The last text shown as the track title. It is kept across rotations and decides whether a
 	 * new title may replace it.
@@ -457,10 +457,10 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks a fallback color that has not been computed yet.
-		if (fallbackColor == -1)
+		// -1 marks an app label id that has not been looked up yet.
+		if (appLabelId == -1)
 		{
-			fallbackColor = AppInfo.getDefault(this);
+			appLabelId = AppInfo.getDefault(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -718,7 +718,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If we still don't have anything, use the app label.
-				String text = trackInfo.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, fallbackColor)) : trackInfo;
+				String text = trackInfo.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : trackInfo;
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_TEXT, text);
@@ -839,7 +839,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackColor));
+								message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
