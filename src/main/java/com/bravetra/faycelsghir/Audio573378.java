@@ -395,8 +395,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id declared in its own root view.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id declared in its own root view.
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 			{
@@ -2311,9 +2311,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** Starts the SetRingtoneService for the audio item at the specified index. */
 	private void setAsRingtone(int itemIndex, int ringtoneType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage,
-		// nothing is saved.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		// Without mounted external storage, nothing is saved.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -2464,12 +2463,12 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			startCacheSync();
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
-			// Restores the scroll position saved by savePlaylistPosition. getPreferences(0) is
-			// this activity's private preference file.
+			// Restores the scroll position saved by savePlaylistPosition in this activity's
+			// private preference file.
 			int listIndex = preferences.getInt("listIndex", 0);
 
 			if (layoutManager != null)
@@ -2656,14 +2655,14 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		{
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible or
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible or
 			// the list is empty; 0 is stored instead.
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 			{
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
 			if (preferences != null)
 			{
@@ -2697,7 +2696,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install time, so it is treated as allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
