@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2211,8 +2212,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
 								// The permission type (1, 2 or 3) is used as the request code.
-								// onRequestPermissionsResult maps it back to ringtone type 1, 2 or
-								// 4.
+								// onRequestPermissionsResult maps it back to the ringtone,
+								// notification or alarm type.
 								ActivityCompat.requestPermissions(Audio573378.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
 								return;
 							default:
@@ -2239,18 +2240,18 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Permission types 1, 2 and 3 become ringtone types 1, 2 and 4. Only these values are
-		// accepted by getRingtoneTypeName.
+		// Permission types 1, 2 and 3 become the ringtone, notification and alarm types. Only these
+		// values are accepted by getRingtoneTypeName.
 		switch (permissionType)
 		{
 			case 1:
-				setAsRingtone(itemIndex, 1);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(itemIndex, 2);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(itemIndex, 4);
+				setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2335,9 +2336,9 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// Type 1, the phone ringtone, needs a telephony device. Notification and alarm
-					// sounds do not.
-					if (!hasTelephony() && ringtoneType == 1)
+					// The phone ringtone needs a telephony device. Notification and alarm sounds do
+					// not.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2367,19 +2368,19 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	{
 		int nameId;
 
-		if (ringtoneType != 4)
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameId = R.string.notification_sound;
 					break;
 				default:
-					// Only ringtone types 1, 2 and 4 are valid here. Permission type 3 has to be
-					// mapped to 4 before it reaches this method.
+					// Only the three RingtoneManager types are valid here. Permission type 3 has to
+					// be mapped to TYPE_ALARM before it reaches this method.
 					throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
@@ -3287,7 +3288,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				// ringtone permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingItemIndex, 1/* ringtone */);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3296,7 +3297,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				// notification sound permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingItemIndex, 2/* notification */);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3305,7 +3306,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				// alarm permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingItemIndex, 4/* alarm */);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
