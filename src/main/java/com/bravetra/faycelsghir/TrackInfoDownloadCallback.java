@@ -1,8 +1,8 @@
 package com.bravetra.faycelsghir;
 
 /**
- * Passes downloaded results to audio. Only error codes -3 and -1 are recorded; all others are
- * dropped.
+ * Passes downloaded results to audio. Only ERROR_NO_STATUS and ERROR_UNREACHABLE are recorded;
+ * all others are dropped.
  */
 final class TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
 	
@@ -24,11 +24,10 @@ final class TrackInfoDownloadCallback implements TrackDownloader.DownloadCallbac
 	public final void onError(String url, int error) {
 		// only these two error codes remember the failing address
 		switch (error) {
-			case -3 :
+			case TrackDownloader.ERROR_NO_STATUS :
 				this.audio.lastBadHtml = url;
 				break;
-			// There is no break; this is the last case.
-			case -1 :
+			case TrackDownloader.ERROR_UNREACHABLE :
 				this.audio.lastBadHtml = url;
 		}
 	}
