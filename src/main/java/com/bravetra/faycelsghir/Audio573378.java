@@ -60,10 +60,10 @@ import java.io.IOException;
 public class Audio573378 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/** The id of the dialog that shows the track information. */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/** The id of the progress dialog shown while the track information is fetched. */
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static boolean metadataEnabled = true;
 

@@ -17,7 +17,7 @@ final class Audio573378TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio573378.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(this.audio,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

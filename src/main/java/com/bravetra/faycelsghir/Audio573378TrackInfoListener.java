@@ -14,7 +14,7 @@ final class Audio573378TrackInfoListener implements InfoListener {
 
 	@Override
 	public final void onInfo(TrackInfo trackInfo) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio573378.DIALOG_GET_TRACK_INFO);
 		this.audio.endTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so values from a previous track never
@@ -35,7 +35,7 @@ final class Audio573378TrackInfoListener implements InfoListener {
 		// This is set before showDialog(2).
 		this.audio.showingTrackInfo = true;
 		this.audio.resetTrackInfoScroll();
-		this.audio.showDialog(2); 
+		this.audio.showDialog(Audio573378.DIALOG_TRACK_INFO); 
 	}
 
 }

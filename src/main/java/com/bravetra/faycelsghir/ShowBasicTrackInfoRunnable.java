@@ -17,7 +17,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio573378.DIALOG_GET_TRACK_INFO);
 		this.audio.endTrackInfoLookup();
 		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.removeTrackInfoDialog();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio573378.DIALOG_TRACK_INFO);
 	}
 
 }
