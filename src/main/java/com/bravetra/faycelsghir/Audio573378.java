@@ -3424,7 +3424,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface di, int i)
+					public void onClick(DialogInterface di, int which)
 					{
 						// Both the button and cancel paths clear the flag, so a rotation will not
 						// show the dialog again.
