@@ -2009,10 +2009,10 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			// example, title "T" and summary "S" give "T", an empty line, then "S".
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? trackItem.title + nl + nl + trackInfo.getSongTitle() : trackItem.title;
 			shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
+					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
+					+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
+					+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		}
 		else
 		{
@@ -3967,7 +3967,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
