@@ -550,7 +550,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1506,7 +1506,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/** A broadcast receiver to monitor status change broadcasts from the SetRingtoneService. */
@@ -1960,7 +1960,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 
 		if ((trackItem != null) && (audioService != null))
 		{
