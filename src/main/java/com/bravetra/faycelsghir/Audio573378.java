@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3509,7 +3508,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 							// Remember this loader so we can cancel it if needed.
 							metadataLoader = loader;
-							loader.execute(new String[] { trackItem.url });
+							loader.execute(trackItem.url);
 							return;
 						}
 
@@ -3535,7 +3534,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty
 							// or null folder uses the URI alone.
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 							return;
 						}
 						catch (IOException e)
@@ -3555,7 +3554,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 
 					UrlTagTask remoteTask = new UrlTagTask(listener);
 					metadataLoader = remoteTask;
-					remoteTask.execute(new String[] { trackItem.url });
+					remoteTask.execute(trackItem.url);
 					return;
 				}
 
