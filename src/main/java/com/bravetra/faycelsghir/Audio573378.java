@@ -1654,13 +1654,13 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			else if ("com.example.audioapp.Audio573378.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				PlaylistStatus status;
-				String s = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
 
-				if (s != null)
+				if (statusName != null)
 				{
 					// The STATUS extra must name a PlaylistStatus constant, otherwise Enum.valueOf
 					// throws. Only an expansion error stops the refresh spinner.
-					status = PlaylistStatus.valueOf(s);
+					status = PlaylistStatus.valueOf(statusName);
 
 					switch (status)
 					{
