@@ -2100,16 +2100,16 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     // For the same URL, an empty info marker is shown without a network fetch.
                     if (hasNewUrl(item.url)) {
                         pendingItem = item;
-                        TrackDownloader infoTask = new TrackDownloader(new Audio573372$16(this, item));
+                        TrackDownloader infoTask = new TrackDownloader(new Audio573372TrackInfoDownloadCallback(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.url});
                         return;
                     }
-                    handler.post(new Audio573372$18(this, item));
+                    handler.post(new Audio573372BasicTrackInfoRunnable(this, item));
                     return;
                 }
                 pendingItem = item;
-                InfoListener tagListener = new Audio573372$17(this, item);
+                InfoListener tagListener = new Audio573372TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTagTask assetTask = new AssetTagTask(tagListener);
                     pendingTask = assetTask;
@@ -2126,7 +2126,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio573372$19(this));
+                            handler.post(new Audio573372TrackInfoErrorRunnable(this));
                         }
                         return;
                     }

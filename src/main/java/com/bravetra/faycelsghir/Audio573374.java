@@ -34,7 +34,7 @@ import java.io.IOException;
  * from the saved file, expanded from the track arrays when that file is missing or stale (and on
  * refresh from the options menu), and saved when the screen stops. A tap on a row plays the track
  * through AudioService; a row's context menu shows the track's info: dialog 3 while it is looked
- * up through $16..$19, then dialog 2.
+ * up, then dialog 2.
  */
 public class Audio573374 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -495,24 +495,24 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
         });
       } else if (item.type.isLiveStream()) {
         if (hasNewUrl(item.url)) {
-          TrackDownloader infoTask = new TrackDownloader(new Audio573374$16(this, item));
+          TrackDownloader infoTask = new TrackDownloader(new Audio573374TrackInfoDownloadCallback(this, item));
           this.pendingTask = infoTask;
           infoTask.execute(item.url);
         } else {
-          this.handler.post(new Audio573374$18(this, item));
+          this.handler.post(new Audio573374BasicTrackInfoRunnable(this, item));
         }
       } else if (item.isAsset()) {
-        AssetTagTask assetTask = new AssetTagTask(new Audio573374$17(this, item));
+        AssetTagTask assetTask = new AssetTagTask(new Audio573374TrackInfoListener(this, item));
         this.pendingTask = assetTask;
         try {
           String folder = this.playlist.folder;
           assetTask.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url));
         } catch (IOException e) {
           resetTrackInfo(this);
-          this.handler.post(new Audio573374$19(this));
+          this.handler.post(new Audio573374TrackInfoErrorRunnable(this));
         }
       } else {
-        UrlTagTask urlTask = new UrlTagTask(new Audio573374$17(this, item));
+        UrlTagTask urlTask = new UrlTagTask(new Audio573374TrackInfoListener(this, item));
         this.pendingTask = urlTask;
         urlTask.execute(item.url);
       }

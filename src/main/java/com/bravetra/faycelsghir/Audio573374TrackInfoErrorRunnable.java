@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
  */
-final class Audio573374$19 implements Runnable
+final class Audio573374TrackInfoErrorRunnable implements Runnable
 {
   final Audio573374 audio;
 
-  Audio573374$19 (Audio573374 param) {
+  Audio573374TrackInfoErrorRunnable (Audio573374 param) {
     this.audio = param;
   }
 

@@ -2,14 +2,14 @@ package com.bravetra.faycelsghir;
 
 /**
  * Fallback showing only the item's own title and description. The change is told once the new
- * values are set and bound, as in Audio573372$17.
+ * values are set and bound, as in Audio573372TrackInfoListener.
  */
-final class Audio573372$18 implements Runnable
+final class Audio573372BasicTrackInfoRunnable implements Runnable
 {
   final AudioItem item;
   final Audio573372 audio;
 
-  Audio573372$18 (Audio573372 param, AudioItem paramAudioItem) {
+  Audio573372BasicTrackInfoRunnable (Audio573372 param, AudioItem paramAudioItem) {
     this.audio = param;
     this.item = paramAudioItem;
   }

@@ -2,14 +2,14 @@ package com.bravetra.faycelsghir;
 
 /**
  * Fallback showing only the item's own title and description. The change is told once the new
- * values are set and bound, as in Audio573374$17.
+ * values are set and bound, as in Audio573374TrackInfoListener.
  */
-final class Audio573374$18 implements Runnable
+final class Audio573374BasicTrackInfoRunnable implements Runnable
 {
   final AudioItem item;
   final Audio573374 audio;
 
-  Audio573374$18 (Audio573374 param, AudioItem paramAudioItem) {
+  Audio573374BasicTrackInfoRunnable (Audio573374 param, AudioItem paramAudioItem) {
     this.audio = param;
     this.item = paramAudioItem;
   }

@@ -5,12 +5,12 @@ package com.bravetra.faycelsghir;
  * Fields are reset before being assigned, and listeners are notified only after binding. Dialog 3
  * closes before dialog 2 opens.
  */
-final class Audio573372$17 implements InfoListener
+final class Audio573372TrackInfoListener implements InfoListener
 {
   final AudioItem item;
   final Audio573372 audio;
 
-  Audio573372$17 (Audio573372 param, AudioItem paramAudioItem) {
+  Audio573372TrackInfoListener (Audio573372 param, AudioItem paramAudioItem) {
     this.audio = param;
     this.item = paramAudioItem;
   }

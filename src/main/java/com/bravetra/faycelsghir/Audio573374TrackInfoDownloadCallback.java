@@ -4,12 +4,12 @@ package com.bravetra.faycelsghir;
  * Download callback for one track. A result shows its info. Only error codes -3 and -1 keep the
  * string; other codes are dropped.
  */
-final class Audio573374$16 implements TrackDownloader.DownloadCallback
+final class Audio573374TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback
 {
   final AudioItem item;
   final Audio573374 audio;
 
-  Audio573374$16 (Audio573374 param, AudioItem paramAudioItem) {
+  Audio573374TrackInfoDownloadCallback (Audio573374 param, AudioItem paramAudioItem) {
     this.audio = param;
     this.item = paramAudioItem;
   }

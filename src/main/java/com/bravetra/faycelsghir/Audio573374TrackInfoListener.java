@@ -5,12 +5,12 @@ package com.bravetra.faycelsghir;
  * Fields are reset before being assigned, and listeners are notified only after binding. Dialog 3
  * closes before dialog 2 opens.
  */
-final class Audio573374$17 implements InfoListener
+final class Audio573374TrackInfoListener implements InfoListener
 {
   final AudioItem item;
   final Audio573374 audio;
 
-  Audio573374$17 (Audio573374 param, AudioItem paramAudioItem) {
+  Audio573374TrackInfoListener (Audio573374 param, AudioItem paramAudioItem) {
     this.audio = param;
     this.item = paramAudioItem;
   }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
  */
-final class Audio573372$19 implements Runnable
+final class Audio573372TrackInfoErrorRunnable implements Runnable
 {
   final Audio573372 audio;
 
-  Audio573372$19 (Audio573372 param) {
+  Audio573372TrackInfoErrorRunnable (Audio573372 param) {
     this.audio = param;
   }
 
