@@ -9,9 +9,9 @@ final class Audio573372BasicTrackInfoRunnable implements Runnable
   final AudioItem item;
   final Audio573372 audio;
 
-  Audio573372BasicTrackInfoRunnable (Audio573372 param, AudioItem paramAudioItem) {
-    this.audio = param;
-    this.item = paramAudioItem;
+  Audio573372BasicTrackInfoRunnable (Audio573372 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

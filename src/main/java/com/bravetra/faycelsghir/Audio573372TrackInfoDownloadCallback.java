@@ -9,25 +9,25 @@ final class Audio573372TrackInfoDownloadCallback implements TrackDownloader.Down
   final AudioItem item;
   final Audio573372 audio;
 
-  Audio573372TrackInfoDownloadCallback (Audio573372 param, AudioItem paramAudioItem) {
-    this.audio = param;
-    this.item = paramAudioItem;
+  Audio573372TrackInfoDownloadCallback (Audio573372 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-    Audio573372.showTrackInfo(this.audio, this.item, paramDownloadResult);
+    Audio573372.showTrackInfo(this.audio, this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    switch (paramInt)
+    switch (errorCode)
     {
     case -3:
     case -1:
-      this.audio.lastFetchedUrl = paramString;
+      this.audio.lastFetchedUrl = url;
     }
   }
 }

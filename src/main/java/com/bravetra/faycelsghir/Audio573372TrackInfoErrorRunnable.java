@@ -9,8 +9,8 @@ final class Audio573372TrackInfoErrorRunnable implements Runnable
 {
   final Audio573372 audio;
 
-  Audio573372TrackInfoErrorRunnable (Audio573372 param) {
-    this.audio = param;
+  Audio573372TrackInfoErrorRunnable (Audio573372 audio) {
+    this.audio = audio;
   }
 
   @Override

@@ -10,22 +10,22 @@ final class Audio573372TrackInfoListener implements InfoListener
   final AudioItem item;
   final Audio573372 audio;
 
-  Audio573372TrackInfoListener (Audio573372 param, AudioItem paramAudioItem) {
-    this.audio = param;
-    this.item = paramAudioItem;
+  Audio573372TrackInfoListener (Audio573372 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo)
+  public final void onInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio573372.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
 
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     } else {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

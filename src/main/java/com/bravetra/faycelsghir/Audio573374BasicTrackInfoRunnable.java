@@ -9,9 +9,9 @@ final class Audio573374BasicTrackInfoRunnable implements Runnable
   final AudioItem item;
   final Audio573374 audio;
 
-  Audio573374BasicTrackInfoRunnable (Audio573374 param, AudioItem paramAudioItem) {
-    this.audio = param;
-    this.item = paramAudioItem;
+  Audio573374BasicTrackInfoRunnable (Audio573374 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -9,8 +9,8 @@ final class Audio573374TrackInfoErrorRunnable implements Runnable
 {
   final Audio573374 audio;
 
-  Audio573374TrackInfoErrorRunnable (Audio573374 param) {
-    this.audio = param;
+  Audio573374TrackInfoErrorRunnable (Audio573374 audio) {
+    this.audio = audio;
   }
 
   @Override

@@ -10,22 +10,22 @@ final class Audio573374TrackInfoListener implements InfoListener
   final AudioItem item;
   final Audio573374 audio;
 
-  Audio573374TrackInfoListener (Audio573374 param, AudioItem paramAudioItem) {
-    this.audio = param;
-    this.item = paramAudioItem;
+  Audio573374TrackInfoListener (Audio573374 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo)
+  public final void onInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio573374.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
 
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     } else {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
