@@ -25,8 +25,8 @@ final class Audio573372TrackInfoDownloadCallback implements TrackDownloader.Down
   {
     switch (errorCode)
     {
-    case -3:
-    case -1:
+    case TrackDownloader.ERROR_NO_STATUS:
+    case TrackDownloader.ERROR_UNREACHABLE:
       this.audio.lastFetchedUrl = url;
     }
   }

@@ -3,7 +3,7 @@ package com.bravetra.faycelsghir;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio573372TrackInfoErrorRunnable implements Runnable
 {
@@ -17,6 +17,6 @@ final class Audio573372TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
