@@ -179,7 +179,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     CacheTask pendingTask;
-    volatile String lastFetchedUrl;
+    volatile String lastFailedUrl;
     private PlaylistLoader trackInfoLoader;
     private PlayerType playerType;
     private SeekBar seekBar;
@@ -540,7 +540,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean hasNewUrl(String str) {
-        return str != null && !str.equals(lastFetchedUrl);
+        return str != null && !str.equals(lastFailedUrl);
     }
 
     private boolean isCacheFileAvailable(String path) {
@@ -1659,7 +1659,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         boolean z = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastFetchedUrl = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 z = true;
@@ -2096,7 +2096,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its URL differs from `lastFetchedUrl`.
+                    // A live stream is queried only when its URL differs from `lastFailedUrl`.
                     // For the same URL, an empty info marker is shown without a network fetch.
                     if (hasNewUrl(item.url)) {
                         pendingItem = item;
@@ -2262,7 +2262,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastFetchedUrl);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View findViewById = trackInfoView.findViewById(R.id.scrollview);

@@ -27,7 +27,7 @@ final class Audio573372TrackInfoDownloadCallback implements TrackDownloader.Down
     {
     case TrackDownloader.ERROR_NO_STATUS:
     case TrackDownloader.ERROR_UNREACHABLE:
-      this.audio.lastFetchedUrl = url;
+      this.audio.lastFailedUrl = url;
     }
   }
 }

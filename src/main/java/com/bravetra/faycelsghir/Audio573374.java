@@ -61,7 +61,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
   String trackInfoDescription;
   AudioItem pendingItem;
   CacheTask pendingTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
 
   private final ServiceConnection serviceConnection = new ServiceConnection()
   {
@@ -184,7 +184,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
 
   private boolean hasNewUrl(String url)
   {
-    return url != null && !url.equals(this.lastBadHtml);
+    return url != null && !url.equals(this.lastFailedUrl);
   }
 
   /**
@@ -267,7 +267,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
     trackList.setAdapter(this.adapter);
     if (bundle != null) {
       this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = bundle.getString("LastBad7Html");
+      this.lastFailedUrl = bundle.getString("LastBad7Html");
       this.trackInfoTitle = bundle.getString("TrackInfoTitle");
       this.trackInfoArtist = bundle.getString("TrackInfoArtist");
       this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -344,7 +344,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
   {
     super.onSaveInstanceState(bundle);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-    bundle.putString("LastBad7Html", this.lastBadHtml);
+    bundle.putString("LastBad7Html", this.lastFailedUrl);
     if (this.showingTrackInfo && this.trackInfoView != null) {
       bundle.putInt("TrackInfoScrollY", this.trackInfoView.findViewById(R.id.scrollview).getScrollY());
     }

@@ -27,7 +27,7 @@ final class Audio573374TrackInfoDownloadCallback implements TrackDownloader.Down
     {
     case TrackDownloader.ERROR_NO_STATUS:
     case TrackDownloader.ERROR_UNREACHABLE:
-      this.audio.lastBadHtml = url;
+      this.audio.lastFailedUrl = url;
     }
   }
 }
