@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,23 +315,20 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, final int trackType) {
         permissionRequestCode = requestCode;
         permissionTrackType = trackType;
-        // 0 is `PackageManager.PERMISSION_GRANTED`, so this branch runs when storage access is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 and -2 are the dialog's positive and negative button ids. Only the
-                        // positive button goes on to the system request; any other outcome drops
-                        // the pending request.
+                        // Only the positive button goes on to the system request; any other outcome
+                        // drops the pending request.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTrackType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is used here, not the argument.
                                 // `onRequestPermissionsResult` maps it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio573372.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
@@ -583,11 +582,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionTrackType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.bravetra.faycelsghir"));
                         startActivityForResult(intent, 50);
@@ -692,7 +691,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(str);
@@ -773,11 +772,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -787,13 +786,13 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -833,7 +832,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             // callback then refreshes the UI, so it is not refreshed here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -959,7 +958,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             if (cacheService != null) {
                 startCacheSync();
             }
-            SharedPreferences preferences2 = getPreferences(0);
+            SharedPreferences preferences2 = getPreferences(Context.MODE_PRIVATE);
             if (preferences2 != null) {
                 int i2 = preferences2.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -994,7 +993,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * per-activity store holds the list scroll index and the player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", 0);
+        return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1053,7 +1052,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1077,19 +1076,19 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is `TelephonyManager.PHONE_TYPE_NONE`. A missing telephony service is counted as having
+     * A missing telephony service is counted as having
      * telephony, so only a device that reports no phone type loses the ringtone option.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1321,7 +1320,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -1337,7 +1336,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1444,10 +1443,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1495,7 +1494,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1618,7 +1617,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1713,8 +1712,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is `AudioManager.STREAM_MUSIC`, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1772,7 +1770,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is `SHOW_AS_ACTION_ALWAYS`. The refresh item is kept only while a refresh is possible. An
+     * The refresh item is kept only while a refresh is possible. An
      * animation requested before the menu existed, through `refreshAnimating`, is started here.
      */
     @Override
@@ -1782,9 +1780,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1833,7 +1831,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 a = 1;
                 break;
@@ -2188,24 +2186,24 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request codes match those passed by `ensureStoragePermission`: 1 gives type 1, 2 gives
-     * type 2, and 3 gives type 4. `iArr[0] == 0` means granted. An empty result array, as happens
+     * type 2, and 3 gives type 4. An empty result array, as happens
      * when the request is interrupted, sets nothing. The pending values are cleared on every path.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(permissionTrackType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(permissionTrackType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(permissionTrackType, 4);
                 }
                 break;
@@ -2285,7 +2283,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds only when neither bound nor already binding, so repeated starts make no second
-     * connection. 1 is `BIND_AUTO_CREATE`. Each receiver is registered once and unregistered in
+     * connection. Each receiver is registered once and unregistered in
      * `onStop`.
      */
     @Override
@@ -2296,10 +2294,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.bravetra.faycelsghir.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");

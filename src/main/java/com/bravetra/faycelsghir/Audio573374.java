@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -282,8 +283,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
     } else if (Audio573374_PlaylistManager.isExpanding(this)) {
       startRefreshAnimation();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust the music.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
 
   @Override
@@ -293,7 +293,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
     if (!this.serviceBound) {
       Intent intent = new Intent("com.bravetra.faycelsghir.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.bravetra.faycelsghir.extra.PLAYER_TYPE", 0);
-      this.serviceBound = bindService(intent, this.serviceConnection, 1);
+      this.serviceBound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter playerFilter = new IntentFilter("com.bravetra.faycelsghir.broadcast.STATE_CHANGED");
     playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
