@@ -1180,14 +1180,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags are acted on. The service seeks only when it plays this
                     // playlist; otherwise just the time label follows the thumb.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1256,8 +1256,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(permissionRequestCode == -1 || permissionTrackType == -1)) {
                     ensureStoragePermission(permissionRequestCode, permissionTrackType);
@@ -1267,7 +1267,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 permissionTrackType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2190,25 +2190,25 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * when the request is interrupted, sets nothing. The pending values are cleared on every path.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(permissionTrackType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(permissionTrackType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(permissionTrackType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         permissionRequestCode = -1;
@@ -2390,15 +2390,15 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color, and the controls' background is then left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(titleColor);
     }
 
     @Override
