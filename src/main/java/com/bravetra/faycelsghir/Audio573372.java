@@ -931,10 +931,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         Audio573372_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio573372_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio573372_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Audio573372_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Audio573372_track_types);
+        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573372_track_files);
+        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573372_track_titles);
+        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573372_track_descriptions);
+        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573372_track_types);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio573372_playlist.json");
         intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);

@@ -249,7 +249,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
     int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
     this.trackInfoView.findViewById(headingId).setVisibility(visibility);
     this.trackInfoView.findViewById(lineId).setVisibility(visibility);
-    TextView textView = (TextView) this.trackInfoView.findViewById(textId);
+    TextView textView = this.trackInfoView.findViewById(textId);
     textView.setText(value);
     textView.setVisibility(visibility);
   }
@@ -260,7 +260,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
     super.onCreate(bundle);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio573374_activity_title);
-    RecyclerView trackList = (RecyclerView) findViewById(R.id.recycler);
+    RecyclerView trackList = findViewById(R.id.recycler);
     trackList.setHasFixedSize(true);
     trackList.setLayoutManager(new LinearLayoutManager(this));
     this.adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio573374);
@@ -465,7 +465,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
   {
     super.onPrepareDialog(id, dialog);
     if (id == 2 && this.showingTrackInfo && this.trackInfoView != null) {
-      TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+      TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
       titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
       bindRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
       bindRow(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
@@ -473,7 +473,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
       bindRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
       bindRow(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
       // posted, so that it runs once the text is laid out
-      final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+      final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
       scrollView.post(new Runnable()
       {
         @Override
