@@ -1478,19 +1478,19 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio573372_PlaylistManager.createLoadIntent(this, "Audio573372_playlist.json");
                                 playIntent.putExtra("com.bravetra.faycelsghir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                 // If the cache service is bound, it is called directly. Otherwise
                                 // the same download is started through an intent, with the play
                                 // intent fired once the download finishes.
-                                if (service != null) {
+                                if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadItem(item.url, false, true, service);
+                                        cacheService.downloadItem(item.url, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.example.player.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                     break;
                                 }
