@@ -1,32 +1,32 @@
 package com.bravetra.faycelsghir;
 
 /*package*/ final class Audio573387TrackInfoListener implements InfoListener{
-	final Audio573387 csee;
+	final Audio573387 audio;
 	final AudioItem item;
-	Audio573387TrackInfoListener(Audio573387 csee,AudioItem item){
-		this.csee=csee;
+	Audio573387TrackInfoListener(Audio573387 audio,AudioItem item){
+		this.audio=audio;
 		this.item=item;
 	}
 	@Override
 	public final void onInfo(TrackInfo info){
 		// Dialog 3 is removed before dialog 2 is shown.
-		csee.removeDialog(3);
-		Audio573387.hideProgressDialog(csee);
-		csee.trackInfoTitle=item.title;
+		audio.removeDialog(3);
+		Audio573387.hideProgressDialog(audio);
+		audio.trackInfoTitle=item.title;
 		if(info!=null){
-			csee.trackInfoArtist=info.artist;
-			csee.trackInfoAlbum=info.album;
-			csee.trackInfoYear=info.year;
+			audio.trackInfoArtist=info.artist;
+			audio.trackInfoAlbum=info.album;
+			audio.trackInfoYear=info.year;
 		}else{
-			csee.trackInfoArtist="";
-			csee.trackInfoAlbum="";
-			csee.trackInfoYear="";
+			audio.trackInfoArtist="";
+			audio.trackInfoAlbum="";
+			audio.trackInfoYear="";
 		}
-		csee.trackInfoShoutcast="";
-		csee.trackInfoDescription=item.description;
-		Audio573387.updateTrackInfoViews(csee);
-		csee.showingTrackInfo=true;
-		Audio573387.resetTrackInfoState(csee);
-		csee.showDialog(2);
+		audio.trackInfoShoutcast="";
+		audio.trackInfoDescription=item.description;
+		Audio573387.updateTrackInfoViews(audio);
+		audio.showingTrackInfo=true;
+		Audio573387.resetTrackInfoState(audio);
+		audio.showDialog(2);
 	}
 }

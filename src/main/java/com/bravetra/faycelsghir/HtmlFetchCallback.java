@@ -1,15 +1,15 @@
 package com.bravetra.faycelsghir;
 
 /*package*/ final class HtmlFetchCallback implements TrackDownloader.DownloadCallback{
-	final Audio573387 csee;
+	final Audio573387 audio;
 	final AudioItem item;
-	HtmlFetchCallback(Audio573387 csee,AudioItem item){
-		this.csee=csee;
+	HtmlFetchCallback(Audio573387 audio,AudioItem item){
+		this.audio=audio;
 		this.item=item;
 	}
 	@Override
 	public final void onResult(DownloadResult result){
-		csee.showTrackInfo(item,result);
+		audio.showTrackInfo(item,result);
 	}
 	@Override
 	public final void onError(String text,int errorCode){
@@ -17,7 +17,7 @@ package com.bravetra.faycelsghir;
 		switch(errorCode){
 			case -3:
 			case -1:{
-			csee.lastHtml=text;
+			audio.lastHtml=text;
 			break;
 			}
 			default:{

@@ -1,26 +1,26 @@
 package com.bravetra.faycelsghir;
 
 /*package*/ final class ShowTrackInfoRunnable implements Runnable{
-	final Audio573387 csee;
+	final Audio573387 audio;
 	final AudioItem item;
-	ShowTrackInfoRunnable(Audio573387 csee,AudioItem item){
-		this.csee=csee;
+	ShowTrackInfoRunnable(Audio573387 audio,AudioItem item){
+		this.audio=audio;
 		this.item=item;
 	}
 	@Override
 	public final void run(){
-		csee.removeDialog(3);
-		Audio573387.hideProgressDialog(csee);
-		Audio573387.resetTrackInfoState(csee);
-		csee.trackInfoTitle=item.title;
+		audio.removeDialog(3);
+		Audio573387.hideProgressDialog(audio);
+		Audio573387.resetTrackInfoState(audio);
+		audio.trackInfoTitle=item.title;
 		// Only the title and description come from the item; the other fields are blanked.
-		csee.trackInfoArtist="";
-		csee.trackInfoAlbum="";
-		csee.trackInfoYear="";
-		csee.trackInfoShoutcast="";
-		csee.trackInfoDescription=item.description;
-		Audio573387.updateTrackInfoViews(csee);
-		csee.showingTrackInfo=true;
-		csee.showDialog(2);
+		audio.trackInfoArtist="";
+		audio.trackInfoAlbum="";
+		audio.trackInfoYear="";
+		audio.trackInfoShoutcast="";
+		audio.trackInfoDescription=item.description;
+		Audio573387.updateTrackInfoViews(audio);
+		audio.showingTrackInfo=true;
+		audio.showDialog(2);
 	}
 }
