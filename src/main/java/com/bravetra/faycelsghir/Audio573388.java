@@ -1491,19 +1491,19 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 						if (isUrlChanged(audioItem.url) == true)
 						{
 							pendingTrackItem = audioItem; // in case the activity is rotated, we need to be able to restore this state
-							TrackDownloader info = new TrackDownloader(new Audio573388$16(this, audioItem));
+							TrackDownloader info = new TrackDownloader(new Audio573388TrackInfoDownloadCallback(this, audioItem));
 							this.infoTask = info;
 							info.execute(new String[] {audioItem.url});
 						}
 						else
 						{
-							mainHandler.post(new Audio573388$18(this, audioItem));
+							mainHandler.post(new Audio573388BasicTrackInfoRunnable(this, audioItem));
 						}
 					}
 					else
 					{
 						pendingTrackItem = audioItem;
-						InfoListener listener = new Audio573388$17(this, audioItem);
+						InfoListener listener = new Audio573388TrackInfoListener(this, audioItem);
 
 						// Assets are opened through AssetManager as a file descriptor; everything
 						// else is fetched by uri.
@@ -1541,7 +1541,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Audio573388$19(this));
+									mainHandler.post(new Audio573388TrackInfoErrorRunnable(this));
 								}
 							}
 						}
@@ -3018,7 +3018,8 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Shows the live stream's status that a TrackDownloader got ($16).
+	 * Shows the live stream's status that a TrackDownloader got for
+	 * Audio573388TrackInfoDownloadCallback.
 	 */
 	static void access$3300(Audio573388 audio, AudioItem audioItem, DownloadResult result)
 	{

@@ -150,7 +150,7 @@ public class Audio573388Test extends ScreenTest {
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** $16 keeps the URL of a stream without status page, and $18 then shows the track alone. */
+    /** The download callback keeps the URL of a stream without status page; the fallback then shows the track alone. */
     @Test
     public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
         item(2).url = "http://missing.example.com/live";

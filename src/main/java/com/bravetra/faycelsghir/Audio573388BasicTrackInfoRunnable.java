@@ -4,11 +4,11 @@ package com.bravetra.faycelsghir;
  * This shows the track dialog with only the item's own title and description. All other fields are
  * blank.
  */
-final class Audio573388$18 implements Runnable {
+final class Audio573388BasicTrackInfoRunnable implements Runnable {
     final Audio573388 this$0;
     final  AudioItem val$item;
 
-    Audio573388$18(Audio573388 audio, AudioItem item)
+    Audio573388BasicTrackInfoRunnable(Audio573388 audio, AudioItem item)
     {
         super();
         this$0 = audio;

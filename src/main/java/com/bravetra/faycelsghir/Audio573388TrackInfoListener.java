@@ -1,10 +1,10 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573388$17 implements InfoListener {
+final class Audio573388TrackInfoListener implements InfoListener {
     final  Audio573388 this$0;
     final  AudioItem val$item;
 
-    Audio573388$17(Audio573388 audio, AudioItem item)
+    Audio573388TrackInfoListener(Audio573388 audio, AudioItem item)
     {
         super();
         this$0 = audio;

@@ -2,10 +2,10 @@ package com.bravetra.faycelsghir;
 
 import android.widget.Toast;
 
-final class Audio573388$19 implements Runnable {
+final class Audio573388TrackInfoErrorRunnable implements Runnable {
     final Audio573388 this$0;
 
-    Audio573388$19(Audio573388 audio)
+    Audio573388TrackInfoErrorRunnable(Audio573388 audio)
     {
         super();
         this$0 = audio;

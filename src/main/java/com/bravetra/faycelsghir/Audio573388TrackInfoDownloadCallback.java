@@ -1,10 +1,10 @@
 package com.bravetra.faycelsghir;
 
-final class Audio573388$16 implements TrackDownloader.DownloadCallback {
+final class Audio573388TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
     final  AudioItem val$item;
     final  Audio573388 this$0;
 
-    Audio573388$16(Audio573388 audio, AudioItem item)
+    Audio573388TrackInfoDownloadCallback(Audio573388 audio, AudioItem item)
     {
         super();
         this$0 = audio;
