@@ -3021,7 +3021,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	 * Shows the live stream's status that a TrackDownloader got for
 	 * Audio573388TrackInfoDownloadCallback.
 	 */
-	static void access$3300(Audio573388 audio, AudioItem audioItem, DownloadResult result)
+	static void showTrackInfo(Audio573388 audio, AudioItem audioItem, DownloadResult result)
 	{
 		audio.showTrackInfo(audioItem, result.trackInfo);
 	}
@@ -3030,7 +3030,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	 * Ends the fetch, as showTrackInfo does, so a cancel of the progress dialog no longer cancels
 	 * it.
 	 */
-	static void access$5300(Audio573388 audio)
+	static void resetTrackInfo(Audio573388 audio)
 	{
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
@@ -3039,7 +3039,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
 	 */
-	static void access$5100(Audio573388 audio)
+	static void bindTrackInfo(Audio573388 audio)
 	{
 		audio.removeDialog(2);
 	}
@@ -3047,7 +3047,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The new info opens at its top.
 	 */
-	static void access$5500(Audio573388 audio)
+	static void notifyTrackInfoChanged(Audio573388 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}

@@ -19,15 +19,15 @@ final class Audio573388BasicTrackInfoRunnable implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio573388.access$5300(this$0);
-        Audio573388.access$5500(this$0);
+        Audio573388.resetTrackInfo(this$0);
+        Audio573388.notifyTrackInfoChanged(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio573388.access$5100(this$0);
+        Audio573388.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         // This runs last, so every field is set before the dialog appears.
         this$0.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio573388TrackInfoDownloadCallback implements TrackDownloader.Down
     @Override
     public final void onResult(DownloadResult downloadedTrack)
     {
-        Audio573388.access$3300(this$0, val$item, downloadedTrack);
+        Audio573388.showTrackInfo(this$0, val$item, downloadedTrack);
     }
 
     @Override

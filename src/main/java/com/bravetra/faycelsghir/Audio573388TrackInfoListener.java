@@ -16,7 +16,7 @@ final class Audio573388TrackInfoListener implements InfoListener {
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every track field has been set.
         this$0.removeDialog(3);
-        Audio573388.access$5300(this$0);
+        Audio573388.resetTrackInfo(this$0);
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio573388TrackInfoListener implements InfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio573388.access$5100(this$0);
+        Audio573388.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audio573388.access$5500(this$0);
+        Audio573388.notifyTrackInfoChanged(this$0);
         this$0.showDialog(2);
     }
 }
