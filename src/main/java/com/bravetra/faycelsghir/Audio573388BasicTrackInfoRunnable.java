@@ -5,31 +5,31 @@ package com.bravetra.faycelsghir;
  * blank.
  */
 final class Audio573388BasicTrackInfoRunnable implements Runnable {
-    final Audio573388 this$0;
-    final  AudioItem val$item;
+    final Audio573388 audio;
+    final  AudioItem item;
 
     Audio573388BasicTrackInfoRunnable(Audio573388 audio, AudioItem item)
     {
         super();
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio573388.resetTrackInfo(this$0);
-        Audio573388.notifyTrackInfoChanged(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio573388.bindTrackInfo(this$0);
-        this$0.showingTrackInfo = true;
+        audio.removeDialog(3);
+        Audio573388.resetTrackInfo(audio);
+        Audio573388.notifyTrackInfoChanged(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio573388.bindTrackInfo(audio);
+        audio.showingTrackInfo = true;
         // This runs last, so every field is set before the dialog appears.
-        this$0.showDialog(2);
+        audio.showDialog(2);
     }
 }

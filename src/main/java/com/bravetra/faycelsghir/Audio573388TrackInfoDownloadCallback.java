@@ -1,28 +1,28 @@
 package com.bravetra.faycelsghir;
 
 final class Audio573388TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
-    final  AudioItem val$item;
-    final  Audio573388 this$0;
+    final  AudioItem item;
+    final  Audio573388 audio;
 
     Audio573388TrackInfoDownloadCallback(Audio573388 audio, AudioItem item)
     {
         super();
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadedTrack)
+    public final void onResult(DownloadResult result)
     {
-        Audio573388.showTrackInfo(this$0, val$item, downloadedTrack);
+        Audio573388.showTrackInfo(audio, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 record the failing URL. Every other code returns without any
         // change.
-        switch (i) {
+        switch (errorCode) {
             default:
                 return;
 
@@ -30,6 +30,6 @@ final class Audio573388TrackInfoDownloadCallback implements TrackDownloader.Down
             case -1:
                 break;
         }
-        this$0.lastFailedUrl = s;
+        audio.lastFailedUrl = url;
     }
 }

@@ -1,37 +1,37 @@
 package com.bravetra.faycelsghir;
 
 final class Audio573388TrackInfoListener implements InfoListener {
-    final  Audio573388 this$0;
-    final  AudioItem val$item;
+    final  Audio573388 audio;
+    final  AudioItem item;
 
     Audio573388TrackInfoListener(Audio573388 audio, AudioItem item)
     {
         super();
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every track field has been set.
-        this$0.removeDialog(3);
-        Audio573388.resetTrackInfo(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        Audio573388.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio573388.bindTrackInfo(this$0);
-        this$0.showingTrackInfo = true;
-        Audio573388.notifyTrackInfoChanged(this$0);
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio573388.bindTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio573388.notifyTrackInfoChanged(audio);
+        audio.showDialog(2);
     }
 }
