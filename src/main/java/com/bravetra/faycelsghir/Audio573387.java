@@ -767,8 +767,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneOf(int position, int ringtoneType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
@@ -1010,9 +1009,9 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 // These methods helps to get the preferences
 	private SharedPreferences getPrefs()
 	{
-		// Repeat and shuffle modes live in this named file, opened with mode 0 (MODE_PRIVATE). The
+		// Repeat and shuffle modes live in this named file, opened with MODE_PRIVATE. The
 		// list position goes in the activity's own getPreferences file instead.
-		return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", 0);
+		return getSharedPreferences("com.bravetra.faycelsghir.AudioActivity", MODE_PRIVATE);
 	}
     
     private RepeatMode loadRepeatMode()
@@ -2645,8 +2644,8 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			musicStub.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep its own id.
+			musicStub.setInflatedId(ViewStub.NO_ID);
 			View inflated = musicStub.inflate();
 			if (inflated == null) musicStub.setVisibility(View.GONE);
 		}	// end if

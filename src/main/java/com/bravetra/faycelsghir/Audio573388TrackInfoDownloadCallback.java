@@ -26,8 +26,8 @@ final class Audio573388TrackInfoDownloadCallback implements TrackDownloader.Down
             default:
                 return;
 
-            case -3:
-            case -1:
+            case TrackDownloader.ERROR_NO_STATUS:
+            case TrackDownloader.ERROR_UNREACHABLE:
                 break;
         }
         audio.lastFailedUrl = url;

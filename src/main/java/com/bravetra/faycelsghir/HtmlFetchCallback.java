@@ -15,8 +15,8 @@ package com.bravetra.faycelsghir;
 	public final void onError(String text,int errorCode){
 		// Only codes -3 and -1 keep the error text in lastHtml; other codes are ignored.
 		switch(errorCode){
-			case -3:
-			case -1:{
+			case TrackDownloader.ERROR_NO_STATUS:
+			case TrackDownloader.ERROR_UNREACHABLE:{
 			audio.lastHtml=text;
 			break;
 			}
