@@ -3463,8 +3463,8 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			if (activityPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean onWiFi = NetworkUtils.isCacheAvailable();
-				boolean isConnected = NetworkUtils.isDownloadAllowed();
+				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3494,7 +3494,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							if (item.cached == true)
 							{
 								// for complete cache files, make sure the cache file is valid
-								if ((onWiFi == true && activity.isCachedFilePresent(item.filePath)) == false)
+								if ((cacheAvailable == true && activity.isCachedFilePresent(item.filePath)) == false)
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
 									changesMade = true;
@@ -3502,7 +3502,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWiFi == true && activity.isCachedFilePresent(item.filePath))
+								if (cacheAvailable == true && activity.isCachedFilePresent(item.filePath))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
@@ -3516,7 +3516,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = item.state;
 							// Queued entries are requested again only with a connection, and only
 							// for cacheable tracks that are not live.
-							if (isConnected == true && state == CacheItem.CacheState.QUEUED)
+							if (downloadAllowed == true && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
 								{
@@ -3581,7 +3581,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							CacheItem item = activity.audioCacheService.getItemInfo(url);
 							if (item.cached == true)
 							{
-								if (onWiFi == true && activity.isCachedFilePresent(item.filePath))
+								if (cacheAvailable == true && activity.isCachedFilePresent(item.filePath))
 								{
 									continue;
 								}
@@ -3593,7 +3593,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (onWiFi == true && activity.isCachedFilePresent(item.filePath))
+								if (cacheAvailable == true && activity.isCachedFilePresent(item.filePath))
 								{
 									activity.audioCacheService.setItemDownloaded(url, true);
 								}
