@@ -1228,7 +1228,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem)adapter.getItem(position);
+		if (adapter != null) item = adapter.getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startOffset = 0;
@@ -2680,7 +2680,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -3112,7 +3112,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist); // tell the service about the new list and start playing it
