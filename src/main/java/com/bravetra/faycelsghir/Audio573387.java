@@ -87,7 +87,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	CacheTask infoTask;
 	
 	int defaultTitleId = -1;	// -1 means it's not set
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 	private SeekBar seekBar;
 	private TextView titleView;
 	private TextView currentTimeView;
@@ -578,11 +578,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		return (cacheService != null && uri != null && uri.length() > 0 && (new File(uri)).exists());
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isUrlChanged(String url)
 	{
-		// null is never new. A uri equal to lastHtml, set after a failed info load, is not fetched
-		// again.
-		return (html != null && !html.equals(lastHtml));
+		// null is never new. A uri equal to lastFailedUrl, set after a failed info load, is not
+		// fetched again.
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	@Override
@@ -1577,7 +1577,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.url);
+				isUrlChanged(item.url);
 			}
 		});
 	}	// end showTrackInfo()
@@ -2469,9 +2469,9 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem != null) {
 					item = trackInfoItem;
 					if (item.type.isLiveStream()) {	// live stream
-						// A stream whose info failed before (its uri is in lastHtml) gets empty
-						// info at once instead of a new request.
-						if (isNewHtml(item.url)) {
+						// A stream whose info failed before (its uri is in lastFailedUrl) gets
+						// empty info at once instead of a new request.
+						if (isUrlChanged(item.url)) {
 							trackInfoItem = item;
 
 							TrackDownloader loader = new TrackDownloader(new HtmlFetchCallback(this, item));
@@ -2591,7 +2591,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(data);
 		// These keys must match the ones read back in onCreate.
 		if (trackInfoItem != null) data.putParcelable("GettingTrackInfo", trackInfoItem);
-		data.putString("LastBad7Html", lastHtml);
+		data.putString("LastBad7Html", lastFailedUrl);
 		data.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2679,7 +2679,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -12,12 +12,12 @@ package com.bravetra.faycelsghir;
 		audio.showTrackInfo(item,result);
 	}
 	@Override
-	public final void onError(String text,int errorCode){
-		// Only codes -3 and -1 keep the error text in lastHtml; other codes are ignored.
+	public final void onError(String url,int errorCode){
+		// Only codes -3 and -1 keep the URL in lastFailedUrl; other codes are ignored.
 		switch(errorCode){
 			case TrackDownloader.ERROR_NO_STATUS:
 			case TrackDownloader.ERROR_UNREACHABLE:{
-			audio.lastHtml=text;
+			audio.lastFailedUrl=url;
 			break;
 			}
 			default:{
