@@ -1812,10 +1812,10 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (share.length() > 0) share += " ";
-						share += item2.url;
+						share += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					share = buildNowPlayingText(playlist.getCurrentItem());
