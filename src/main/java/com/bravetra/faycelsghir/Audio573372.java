@@ -426,7 +426,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * Ends the lookup, as `showTrackInfo` does, so a cancel of the progress dialog no longer
      * cancels it.
      */
-    static void resetTrackInfo(Audio573372 audio) {
+    static void endTrackInfoLookup(Audio573372 audio) {
         audio.pendingTask = null;
         audio.pendingItem = null;
     }
@@ -434,14 +434,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog 2 is built again on `showDialog(2)`, and `onPrepareDialog` binds the fields into it.
      */
-    static void bindTrackInfo(Audio573372 audio) {
+    static void removeTrackInfoDialog(Audio573372 audio) {
         audio.removeDialog(2);
     }
 
     /**
      * The new info opens at its top.
      */
-    static void notifyTrackInfoChanged(Audio573372 audio) {
+    static void resetTrackInfoScroll(Audio573372 audio) {
         audio.trackInfoScrollY = 0;
     }
 

@@ -1,8 +1,8 @@
 package com.bravetra.faycelsghir;
 
 /**
- * Fallback showing only the item's own title and description. The change is told once the new
- * values are set and bound, as in Audio573372TrackInfoListener.
+ * Fallback showing only the item's own title and description. The info opens at its top once the
+ * new values are set and the old dialog is removed, as in Audio573372TrackInfoListener.
  */
 final class Audio573372BasicTrackInfoRunnable implements Runnable
 {
@@ -18,16 +18,16 @@ final class Audio573372BasicTrackInfoRunnable implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio573372.resetTrackInfo(this.audio);
+    Audio573372.endTrackInfoLookup(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio573372.bindTrackInfo(this.audio);
+    Audio573372.removeTrackInfoDialog(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio573372.notifyTrackInfoChanged(this.audio);
+    Audio573372.resetTrackInfoScroll(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -19,7 +19,7 @@ final class Audio573372TrackInfoListener implements InfoListener
   public final void onInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio573372.resetTrackInfo(this.audio);
+    Audio573372.endTrackInfoLookup(this.audio);
     this.audio.trackInfoTitle = this.item.title;
 
     if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Audio573372TrackInfoListener implements InfoListener
 
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio573372.bindTrackInfo(this.audio);
+    Audio573372.removeTrackInfoDialog(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio573372.notifyTrackInfoChanged(this.audio);
+    Audio573372.resetTrackInfoScroll(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -194,7 +194,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
    */
   private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
   {
-    resetTrackInfo(this);
+    endTrackInfoLookup(this);
     removeDialog(3);
     this.trackInfoTitle = item.title;
     this.trackInfoShoutcast = "";
@@ -213,8 +213,8 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
     this.trackInfoDescription = item.description;
-    bindTrackInfo(this);
-    notifyTrackInfoChanged(this);
+    removeTrackInfoDialog(this);
+    resetTrackInfoScroll(this);
     this.showingTrackInfo = true;
     showDialog(2);
   }
@@ -225,20 +225,20 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   /** Ends the lookup, so a cancel of the progress dialog no longer cancels it. */
-  static void resetTrackInfo(Audio573374 audio)
+  static void endTrackInfoLookup(Audio573374 audio)
   {
     audio.pendingTask = null;
     audio.pendingItem = null;
   }
 
   /** Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it. */
-  static void bindTrackInfo(Audio573374 audio)
+  static void removeTrackInfoDialog(Audio573374 audio)
   {
     audio.removeDialog(2);
   }
 
   /** The new info opens at its top. */
-  static void notifyTrackInfoChanged(Audio573374 audio)
+  static void resetTrackInfoScroll(Audio573374 audio)
   {
     audio.trackInfoScrollY = 0;
   }
@@ -444,7 +444,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
           {
             if (Audio573374.this.pendingTask != null) {
               Audio573374.this.pendingTask.cancel(true);
-              resetTrackInfo(Audio573374.this);
+              endTrackInfoLookup(Audio573374.this);
             }
             removeDialog(3);
           }
@@ -508,7 +508,7 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
           String folder = this.playlist.folder;
           assetTask.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url));
         } catch (IOException e) {
-          resetTrackInfo(this);
+          endTrackInfoLookup(this);
           this.handler.post(new Audio573374TrackInfoErrorRunnable(this));
         }
       } else {

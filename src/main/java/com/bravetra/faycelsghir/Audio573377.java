@@ -3052,7 +3052,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    static void showDownloadedTrackInfo(final Audio573377 audio, final AudioItem item, final DownloadResult result) {
+    static void showTrackInfo(final Audio573377 audio, final AudioItem item, final DownloadResult result) {
 
         audio.showTrackInfo(item, result.trackInfo);
     }
@@ -3061,7 +3061,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
      * Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer cancels
      * it.
      */
-    static void endTrackInfoFetch(final Audio573377 audio) {
+    static void endTrackInfoLookup(final Audio573377 audio) {
 
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;

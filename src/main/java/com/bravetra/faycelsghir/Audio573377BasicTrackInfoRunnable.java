@@ -14,7 +14,7 @@ final class Audio573377BasicTrackInfoRunnable implements Runnable {
         // Shows only the item's own title and description; the other fields are blanked so an
         // earlier track's values don't show.
         audio.removeDialog(Audio573377.GET_TRACK_INFO_DIALOG_ID);
-        Audio573377.endTrackInfoFetch(audio);
+        Audio573377.endTrackInfoLookup(audio);
         Audio573377.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -11,7 +11,7 @@ final class Audio573377TrackInfoDownloadCallback implements TrackDownloader.Down
 
     @Override
     public void onResult(DownloadResult result) {
-        Audio573377.showDownloadedTrackInfo(audio, item, result);
+        Audio573377.showTrackInfo(audio, item, result);
     }
 
     @Override

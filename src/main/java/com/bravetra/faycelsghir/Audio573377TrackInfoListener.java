@@ -13,7 +13,7 @@ final class Audio573377TrackInfoListener implements InfoListener {
     public void onInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed rather than dismissed, so it is rebuilt next time.
         audio.removeDialog(Audio573377.GET_TRACK_INFO_DIALOG_ID);
-        Audio573377.endTrackInfoFetch(audio);
+        Audio573377.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // A null result blanks the fields so an earlier track's values don't show.
         if (trackInfo != null) {

@@ -188,7 +188,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
    * only the item's title and description show. Posted, as the lookup may still be preparing dialog 3.
    */
   void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-    resetTrackInfo(this);
+    endTrackInfoLookup(this);
     handler.post(new Runnable() {
       @Override
       public final void run() {
@@ -224,7 +224,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   /**
    * Ends the lookup, so a cancel of the progress dialog no longer cancels it.
    */
-  static void resetTrackInfo(Audio573381 audio) {
+  static void endTrackInfoLookup(Audio573381 audio) {
     audio.infoTask = null;
     audio.pendingTrackInfoItem = null;
   }
@@ -331,7 +331,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   protected void onDestroy() {
     if (infoTask != null)
       infoTask.cancel(true);
-    resetTrackInfo(this);
+    endTrackInfoLookup(this);
     super.onDestroy();
   }
 
@@ -428,7 +428,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
             // A cancel only acts while a lookup runs; a result has already ended it.
             if (infoTask != null) {
               infoTask.cancel(true);
-              resetTrackInfo(Audio573381.this);
+              endTrackInfoLookup(Audio573381.this);
               removeDialog(GETTING_TRACK_INFO_DIALOG);
             }
           }
@@ -490,7 +490,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
         String folder = playlist.folder;
         assetTask.execute(getAssets().openFd((folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url));
       } catch (IOException e) {
-        resetTrackInfo(this);
+        endTrackInfoLookup(this);
         handler.post(new Audio573381BasicTrackInfoRunnable(this, item));
       }
     } else {

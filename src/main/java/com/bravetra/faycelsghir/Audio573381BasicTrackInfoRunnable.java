@@ -17,7 +17,7 @@ final class Audio573381BasicTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio573381.resetTrackInfo(audio);
+    Audio573381.endTrackInfoLookup(audio);
     Audio573381.resetTrackInfoScroll(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";

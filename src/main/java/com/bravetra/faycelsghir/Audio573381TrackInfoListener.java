@@ -17,7 +17,7 @@ final class Audio573381TrackInfoListener implements InfoListener {
   public final void onInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
     audio.removeDialog(3);
-    Audio573381.resetTrackInfo(audio);
+    Audio573381.endTrackInfoLookup(audio);
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;

@@ -518,7 +518,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Ends the fetch, as showTrackInfo does, so a cancel of the progress dialog no longer cancels it.
 	 */
-	static void resetTrackInfo(Audio573383 audio)
+	static void endTrackInfoLookup(Audio573383 audio)
 	{
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;

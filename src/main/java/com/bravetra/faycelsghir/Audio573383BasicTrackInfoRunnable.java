@@ -16,7 +16,7 @@ final class Audio573383BasicTrackInfoRunnable implements Runnable
 		// This mirrors Audio573383TrackInfoListener with no metadata: every field except title and
 		// description is blanked.
 		audio.removeDialog(3);
-		Audio573383.resetTrackInfo(audio);
+		Audio573383.endTrackInfoLookup(audio);
 		Audio573383.resetTrackInfoScroll(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -16,7 +16,7 @@ final class Audio573383TrackInfoListener implements InfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio573383.resetTrackInfo(audio);
+		Audio573383.endTrackInfoLookup(audio);
 		audio.trackInfoTitle = item.title;
 		// Without loaded metadata, artist, album and year become empty strings rather than null.
 		// Title and description always come from the item.

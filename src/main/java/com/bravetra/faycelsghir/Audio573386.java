@@ -366,7 +366,7 @@ public class Audio573386 extends AndromoActivity
                         if (infoTask != null)
                         {
                             infoTask.cancel(true);
-                            endTrackInfoFetch(Audio573386.this);
+                            endTrackInfoLookup(Audio573386.this);
                         }
                         removeDialog(3);
                     }
@@ -447,7 +447,7 @@ public class Audio573386 extends AndromoActivity
                 }
                 catch (IOException e)
                 {
-                    endTrackInfoFetch(this);
+                    endTrackInfoLookup(this);
                     mainHandler.post(new Audio573386TrackInfoErrorRunnable(this));
                 }
             }
@@ -480,7 +480,7 @@ public class Audio573386 extends AndromoActivity
     private void showTrackInfo(AudioItem audioItem, TrackInfo info)
     {
         removeDialog(3);
-        endTrackInfoFetch(this);
+        endTrackInfoLookup(this);
         resetTrackInfoScroll(this);
         infoTitle = audioItem.title;
         infoComment = "";
@@ -512,7 +512,7 @@ public class Audio573386 extends AndromoActivity
      * Shows the live stream's status that a TrackDownloader got
      * (Audio573386TrackInfoDownloadCallback).
      */
-    static void showDownloadedTrackInfo(Audio573386 audio, AudioItem audioItem, DownloadResult result)
+    static void showTrackInfo(Audio573386 audio, AudioItem audioItem, DownloadResult result)
     {
         audio.showTrackInfo(audioItem, result.trackInfo);
     }
@@ -520,7 +520,7 @@ public class Audio573386 extends AndromoActivity
     /**
      * Ends the fetch, so a cancel of the progress dialog no longer cancels it.
      */
-    static void endTrackInfoFetch(Audio573386 audio)
+    static void endTrackInfoLookup(Audio573386 audio)
     {
         audio.infoTask = null;
         audio.pendingTrackItem = null;

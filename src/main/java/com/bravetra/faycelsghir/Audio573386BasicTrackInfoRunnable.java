@@ -21,7 +21,7 @@ final class Audio573386BasicTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio573386.endTrackInfoFetch(audio);
+        Audio573386.endTrackInfoLookup(audio);
         Audio573386.resetTrackInfoScroll(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";

@@ -19,7 +19,7 @@ final class Audio573386TrackInfoDownloadCallback
     @Override
     public final void onResult(DownloadResult result)
     {
-        Audio573386.showDownloadedTrackInfo(audio, audioItem, result);
+        Audio573386.showTrackInfo(audio, audioItem, result);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio573386TrackInfoListener implements InfoListener
     public final void onInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio573386.endTrackInfoFetch(audio);
+        Audio573386.endTrackInfoLookup(audio);
         audio.infoTitle = item.title;
         // With no TrackInfo the fields are blanked so values from an earlier item do not show.
         if (trackInfo != null)

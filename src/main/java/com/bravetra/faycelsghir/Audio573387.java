@@ -1591,7 +1591,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 * Ends the lookup, as showTrackInfo does, so a cancel of the progress dialog no longer
 	 * cancels it.
 	 */
-	static void resetTrackInfo(Audio573387 audio)
+	static void endTrackInfoLookup(Audio573387 audio)
 	{
 		audio.infoTask = null;
 		audio.trackInfoItem = null;
@@ -1600,7 +1600,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The new info opens at its top.
 	 */
-	static void notifyTrackInfoChanged(Audio573387 audio)
+	static void resetTrackInfoScroll(Audio573387 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}
@@ -1608,7 +1608,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
 	 */
-	static void bindTrackInfo(Audio573387 audio)
+	static void removeTrackInfoDialog(Audio573387 audio)
 	{
 		audio.removeDialog(2);
 	}

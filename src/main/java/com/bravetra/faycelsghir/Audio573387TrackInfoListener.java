@@ -11,7 +11,7 @@ package com.bravetra.faycelsghir;
 	public final void onInfo(TrackInfo info){
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio573387.resetTrackInfo(audio);
+		Audio573387.endTrackInfoLookup(audio);
 		audio.trackInfoTitle=item.title;
 		if(info!=null){
 			audio.trackInfoArtist=info.artist;
@@ -24,9 +24,9 @@ package com.bravetra.faycelsghir;
 		}
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
-		Audio573387.bindTrackInfo(audio);
+		Audio573387.removeTrackInfoDialog(audio);
 		audio.showingTrackInfo=true;
-		Audio573387.notifyTrackInfoChanged(audio);
+		Audio573387.resetTrackInfoScroll(audio);
 		audio.showDialog(2);
 	}
 }

@@ -3030,7 +3030,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	 * Ends the fetch, as showTrackInfo does, so a cancel of the progress dialog no longer cancels
 	 * it.
 	 */
-	static void resetTrackInfo(Audio573388 audio)
+	static void endTrackInfoLookup(Audio573388 audio)
 	{
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
@@ -3039,7 +3039,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog 2 is built again on showDialog(2), and onPrepareDialog binds the fields into it.
 	 */
-	static void bindTrackInfo(Audio573388 audio)
+	static void removeTrackInfoDialog(Audio573388 audio)
 	{
 		audio.removeDialog(2);
 	}
@@ -3047,7 +3047,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The new info opens at its top.
 	 */
-	static void notifyTrackInfoChanged(Audio573388 audio)
+	static void resetTrackInfoScroll(Audio573388 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}

@@ -19,15 +19,15 @@ final class Audio573388BasicTrackInfoRunnable implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio573388.resetTrackInfo(audio);
-        Audio573388.notifyTrackInfoChanged(audio);
+        Audio573388.endTrackInfoLookup(audio);
+        Audio573388.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio573388.bindTrackInfo(audio);
+        Audio573388.removeTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
         // This runs last, so every field is set before the dialog appears.
         audio.showDialog(2);

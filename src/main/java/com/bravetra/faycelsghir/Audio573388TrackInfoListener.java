@@ -16,7 +16,7 @@ final class Audio573388TrackInfoListener implements InfoListener {
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every track field has been set.
         audio.removeDialog(3);
-        Audio573388.resetTrackInfo(audio);
+        Audio573388.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio573388TrackInfoListener implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio573388.bindTrackInfo(audio);
+        Audio573388.removeTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
-        Audio573388.notifyTrackInfoChanged(audio);
+        Audio573388.resetTrackInfoScroll(audio);
         audio.showDialog(2);
     }
 }

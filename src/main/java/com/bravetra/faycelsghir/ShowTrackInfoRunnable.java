@@ -10,8 +10,8 @@ package com.bravetra.faycelsghir;
 	@Override
 	public final void run(){
 		audio.removeDialog(3);
-		Audio573387.resetTrackInfo(audio);
-		Audio573387.notifyTrackInfoChanged(audio);
+		Audio573387.endTrackInfoLookup(audio);
+		Audio573387.resetTrackInfoScroll(audio);
 		audio.trackInfoTitle=item.title;
 		// Only the title and description come from the item; the other fields are blanked.
 		audio.trackInfoArtist="";
@@ -19,7 +19,7 @@ package com.bravetra.faycelsghir;
 		audio.trackInfoYear="";
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
-		Audio573387.bindTrackInfo(audio);
+		Audio573387.removeTrackInfoDialog(audio);
 		audio.showingTrackInfo=true;
 		audio.showDialog(2);
 	}
