@@ -190,8 +190,8 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 	/** The task that fetches the track metadata. */
 	CacheTask metadataLoader;
 
-	/** The last bad html that we tried to load for a get metadata request. */
-	volatile String lastBadHtml;
+	/** The live stream whose status page could not be had on the last try. */
+	volatile String lastFailedUrl;
 
 	/** A flag showing if the playlist type is expandable. */
 	private boolean playlistExpandable;
@@ -470,7 +470,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1219,7 +1219,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2049,7 +2049,7 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(trackItem.url);
+					isUrlChanged(trackItem.url);
 				}
 			});
 		}
@@ -2080,11 +2080,11 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	/** Returns true if the specified uri is not the last bad html. */
-	private boolean isNewHtml(String uri)
+	/** Returns true if the specified uri is not the stream whose status page last failed. */
+	private boolean isUrlChanged(String uri)
 	{
-		// A null URI never counts as new; while lastBadHtml is null, every non-null URI does.
-		return uri != null && !uri.equals(lastBadHtml);
+		// A null URI never counts as new; while lastFailedUrl is null, every non-null URI does.
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	/**
@@ -3496,9 +3496,9 @@ public class Audio573378 extends AndromoActivity implements View.OnClickListener
 				{
 					if (trackItem.type.isLiveStream())
 					{
-						// A live stream whose URI equals lastBadHtml is not fetched again; an
+						// A live stream whose URI equals lastFailedUrl is not fetched again; an
 						// empty info dialog is shown instead.
-						if (isNewHtml(trackItem.url))
+						if (isUrlChanged(trackItem.url))
 						{
 							// Remember the item for which we're grabbing metadata.
 							pendingTrackItem = trackItem;

@@ -62,7 +62,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   boolean showingTrackInfo;
   AudioItem pendingTrackInfoItem;
   CacheTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
 
   private final ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
@@ -179,7 +179,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   private boolean isDifferentFromLastBad(String uri) {
-    return uri != null && !uri.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastFailedUrl);
   }
 
   /**
@@ -269,7 +269,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
     if (savedInstanceState != null) {
       // The keys are the ones onSaveInstanceState writes.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -339,7 +339,7 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     if (showingTrackInfo && trackInfoView != null)
       outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
     outState.putString("TrackInfoTitle", trackInfoTitle);

@@ -20,10 +20,10 @@ final class Audio573381TrackInfoDownloadCallback implements TrackDownloader.Down
   
   @Override
   public final void onError(String url, int errorCode) {
-    // Only a server without status page or out of reach keeps the stream's address in lastBadHtml,
+    // Only a server without status page or out of reach keeps the stream's address in lastFailedUrl,
     // so it is not asked again; other errors are ignored.
     if (errorCode != TrackDownloader.ERROR_NO_STATUS && errorCode != TrackDownloader.ERROR_UNREACHABLE)
       return; 
-    audio.lastBadHtml = url;
+    audio.lastFailedUrl = url;
   }
 }

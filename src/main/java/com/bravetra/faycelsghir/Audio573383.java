@@ -56,7 +56,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem; // while getting track info
 	CacheTask infoTask; // current task getting track info
-	volatile String lastBadHtml; // the live stream whose status page could not be had
+	volatile String lastFailedUrl; // the live stream whose status page could not be had
 
 	private Playlist playlist;
 	private AudioService audioService;
@@ -404,7 +404,7 @@ public class Audio573383 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					// A live stream whose status page could not be had is not asked again; it is
 					// shown at once with its own info.
-					if (audioItem.url != null && !audioItem.url.equals(lastBadHtml))
+					if (audioItem.url != null && !audioItem.url.equals(lastFailedUrl))
 					{
 						TrackDownloader downloader = new TrackDownloader(new Audio573383TrackInfoDownloadCallback(this, audioItem));
 						infoTask = downloader;

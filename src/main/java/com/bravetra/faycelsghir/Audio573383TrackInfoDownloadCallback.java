@@ -21,6 +21,6 @@ final class Audio573383TrackInfoDownloadCallback implements TrackDownloader.Down
 	public final void onError(String url, int errorCode)
 	{
 		if (errorCode == TrackDownloader.ERROR_UNREACHABLE || errorCode == TrackDownloader.ERROR_NO_STATUS)
-			audio.lastBadHtml = url;
+			audio.lastFailedUrl = url;
 	}
 }

@@ -102,7 +102,7 @@ public class Audio573384 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     CacheTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean retainingConfig;
@@ -651,7 +651,7 @@ public class Audio573384 extends AndromoActivity
     private boolean isDifferentFromLastBad(String uri)
     {
         // A null uri never counts as different.
-        return ((uri != null) && (uri.equals(lastBadHtml) == false));
+        return ((uri != null) && (uri.equals(lastFailedUrl) == false));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -1811,7 +1811,7 @@ public class Audio573384 extends AndromoActivity
             // item means the info fetch has to be restarted, so it counts as track info in use.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2264,7 +2264,7 @@ public class Audio573384 extends AndromoActivity
         else if(id == GETTING_TRACK_INFO_DIALOG)
         {
             // Picks how to fetch info. Live streams use TrackDownloader unless the uri equals
-            // lastBadHtml, in which case empty info is shown right away. Assets are opened through
+            // lastFailedUrl, in which case empty info is shown right away. Assets are opened through
             // the asset manager for AssetTagTask. Anything else goes to UrlTagTask. Every path
             // ends in closing the progress dialog.
             final AudioItem item = pendingTrackInfoItem;
@@ -2466,7 +2466,7 @@ public class Audio573384 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is shown. Otherwise the
         // last stored value is saved.

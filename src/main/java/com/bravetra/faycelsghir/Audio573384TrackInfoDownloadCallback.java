@@ -25,6 +25,6 @@ final class Audio573384TrackInfoDownloadCallback
 	public void onError(String url, int errorCode) {
 		// keep the stream's address when it has no status page or cannot be reached, so it is not asked again
 		if (errorCode == TrackDownloader.ERROR_NO_STATUS || errorCode == TrackDownloader.ERROR_UNREACHABLE)
-			audio.lastBadHtml = url;
+			audio.lastFailedUrl = url;
 	}
 }

@@ -25,10 +25,10 @@ final class TrackInfoDownloadCallback implements TrackDownloader.DownloadCallbac
 		// only these two error codes remember the failing address
 		switch (error) {
 			case TrackDownloader.ERROR_NO_STATUS :
-				this.audio.lastBadHtml = url;
+				this.audio.lastFailedUrl = url;
 				break;
 			case TrackDownloader.ERROR_UNREACHABLE :
-				this.audio.lastBadHtml = url;
+				this.audio.lastFailedUrl = url;
 		}
 	}
 
