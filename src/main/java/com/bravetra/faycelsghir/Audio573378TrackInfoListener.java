@@ -32,7 +32,7 @@ final class Audio573378TrackInfoListener implements InfoListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.removeTrackInfoDialog();
-		// This is set before showDialog(2).
+		// This is set before the dialog is shown.
 		this.audio.showingTrackInfo = true;
 		this.audio.resetTrackInfoScroll();
 		this.audio.showDialog(Audio573378.DIALOG_TRACK_INFO); 

@@ -37,8 +37,8 @@ import java.io.IOException;
  * its track-info helpers look it up, then dialog 2.
  */
 public class Audio573381 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int GETTING_TRACK_INFO_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int GETTING_TRACK_INFO_DIALOG = 3;
   private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
   private static final String PLAYLIST_FILE = "Audio573381_playlist.json";
 

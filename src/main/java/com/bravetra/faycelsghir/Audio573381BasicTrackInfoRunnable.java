@@ -16,7 +16,7 @@ final class Audio573381BasicTrackInfoRunnable implements Runnable {
   
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio573381.GETTING_TRACK_INFO_DIALOG);
     Audio573381.endTrackInfoLookup(audio);
     Audio573381.resetTrackInfoScroll(audio);
     audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio573381BasicTrackInfoRunnable implements Runnable {
     audio.trackInfoDescription = item.description;
     Audio573381.removeTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio573381.TRACK_INFO_DIALOG);
   }
 }

@@ -14,7 +14,7 @@ final class Audio573381TrackInfoErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio573381.GETTING_TRACK_INFO_DIALOG);
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

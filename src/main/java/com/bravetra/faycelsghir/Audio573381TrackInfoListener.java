@@ -16,7 +16,7 @@ final class Audio573381TrackInfoListener implements InfoListener {
   @Override
   public final void onInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio573381.GETTING_TRACK_INFO_DIALOG);
     Audio573381.endTrackInfoLookup(audio);
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio573381TrackInfoListener implements InfoListener {
     Audio573381.removeTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
     Audio573381.resetTrackInfoScroll(audio);
-    audio.showDialog(2);
+    audio.showDialog(Audio573381.TRACK_INFO_DIALOG);
   }
 }

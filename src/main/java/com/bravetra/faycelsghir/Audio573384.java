@@ -57,8 +57,8 @@ public class Audio573384 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int SETTINGS_WRITE_PERMISSION_REQUEST = 50;
 
     private static final int CONTEXT_MENU_GROUP_SET_RINGTONE = 1;

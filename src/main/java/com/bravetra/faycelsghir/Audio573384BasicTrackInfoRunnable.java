@@ -16,7 +16,7 @@ final class Audio573384BasicTrackInfoRunnable
 
 	@Override
 	public void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio573384.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinkingStatus();
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio573384BasicTrackInfoRunnable
 		audio.trackInfoDescription = item.description;
 		audio.showTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio573384.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio573384TrackInfoErrorRunnable
 
 	@Override
 	public void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio573384.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}

@@ -17,7 +17,7 @@ final class Audio573384TrackInfoListener
 
 	@Override
 	public void onInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio573384.GETTING_TRACK_INFO_DIALOG);
 		audio.stopBlinkingStatus();
 		audio.trackInfoTitle = item.title;
 		// A null tag set yields empty strings rather than nulls for artist, album and year.
@@ -37,6 +37,6 @@ final class Audio573384TrackInfoListener
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio573384.TRACK_INFO_DIALOG);
 	}
 }
