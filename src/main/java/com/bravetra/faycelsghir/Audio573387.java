@@ -133,7 +133,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 * pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -661,14 +661,14 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode is both the permission request code and the menu group: 1 is ringtone, 2 is
-     * notification, 3 is alarm. ringtoneType carries the track position passed from
+     * notification, 3 is alarm. trackIndex carries the track position passed from
      * onContextItemSelected. Both are stored first, because a grant may arrive later in
      * onRequestPermissionsResult.
      */
-    private void checkRingtonePermission(int requestCode, int ringtoneType)
+    private void checkRingtonePermission(int requestCode, int trackIndex)
     {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
            	if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                	showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -680,7 +680,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
                            	switch (id) {
                                	case DialogInterface.BUTTON_NEGATIVE:
                                		pendingPermissionRequest = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
                                		break;
                                	case DialogInterface.BUTTON_POSITIVE:
                                 		// This uses the stored code, which equals requestCode
@@ -689,7 +689,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
                                 		break;
                                	default:
                                		pendingPermissionRequest = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
                                		break;
                            	}   // end switch
                        	}   // end onClick()
@@ -700,7 +700,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
                    		public final void onCancel(DialogInterface arg0)
                    		{
                    			pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
                    		}   // end onCancel()
                    	});
            	} else {
@@ -712,18 +712,18 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
         
         switch (requestCode) {	// permission is already granted
     		case 1:
-				setRingtoneOf(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneOf(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-      			setRingtoneOf(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+      			setRingtoneOf(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       			break;
 			case 3:
-				setRingtoneOf(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneOf(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
     	}       // end switch
     	// On the immediate path the pending values are used up at once.
     	pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
     }   // end checkRingtonePermission()
 	
 	@Override
@@ -735,19 +735,19 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
     		case 1:
     			// If request is cancelled, the result arrays are empty.
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtoneOf(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                	setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         		}
         		break;
         	case 2:
     			// If request is cancelled, the result arrays are empty.
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtoneOf(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                	setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         		}
         		break;
 			case 3:
 				// If request is cancelled, the result arrays are empty.
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                	setRingtoneOf(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                	setRingtoneOf(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         		}
         		break;
         	default:
@@ -755,7 +755,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
         		break;
     	}       // end switch
     	pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}	// end onRequestPermissionsResult()
 
 	/**
@@ -801,10 +801,10 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	 * screen. The answer returns to onActivityResult under code 50. The package in the data URI
 	 * must be this app's package, or the screen opens for another app.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -814,7 +814,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					switch (id) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -823,7 +823,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}   // end switch
 				}	// end onClick()
@@ -834,7 +834,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface arg0)
 				{
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}	// end onCancel()
 			});
     }   // end requestWriteSettingsPermission()
@@ -856,12 +856,12 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		// a grant the flow continues into the storage permission check, which may prompt again.
 		if (requestCode == 50) {     // result of returning from WRITE_SETTINGS request
 			if (canWriteSettings()) {   // permission was granted
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					checkRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					checkRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {                    // permission was denied
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}   // end if
 		super.onActivityResult(requestCode, resultCode, data);
