@@ -428,10 +428,10 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			String uri;
 			CacheItem nextItem = null;
 			CacheState nextState = CacheState.NONE;
-			boolean itemIsCurrent = false;
+			boolean isActivePlaylist = false;
 			if (owner.audioService != null) {
-				itemIsCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
-				AudioItem currentItem = itemIsCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
+				isActivePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+				AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				int count = owner.playlist.size();
 				// The loop ends early once the task is cancelled, which onStop does.
 				for (int i = 0; i < count && !isCancelled(); i ++) {
@@ -464,7 +464,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 							owner.cacheService.download(item.url);
 						}
 					} else if (nextState == CacheState.PLAYING || nextState == CacheState.STREAMING) {
-						if (!itemIsCurrent || !isCurrent) {
+						if (!isActivePlaylist || !isCurrent) {
 							owner.cacheService.setItemStatus(uri, CacheState.STOPPED);
 							cacheChanged = true;
 						}
@@ -472,7 +472,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 				}	// end if
 				// Only the service's current track in a matching playlist takes its state from the
 				// service. This applies whether or not it was already in the cache.
-				if (!itemIsCurrent || !isCurrent) continue;
+				if (!isActivePlaylist || !isCurrent) continue;
 				if (owner.audioService.isPlaying()) {
 					if (owner.audioService.isStreaming()) {
 						owner.cacheService.setItemStatus(uri, CacheState.STREAMING);
@@ -607,7 +607,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item)
 	{
 		String itemText = "";
-		String extra;
+		String url;
 		String title;
 		String artist;
 		String album;
@@ -648,8 +648,8 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 					itemText = (itemText.length() > 0 ? itemText + " " : itemText) + item.url;
 				}	// end if
 			} else { // title is empty
-				extra = item.url;
-				if (extra != null && extra.length() > 0) {
+				url = item.url;
+				if (url != null && url.length() > 0) {
 					itemText = item.url;
 				} else {
 					itemText = "";
@@ -697,7 +697,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
                		new DialogInterface.OnCancelListener()
                    	{
 						@Override
-                   		public final void onCancel(DialogInterface arg0)
+                   		public final void onCancel(DialogInterface dialog)
                    		{
                    			pendingPermissionRequest = -1;
 							pendingTrackIndex = -1;
@@ -831,7 +831,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public final void onCancel(DialogInterface arg0)
+				public final void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
 					pendingTrackIndex = -1;
@@ -1360,13 +1360,13 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
         	iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
  		}
  		
-        ImageView playButton1 = (ImageView)findViewById(R.id.play);
-		if (playButton1 != null) {
-        	playButton1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlButton = (ImageView)findViewById(R.id.play);
+		if (controlButton != null) {
+        	controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		playButton1 = (ImageView)findViewById(R.id.pause);
-		if (playButton1 != null) {
-        	playButton1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		controlButton = (ImageView)findViewById(R.id.pause);
+		if (controlButton != null) {
+        	controlButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
@@ -1622,7 +1622,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	{
 		String newLine = System.getProperty("line.separator");
 		String onlineText = "";
-		String radioTimeText = "";
+		String currentListenersText = "";
 		String peakListenersText = "";
 		String maxListenersText = "";
 		String bitrateText = "";
@@ -1630,11 +1630,11 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackInfo.empty()) {
 			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 			onlineText = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			radioTimeText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+			currentListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
-			trackInfoShoutcast = onlineText + newLine + radioTimeText + newLine +
+			trackInfoShoutcast = onlineText + newLine + currentListenersText + newLine +
 				peakListenersText + newLine + maxListenersText + newLine + bitrateText;
 		} else {
 			trackInfoTitle = item.title;
