@@ -1975,15 +1975,15 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		final Playlist asPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (asPlaylist != null)
+		final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			asPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == PlaylistMode.SHUFFLE)
 			{
-				if (playlist == null || asPlaylist.hasSameOrder(playlist) == false)
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
 				{
-					asPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2907,13 +2907,13 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		// service keeps what it has.
 		if (audioService != null && newPlaylist != null)
 		{
-			final Playlist asPlaylist = audioService.getPlaylist();
-			if (asPlaylist != null)
+			final Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if (asPlaylist.isIdentical(playlist) == false)
+				if (servicePlaylist.isIdentical(playlist) == false)
 				{
-					if (asPlaylist.matches(newPlaylist) == false)
+					if (servicePlaylist.matches(newPlaylist) == false)
 					{
 						// A different list stays in the service untouched. The new list is neither
 						// handed over nor given the player state.
@@ -2923,8 +2923,8 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 					// The service's current track carries over by index while that index still
 					// points at the playing item. Otherwise the item is looked up in the new list,
 					// first by item and then by uri.
-					int trackIndex = asPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.areSame(asPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if (trackIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null)
@@ -3684,11 +3684,11 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist asPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list, or an empty one, takes this list. A service already
 				// playing this list supplies its own object, so both share one current index and
 				// state.
-				if (asPlaylist == null || asPlaylist.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// give our list to the audio service
 					audioService.setPlaylist(playlist);
@@ -3698,16 +3698,16 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// use the audio service list if it's the one we're displaying
-					if (playlist.matches(asPlaylist) == true)
+					if (playlist.matches(servicePlaylist) == true)
 					{
-						playlist = asPlaylist;
+						playlist = servicePlaylist;
 						audioService.startOffset = 0;
 						audioService.setAutoResume(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							((PlaylistAdapter) adapter).setPlaylist(asPlaylist);
+							((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 						}
 					}
 				}
