@@ -19,6 +19,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -277,9 +278,9 @@ public class Audio573374 extends AndromoActivity implements PlaylistAdapter.Item
       this.trackInfoDescription = bundle.getString("TrackInfoDescription");
       this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
     }
-    // 86400000 ms is 24 h: an older saved playlist is stale and is expanded again.
+    // A saved playlist older than a day is stale and is expanded again.
     if (!Audio573374_PlaylistManager.isLoadingOrExpanding(this)) {
-      loadPlaylist(86400000L);
+      loadPlaylist(DateUtils.DAY_IN_MILLIS);
     } else if (Audio573374_PlaylistManager.isExpanding(this)) {
       startRefreshAnimation();
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1229,9 +1230,9 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
                 needRefreshAction = true;
 
-                // The maximum age is one day, 86400000 ms = 24 × 60 × 60 × 1000. It is 0 when the
+                // The maximum age is one day. It is 0 when the
                 // track info dialog was showing or being fetched before recreation.
-                final long maxAgeMillis = (showingTrackInfo || getTrackInfo) ? 0L : 86400000L;
+                final long maxAgeMillis = (showingTrackInfo || getTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylistFromFile(maxAgeMillis);
             }
@@ -2163,7 +2164,7 @@ public class Audio573377 extends AndromoActivity implements View.OnClickListener
 
             else if (status == PlaylistStatus.SAVED) {
 
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

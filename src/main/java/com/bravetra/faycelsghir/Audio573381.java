@@ -18,6 +18,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -110,13 +111,13 @@ public class Audio573381 extends AndromoActivity implements PlaylistAdapter.Item
   };
 
   /**
-   * 86400000 ms is one day: an older saved playlist is stale, and the manager answers that it was
+   * A saved playlist older than a day is stale, and the manager answers that it was
    * not loaded.
    */
   private void loadPlaylist() {
     Intent intent = new Intent(Audio573381_PlaylistManager.ACTION_LOAD, null, this, Audio573381_PlaylistManager.class);
     intent.putExtra(Audio573381_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-    intent.putExtra(Audio573381_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    intent.putExtra(Audio573381_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     startService(intent);
   }
 

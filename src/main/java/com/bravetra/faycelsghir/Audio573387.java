@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -916,7 +917,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * expires is a maximum age in milliseconds. onCreate passes 86400000 (24 hours), or 0 when a
+	 * expires is a maximum age in milliseconds. onCreate passes one day, or 0 when a
 	 * track-info dialog is being restored.
 	 */
 	private void loadPlaylist(long expires)
@@ -2203,7 +2204,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}	// end if
 	}	// end onRestart()
@@ -2721,7 +2722,7 @@ public class Audio573387 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio573387_track_types, R.array.Audio573387_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio573387/playlist_1013396_869645_573387";
