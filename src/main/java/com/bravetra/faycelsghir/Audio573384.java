@@ -120,7 +120,7 @@ public class Audio573384 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appIndex = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1561,7 +1561,7 @@ public class Audio573384 extends AndromoActivity
                         if(item != null)
                         {
                             String extra = getListeningText(item);
-                            if(extra.length() == 0) extra = getString(R.string.listening_to, AppInfo.getLabel(this, appIndex));
+                            if(extra.length() == 0) extra = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, extra);
@@ -1802,7 +1802,7 @@ public class Audio573384 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if(appIndex == -1) appIndex = AppInfo.getDefault(this);
+        if(appLabelId == -1) appLabelId = AppInfo.getDefault(this);
 
         boolean trackInfoPending;
         if(savedInstanceState != null)
@@ -2083,7 +2083,7 @@ public class Audio573384 extends AndromoActivity
                     text = getListeningText(playlist.getCurrentItem());
                 }
 
-                String extra = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getLabel(this, appIndex)) : text;
+                String extra = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, extra);

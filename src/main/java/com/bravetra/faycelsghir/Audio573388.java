@@ -80,7 +80,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
 
-	int defaultStationName = -1;
+	int appLabelId = -1;
 
 	private boolean needRefresh;
 	private MenuItem refreshMenuItem;
@@ -605,7 +605,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 							String listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0)
 							{
-								listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultStationName));
+								listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -933,9 +933,9 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the name as not resolved yet.
-		if (defaultStationName == -1)
+		if (appLabelId == -1)
 		{
-			defaultStationName = AppInfo.getDefault(this);
+			appLabelId = AppInfo.getDefault(this);
 		}
 
 		boolean infoRestored = false; // track info fetch or showing info
@@ -1294,7 +1294,7 @@ public class Audio573388 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the app's station name, so the shared text always names something.
 				if (listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultStationName));
+					listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
