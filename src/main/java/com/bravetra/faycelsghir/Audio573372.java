@@ -320,10 +320,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Only the positive button goes on to the system request; any other outcome
                         // drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTrackType = -1;
@@ -580,8 +580,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionTrackType = -1;
@@ -1217,35 +1217,35 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventKey();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
             }
         }
     }
@@ -1728,14 +1728,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * fetch.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1765,7 +1765,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1933,11 +1933,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * once.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         TextView textView;
         View view;
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2090,7 +2090,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
