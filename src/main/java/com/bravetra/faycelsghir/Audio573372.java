@@ -261,38 +261,38 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem audioItem) {
         String string = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean hasArtist = str2 != null && str2.length() > 0;
-                boolean hasAlbum = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String details = str + " (";
+                    String details = text + " (";
                     if (hasArtist) {
-                        details = details + str2;
+                        details = details + artist;
                         if (hasAlbum) {
-                            details = details + ", " + str3;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            details = details + ", " + str4;
+                            details = details + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            details = details + str4;
+                            details = details + year;
                         }
                     } else {
-                        details = details + str3;
+                        details = details + album;
                         if (hasYear) {
-                            details = details + ", " + str4;
+                            details = details + ", " + year;
                         }
                     }
-                    str = details + ")";
+                    text = details + ")";
                 }
                 // remote tracks also share their address
-                string = audioItem.hasShareableUrl() ? (str.length() > 0 ? str + " " : str) + audioItem.url : str;
+                string = audioItem.hasShareableUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.url : text;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
@@ -469,7 +469,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * references point at one instance, the first `shuffle()` already reordered it. `hasSameOrder`
      * then holds, and the list is not shuffled a second time.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String str) {
+    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
         Playlist v;
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
@@ -505,8 +505,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -546,7 +546,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -564,8 +564,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -795,12 +795,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -839,12 +839,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -892,13 +892,13 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
