@@ -470,7 +470,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * then holds, and the list is not shuffled a second time.
      */
     private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
-        Playlist v;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
@@ -482,15 +482,15 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            v = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null ? !v.hasSameOrder(playlist) : true) {
-                    v.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -658,15 +658,15 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause is shown only when the service is playing
      * and is playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
 
-        z = z && isPlayingThisPlaylist();
+        isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -958,11 +958,11 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             if (cacheService != null) {
                 startCacheSync();
             }
-            SharedPreferences preferences2 = getPreferences(Context.MODE_PRIVATE);
-            if (preferences2 != null) {
-                int i2 = preferences2.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i2);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1096,15 +1096,15 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * the request for `onCreateOptionsMenu`.
      */
     private void startRefreshAnimation() {
-        boolean z;
+        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            z = false;
+            pending = false;
         } else {
             // the menu item is not there yet; start once the menu is created
-            z = true;
+            pending = true;
         }
-        refreshAnimating = z;
+        refreshAnimating = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1655,13 +1655,13 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         if (appColor == -1) {
             appColor = AppInfo.getDefault(this);
         }
-        boolean z = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastFailedUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1690,7 +1690,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). When a track info dialog or fetch is
                 // being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio573372/playlist_1013396_869645_573372";
