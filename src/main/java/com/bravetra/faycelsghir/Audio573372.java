@@ -1820,12 +1820,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * `a` is nonzero when the item was fully handled here. The shuffle items set 0, so they also
+     * `handled` is true when the item was fully handled here. Shuffle items set false, so they also
      * reach the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int a;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1833,38 +1833,38 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                a = 1;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                a = 1;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    a = 1;
+                    handled = true;
                     break;
                 }
-                a = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    a = 1;
+                    handled = true;
                     break;
                 }
-                a = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    a = 1;
+                    handled = true;
                     break;
                 }
-                a = 0;
+                handled = false;
                 break;
             case R.id.share:
                 String str = "";
@@ -1890,27 +1890,27 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", string);
                 startActivity(intent2);
-                a = 1;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-                a = 0;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-                a = 0;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                a = 1;
+                handled = true;
                 break;
             default:
-                a = 0;
+                handled = false;
                 break;
         }
-        if (a != 0) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
