@@ -1507,10 +1507,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                     cacheService.download(item.url);
                                     return true;
                                 }
-                                Intent intent3 = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.player.extra.FROM_URI", item.url);
-                                intent3.putExtra("com.example.player.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.player.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                                 return true;
                             }
                         }
@@ -1582,9 +1582,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                     cacheService.deleteItem(item.url);
                                     return true;
                                 }
-                                Intent intent4 = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.example.player.extra.FROM_URI", item.url);
-                                startService(intent4);
+                                Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.example.player.extra.FROM_URI", item.url);
+                                startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -2153,9 +2153,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2175,9 +2175,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem findItem3 = subMenu.findItem(itemId);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2540,10 +2540,10 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // The list is redrawn only when something changed and the task was not cancelled in
             // the meantime.
-            if (!isCancelled() && bool.booleanValue() && activity.trackList != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.trackList != null) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2738,24 +2738,24 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.bravetra.faycelsghir.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("com.bravetra.faycelsghir.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra2);
-                        setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        int seekPosition = intent.getIntExtra("com.bravetra.faycelsghir.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.bravetra.faycelsghir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.bravetra.faycelsghir.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.bravetra.faycelsghir.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track". When the player is stopped and a
                     // real title is showing, the title is blanked instead.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(stringExtra2);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.bravetra.faycelsghir.broadcast.TRACK_CHANGED".equals(action) && "com.bravetra.faycelsghir.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.bravetra.faycelsghir.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.bravetra.faycelsghir.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
