@@ -1962,14 +1962,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.album_heading);
@@ -1987,14 +1987,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.year_heading);
@@ -2012,14 +2012,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2037,14 +2037,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.description_heading);
@@ -2052,14 +2052,14 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout. The text must be measured
                         // before `trackInfoScrollY`, as saved in `onSaveInstanceState`, can be
                         // reached.
