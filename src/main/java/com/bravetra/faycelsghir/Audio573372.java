@@ -1231,21 +1231,21 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2407,7 +2407,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
