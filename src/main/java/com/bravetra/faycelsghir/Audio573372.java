@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1688,9 +1689,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio573372_track_types, R.array.Audio573372_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). When a track info dialog or fetch is
-                // being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // When a track info dialog or fetch is being restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio573372/playlist_1013396_869645_573372";
@@ -2228,7 +2228,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
