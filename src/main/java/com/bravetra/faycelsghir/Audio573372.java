@@ -708,53 +708,53 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, e));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, e2), activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.play);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.track_title);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        textView3 = (TextView) findViewById(R.id.time_current);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
