@@ -539,8 +539,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean hasNewUrl(String str) {
-        return str != null && !str.equals(lastFailedUrl);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private boolean isCacheFileAvailable(String path) {
@@ -651,8 +651,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -689,13 +689,13 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * A single `Toast` is reused, so a new message replaces the one on screen rather than queueing
      * behind it.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
