@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -305,17 +306,17 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
 
     /**
      * Remembers the request and track so that the dialog, `onRequestPermissionsResult` and
-     * `onActivityResult` can finish the job. Request codes 1, 2 and 3 map to ringtone types 1, 2
-     * and 4, the values `getTypeName` accepts. With the permission already granted, the ringtone
+     * `onActivityResult` can finish the job. Request codes 1, 2 and 3 map to the ringtone,
+     * notification and alarm types, the values `getTypeName` accepts. With the permission already granted, the ringtone
      * is set at once. In every other path the pending values are cleared once the flow ends.
      */
-    private void ensureStoragePermission(int requestCode, final int trackType) {
+    private void ensureStoragePermission(int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionTrackType = trackType;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -327,7 +328,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is used here, not the argument.
@@ -336,7 +337,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                                 return;
                         }
                     }
@@ -345,7 +346,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
                 return;
@@ -355,19 +356,19 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(trackType, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackType, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackType, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     private void loadPlaylist(long j) {
@@ -575,9 +576,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
      * returns to `onActivityResult` under request code 50, and the pending request and track are
      * kept until then.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionTrackType = trackType;
+        permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -585,7 +586,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -594,7 +595,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -603,7 +604,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -761,7 +762,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     /**
      * `position` is a playlist index and `type` is 1 (ringtone), 2 (notification) or 4 (alarm).
      * The checks run in this order: external storage mounted, a playlist, a valid item, not a live
-     * stream, and, for type 1 only, telephony. Each failure shows its own toast. The work itself
+     * stream, and, for the ringtone only, telephony. Each failure shows its own toast. The work itself
      * is done by `SetRingtoneService`.
      */
     private void setRingtone(int position, int type) {
@@ -776,7 +777,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -867,19 +868,19 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws, so callers must pass one of the ringtone
-     * type codes.
+     * Only the ringtone, notification and alarm types are valid; any other value throws, so callers
+     * must pass one of them.
      */
-    private String getTypeName(int position) {
-        switch (position) {
-            case 1:
+    private String getTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + position);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1260,12 +1261,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(permissionRequestCode == -1 || permissionTrackType == -1)) {
-                    ensureStoragePermission(permissionRequestCode, permissionTrackType);
+                if (!(permissionRequestCode == -1 || permissionTrackIndex == -1)) {
+                    ensureStoragePermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2185,8 +2186,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes match those passed by `ensureStoragePermission`: 1 gives type 1, 2 gives
-     * type 2, and 3 gives type 4. An empty result array, as happens
+     * The request codes match those passed by `ensureStoragePermission`: 1 gives the ringtone,
+     * 2 the notification and 3 the alarm type. An empty result array, as happens
      * when the request is interrupted, sets nothing. The pending values are cleared on every path.
      */
     @Override
@@ -2194,17 +2195,17 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackType, 1);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackType, 2);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackType, 4);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2212,7 +2213,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
