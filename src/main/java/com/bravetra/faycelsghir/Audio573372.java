@@ -56,7 +56,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    private int appColor;
+    private int appLabelId;
     private int toolbarColor;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView trackList;
@@ -197,7 +197,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
 
 
     public Audio573372() {
-        this.appColor = -1;
+        this.appLabelId = -1;
         this.playerType = PlayerType.STREAM;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -1439,7 +1439,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                             // result can only occur if that resource itself yields an empty
                             // string, and then the app label is shared instead.
                             if (string.length() == 0) {
-                                string = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+                                string = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1654,8 +1654,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppInfo.getDefault(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getDefault(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1886,7 +1886,7 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     str = describeItem(playlist.getCurrentItem());
                 }
-                String string = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appColor)) : str;
+                String string = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : str;
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", string);
@@ -1948,12 +1948,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoTitle);
                     }
                 }
-                View findViewById = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 view = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -1962,8 +1962,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1973,12 +1973,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 view = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -1987,8 +1987,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1998,12 +1998,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 view = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2012,8 +2012,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2023,12 +2023,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2037,8 +2037,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2048,12 +2048,12 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 view = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2079,8 +2079,8 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
                         view.setVisibility(View.GONE);
@@ -2264,9 +2264,9 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
