@@ -1868,29 +1868,29 @@ public class Audio573372 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareMessage = "";
                 // Sharing prefers what the service is playing, adding the URL where one may be
                 // shared. Next comes the selected playlist item, and failing both, the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareMessage.length() > 0) {
+                            shareMessage = shareMessage + " ";
                         }
-                        str = str + currentItem.url;
+                        shareMessage = shareMessage + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = describeItem(playlist.getCurrentItem());
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 }
-                String string = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : str;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", string);
-                startActivity(intent2);
+                String shareText = shareMessage.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : shareMessage;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
