@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
